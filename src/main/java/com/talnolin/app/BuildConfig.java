@@ -1,0 +1,18 @@
+package com.talnolin.app;
+
+/**
+ * 应用构建配置。
+ */
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "com.luvow.app";
+    public static final String BUILD_TYPE = "release";
+    public static final String VERSION_NAME = "0.1.7";
+    public static final int VERSION_CODE = 9;
+    public static final boolean DEBUG = false;
+public static final String API_BASE_URL = "https://api.talnolin.example/talnolin-api";
+public static final String FUSION_SCHEME_CODE = "";
+public static final String FUSION_TEMPLATE_ID = "";
+public static final String FUSION_TOKEN_PATH = "";
+public static final String FUSION_VERIFY_PATH = "";
+public static final boolean FUSION_AUTH_ENABLED = false;
+}

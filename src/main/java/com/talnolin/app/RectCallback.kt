@@ -1,0 +1,32 @@
+package com.talnolin.app
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Rect
+import com.talnolin.app.ui.CreationFlow
+
+/**
+ * Rect callback that forwards bounds, null included, to handleCreationRect, passing the hint as
+ * cur.
+ */
+class RectCallback(
+  private val text: String,
+  private val hint: String,
+  private val creation: CreationFlow,
+  private val model: HomeModel,
+  private val valueState: MutableState<String>,
+  private val visibleState: MutableState<Boolean>,
+  private val boundsState: MutableState<Rect?>
+) : (Rect?) -> Unit {
+  override fun invoke(rect: Rect?) {
+    handleCreationRect(
+      text = text,
+      cur = hint,
+      creation = creation,
+      model = model,
+      valueState = valueState,
+      visibleState = visibleState,
+      boundsState = boundsState,
+      rect = rect
+    )
+  }
+}

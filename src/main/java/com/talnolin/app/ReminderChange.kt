@@ -1,0 +1,11 @@
+package com.talnolin.app
+
+import com.talnolin.app.data.ReminderDraft
+
+/**
+ * Forwards the given draft unchanged to ReminderModel.change.
+ */
+internal class ReminderChange(private val model: ReminderModel) :
+  (ReminderDraft) -> Unit {
+  override fun invoke(p1: ReminderDraft) = model.change(p1)
+}

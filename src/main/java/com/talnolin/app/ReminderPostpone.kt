@@ -1,0 +1,9 @@
+package com.talnolin.app
+
+/**
+ * Forwards the given integer unchanged to ReminderModel.postpone.
+ */
+internal class ReminderPostpone(private val model: ReminderModel) :
+  (Int) -> Unit {
+  override fun invoke(p1: Int) = model.postpone(p1)
+}

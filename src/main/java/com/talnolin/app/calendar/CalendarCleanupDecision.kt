@@ -1,0 +1,11 @@
+package com.talnolin.app.calendar
+
+/**
+ * Declaration order fixes ordinals, so reordering changes any ordinal-based comparison.
+ */
+internal enum class CalendarCleanupDecision {
+    NOOP,
+    AUTO_DELETE,
+    CONFIRM,
+    BLOCK,
+}

@@ -1,0 +1,10 @@
+package com.talnolin.app.calendar
+
+/**
+ * An account with its total events and its marker count, kept separately.
+ */
+data class TalnoLinCalendarCandidate(
+    val account: CalendarAccount,
+    val eventCount: Int,
+    val markerCount: Int,
+)

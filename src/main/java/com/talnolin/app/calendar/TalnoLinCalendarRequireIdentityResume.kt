@@ -1,0 +1,1 @@
+package com.talnolin.app.calendar

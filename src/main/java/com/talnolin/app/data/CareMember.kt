@@ -1,0 +1,13 @@
+package com.talnolin.app.data
+
+import org.json.JSONObject
+
+data class CareMember(val id: String, val nickname: String, val avatar: String = "") {
+    companion object {
+        /**
+         * Maps "userId" to id. A missing, null or "null" field becomes "".
+         */
+        fun fromJson(j: JSONObject) =
+            CareMember(id = j.text("userId"), nickname = j.text("nickname"), avatar = j.text("avatar"))
+    }
+}

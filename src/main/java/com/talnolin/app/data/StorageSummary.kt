@@ -1,0 +1,17 @@
+package com.talnolin.app.data
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+data class StorageSummary(val totalCount: Int, val totalBytes: Long, val byType: List<StorageTypeCount>) {
+    companion object {
+        fun fromJson(j: JSONObject): StorageSummary {
+            // A missing byType array gives an empty list, and absent totals read as 0, but a
+            // non-object entry throws.
+            val byType = j.optJSONArray("byType") ?: JSONArray()
+            return StorageSummary(
+                totalCount = j.optInt("totalCount"), totalBytes = j.optLong("totalBytes"),
+                byType = (0 until byType.length()).map { i -> val x = byType.getJSONObject(i); StorageTypeCount(x.optString("type"), x.optInt("count"), x.optLong("bytes")) })
+        }
+    }
+}

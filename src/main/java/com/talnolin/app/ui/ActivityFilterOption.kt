@@ -1,0 +1,11 @@
+package com.talnolin.app.ui
+
+/**
+ * Only value and label are required; avatar and species have defaults.
+ */
+private data class ActivityFilterOption(
+    val value: String,
+    val label: String,
+    val avatar: String = "",
+    val species: String = "OTHER",
+)

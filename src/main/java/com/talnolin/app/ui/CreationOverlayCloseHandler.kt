@@ -1,0 +1,8 @@
+package com.talnolin.app.ui
+
+private class CreationOverlayCloseHandler(private val receiver: CreationFlow) : () -> Unit {
+    /**
+     * Every call reaches close again; repeat calls are not filtered here.
+     */
+    override fun invoke() = receiver.close()
+}

@@ -1,0 +1,16 @@
+package com.talnolin.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.talnolin.app.FinanceModel
+
+@Composable
+private fun LazyItemScope.FinanceScreenErrorItem(model: FinanceModel) {
+    ErrorState(
+        message = model.error,
+        cached = model.records != null,
+        busy = model.busy,
+        onRetry = model::retry,
+        retryLabel = "暂时无法加载账本"
+    )
+}

@@ -1,0 +1,11 @@
+package com.talnolin.app.ui
+
+class NotificationItemKeyLambda(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * Throws IndexOutOfBoundsException when index falls outside items; no bounds check here.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,21 @@
+package com.talnolin.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+private class PetFormSubmitLabel(
+    private val avatarUploading: Boolean,
+    private val saving: Boolean,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun RowScope.invoke() {
+        Text(
+            when {
+                avatarUploading -> "头像上传中…"
+                saving -> "保存中…"
+                else -> "保存档案"
+            },
+        )
+    }
+}

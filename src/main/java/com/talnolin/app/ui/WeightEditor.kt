@@ -1,0 +1,11 @@
+package com.talnolin.app.ui
+
+import com.talnolin.app.data.PetWeightRecord
+
+/**
+ * Edit carries the record being changed; Create carries none.
+ */
+private sealed class WeightEditor {
+    object Create : WeightEditor()
+    data class Edit(val record: PetWeightRecord) : WeightEditor()
+}
