@@ -25,6 +25,7 @@ public final class R {
         public static int mascot_dog_lying = 0x7f04000a;
         public static int mascot_dog_sit = 0x7f04000b;
         public static int mascot_pair = 0x7f04000c;
+        public static int mascot_cat_happy = 0x7f04000d;
     }
 
     public static final class style {
