@@ -1,0 +1,39 @@
+// Stands in for the device around the app when it runs under Robolectric on the JVM (tests and
+// the start): it starts the stand-in backend, points the app's base URL setting at it and gives
+// the JDK's HttpURLConnection the PATCH method Android's own stack has.
+package com.talnolin.stubs
+
+import java.lang.reflect.Field
+
+object Host {
+    private var server: BackendServer? = null
+
+    /**
+     * Call before the app's classes read `BuildConfig.API_BASE_URL` (a test's @Before): starts
+     * the backend once per class loader and returns it.
+     */
+    @Synchronized
+    fun setUp(): BackendServer {
+        server?.let { return it }
+        allowPatch()
+        val started = BackendServer().start()
+        System.setProperty("talnolin.api.base", started.baseUrl())
+        server = started
+        return started
+    }
+
+    // The JDK checks the method against the private static array HttpURLConnection.methods, which
+    // java.base does not open to reflection; Unsafe (module jdk.unsupported) still reaches it.
+    // The array keeps its length and identity, so its unused TRACE slot takes PATCH.
+    private fun allowPatch() {
+        val unsafeClass = Class.forName("sun.misc.Unsafe")
+        val unsafe = unsafeClass.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+        // forName initialises the class, so the array is already in place.
+        val field = Class.forName("java.net.HttpURLConnection").getDeclaredField("methods")
+        val base = unsafeClass.getMethod("staticFieldBase", Field::class.java).invoke(unsafe, field)
+        val offset = unsafeClass.getMethod("staticFieldOffset", Field::class.java).invoke(unsafe, field) as Long
+        @Suppress("UNCHECKED_CAST")
+        val methods = unsafeClass.getMethod("getObject", Any::class.java, Long::class.javaPrimitiveType).invoke(unsafe, base, offset) as Array<String>
+        if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
+    }
+}
