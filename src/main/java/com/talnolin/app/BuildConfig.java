@@ -9,7 +9,8 @@ public final class BuildConfig {
     public static final String VERSION_NAME = "0.1.7";
     public static final int VERSION_CODE = 9;
     public static final boolean DEBUG = false;
-public static final String API_BASE_URL = "https://api.talnolin.example/talnolin-api";
+// A setting, so runs and tests can point the app at a backend on this machine.
+public static final String API_BASE_URL = System.getProperty("talnolin.api.base", "https://api.talnolin.example/talnolin-api");
 public static final String FUSION_SCHEME_CODE = "";
 public static final String FUSION_TEMPLATE_ID = "";
 public static final String FUSION_TOKEN_PATH = "";

@@ -196,7 +196,7 @@ internal fun MainActivityContent(
             onLegalBack = { if (model.signedIn) activeSheet = null else authScreen = legalReturn },
             onSignIn = model::backendPasswordLogin,
             onPhoneAuthRequest = {
-                if (BuildConfig.USE_FUSION_LOGIN && !authBusy) {
+                if (BuildConfig.FUSION_AUTH_ENABLED && !authBusy) {
                     // Fusion state is reset before each attempt. The authBusy check keeps a
                     // running attempt from being restarted.
                     activity.resetFusionAuthState()
@@ -267,7 +267,7 @@ private fun requestInitialPermission(
     // Notifications are requested when fusion login is off, there is no coordinator, or it still
     // needs the phone permission. Only with the permission already held does fusion auth start at
     // launch.
-    if (!BuildConfig.USE_FUSION_LOGIN ||
+    if (!BuildConfig.FUSION_AUTH_ENABLED ||
         activity.fusionAuthCoordinator?.needsPhonePermission() != false
     ) launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
     else activity.fusionAuthCoordinator?.start(activity)

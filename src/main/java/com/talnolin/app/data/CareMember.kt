@@ -8,6 +8,6 @@ data class CareMember(val id: String, val nickname: String, val avatar: String =
          * Maps "userId" to id. A missing, null or "null" field becomes "".
          */
         fun fromJson(j: JSONObject) =
-            CareMember(id = j.text("userId"), nickname = j.text("nickname"), avatar = j.text("avatar"))
+            CareMember(id = j.careText("userId"), nickname = j.careText("nickname"), avatar = j.careText("avatar"))
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * A missing key or JSON null counts as null here, so both give "" and never the text "null".
  */
-internal fun JSONObject.text(key: String): String = if (isNull(key)) "" else cleanCareText(optString(key))
+internal fun JSONObject.careText(key: String): String = if (isNull(key)) "" else cleanCareText(optString(key))
 
 // Trims the value and maps the literal strings "null" and "undefined" to empty.
 fun cleanCareText(value: String): String {

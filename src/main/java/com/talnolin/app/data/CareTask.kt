@@ -22,15 +22,15 @@ data class CareTask(
         fun fromJson(j: JSONObject): CareTask {
             val assignee = j.optJSONObject("assignee")
             return CareTask(
-                id = j.text("id"),
-                title = j.text("title"),
-                description = j.text("description"),
-                petId = j.text("petId"),
-                petName = j.text("petName"),
-                assigneeId = assignee?.text("id").orEmpty(),
-                assigneeName = assignee?.text("nickname").orEmpty(),
-                dueAt = j.text("dueAt"),
-                status = j.text("status").ifBlank { "PENDING" },
+                id = j.careText("id"),
+                title = j.careText("title"),
+                description = j.careText("description"),
+                petId = j.careText("petId"),
+                petName = j.careText("petName"),
+                assigneeId = assignee?.careText("id").orEmpty(),
+                assigneeName = assignee?.careText("nickname").orEmpty(),
+                dueAt = j.careText("dueAt"),
+                status = j.careText("status").ifBlank { "PENDING" },
                 isOverdue = j.optBoolean("isOverdue")
             )
         }

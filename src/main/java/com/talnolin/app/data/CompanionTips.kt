@@ -21,10 +21,10 @@ fun companionTips(
     if (petCount == 0) {
         add(
             CompanionTip(
-                id = "welcome",
+                tone = "welcome",
                 icon = "paw",
                 title = "从第一只毛孩子开始",
-                body = "创建一个宠物档案，就能记录疫苗、驱虫、体重和每一笔花费，家人也能一起看到。"
+                detail = "创建一个宠物档案，就能记录疫苗、驱虫、体重和每一笔花费，家人也能一起看到。"
             )
         )
         return@buildList
@@ -57,10 +57,10 @@ fun companionTips(
     topExpenseCategory.trim().takeIf { it.isNotEmpty() }?.let {
         add(
             CompanionTip(
-                id = "info",
+                tone = "info",
                 icon = "receipt",
                 title = "本月主要花费在「$it」",
-                body = "这是根据近期账本记录做的本地归类，只帮助回顾开销，不构成财务建议。"
+                detail = "这是根据近期账本记录做的本地归类，只帮助回顾开销，不构成财务建议。"
             )
         )
     }

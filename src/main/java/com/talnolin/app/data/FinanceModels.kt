@@ -20,11 +20,10 @@ fun moneyText(value: BigDecimal): String = "¥${value.setScale(2, RoundingMode.H
 /**
  * An explicit JSON null reads as an empty string.
  */
-private fun JSONObject.text(name: String): String =
-    if (isNull(name)) "" else optString(name)
+internal fun text(j: JSONObject, name: String): String = j.text(name)
 
 /**
  * Missing or unparsable values read as zero.
  */
-private fun JSONObject.decimal(name: String): BigDecimal =
-    runCatching { BigDecimal(optString(name)) }.getOrDefault(BigDecimal.ZERO)
+internal fun decimal(j: JSONObject, name: String): BigDecimal =
+    runCatching { BigDecimal(j.optString(name)) }.getOrDefault(BigDecimal.ZERO)

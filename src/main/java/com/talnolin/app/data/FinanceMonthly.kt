@@ -9,6 +9,8 @@ data class FinanceMonthly(
   val income: BigDecimal,
   val categories: List<FinanceCategoryTotal>
 ) {
+  val balance: BigDecimal get() = income - expense
+
   companion object {
     fun fromJson(j: JSONObject): FinanceMonthly {
       // A missing "categories" array gives an empty range, so arr!! below only runs when arr is
@@ -22,7 +24,7 @@ data class FinanceMonthly(
           val it = arr!!.getJSONObject(i)
           // When "categoryId" is blank, the entry's "id" key is used instead.
           FinanceCategoryTotal(
-            categoryId = text(it, "categoryId").ifBlank { text(it, "id") },
+            id = text(it, "categoryId").ifBlank { text(it, "id") },
             name = text(it, "name"),
             type = text(it, "type"),
             amount = decimal(it, "amount"),

@@ -16,7 +16,8 @@ val foodTypes = linkedMapOf("MAIN" to "主粮", "CANNED" to "罐头", "SNACK" to
 val foodUnits = linkedMapOf("g" to "克", "can" to "罐", "piece" to "个", "serving" to "份", "bowl" to "碗")
 
 /**
- * A missing key also counts as null here, so it gives "".
+ * isNull is true for both a missing key and an explicit JSON null, and either one yields an empty
+ * string.
  */
 internal fun JSONObject.text(key: String): String = if (isNull(key)) "" else optString(key)
 /**

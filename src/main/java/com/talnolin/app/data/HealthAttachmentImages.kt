@@ -96,7 +96,7 @@ object HealthAttachmentImages {
      * Unreadable or missing EXIF counts as normal orientation and returns the input bitmap
      * unchanged.
      */
-    private fun applyExifOrientation(source: ByteArray, bitmap: Bitmap): Bitmap {
+    internal fun applyExifOrientation(source: ByteArray, bitmap: Bitmap): Bitmap {
         val orientation = runCatching {
             ExifInterface(ByteArrayInputStream(source)).getAttributeInt(
                 ExifInterface.TAG_ORIENTATION,

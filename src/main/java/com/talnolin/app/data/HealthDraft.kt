@@ -99,10 +99,10 @@ data class HealthDraft(
                 petId = r.petId,
                 type = r.type,
                 title = r.title,
-                recordDate = r.recordDate.healthDate(),
+                recordDate = healthDate(r.recordDate),
                 hospital = r.hospital,
                 description = r.description,
-                nextDueAt = r.nextDueAt.healthDate(),
+                nextDueAt = healthDate(r.nextDueAt),
                 productName = details.text("productName"),
                 batchNo = details.text("batchNo"),
                 dewormType = details.text("dewormType").ifBlank { "BOTH" },
@@ -133,7 +133,7 @@ data class HealthDraft(
 
         // Keeps the original timestamp when its day is unchanged; otherwise uses noon of the given day.
         private fun timestamp(date: String, original: String): String {
-            if (original.isNotBlank() && original.healthDate() == date) return original
+            if (original.isNotBlank() && healthDate(original) == date) return original
             // parse throws on an invalid date, so payload expects a draft that already passed
             // validate.
             return LocalDate.parse(date).atTime(12, 0).atZone(healthZone).toOffsetDateTime().toString()

@@ -24,34 +24,34 @@ fun homeHealthOverview(
  */
 fun healthInsight(summary: HomeHealthSummary): HealthInsight = when {
     summary.overdueCare > 0 -> HealthInsight(
-        id = "care",
+        tone = "care",
         title = if (summary.overdueCare == 1) "有一项照护提醒已到时间" else "有 ${summary.overdueCare} 项照护提醒已到时间",
-        description = "看看提醒内容，安排好后记得回来标记完成。"
+        detail = "看看提醒内容，安排好后记得回来标记完成。"
     )
     summary.recordCount <= 0 -> HealthInsight(
-        id = "welcome",
+        tone = "welcome",
         title = "每一次小记录，都是认真陪伴",
-        description = "可以从体重、疫苗或驱虫开始，慢慢建立毛孩子的健康足迹。"
+        detail = "可以从体重、疫苗或驱虫开始，慢慢建立毛孩子的健康足迹。"
     )
     summary.pendingVaccine > 0 -> HealthInsight(
-        id = "care",
+        tone = "care",
         title = if (summary.pendingVaccine == 1) "有一项疫苗待办" else "有 ${summary.pendingVaccine} 项疫苗待办",
-        description = "按时接种很重要，看看提醒内容并安排接种时间。"
+        detail = "按时接种很重要，看看提醒内容并安排接种时间。"
     )
     summary.pendingCare > 0 -> HealthInsight(
-        id = "care",
+        tone = "care",
         title = "照护安排已经在日历里",
-        description = "按提醒一步步完成就好，日常的小心意都算数。"
+        detail = "按提醒一步步完成就好，日常的小心意都算数。"
     )
     summary.recentActivity == 0 -> HealthInsight(
-        id = "warm",
+        tone = "warm",
         title = "今天没有待办，陪它玩一会儿也很好",
-        description = "照护记录都收好了，留一点时间给散步、梳毛或安静陪伴。"
+        detail = "照护记录都收好了，留一点时间给散步、梳毛或安静陪伴。"
     )
     else -> HealthInsight(
-        id = "warm",
+        tone = "warm",
         title = "你们一直在认真照顾彼此",
-        description = "近期的照护记录已经收好，继续按自己的节奏陪伴就很好。"
+        detail = "近期的照护记录已经收好，继续按自己的节奏陪伴就很好。"
     )
 }
 
@@ -60,7 +60,7 @@ fun petHealthOverview(
     weights: List<HealthOverviewWeight>
 ): PetHealthSummary {
     // Counts are keyed by the raw type string, one per record.
-    val countByType = mutableMapOf<String, Int>()
+    val countByType = linkedMapOf<String, Int>()
     records.forEach { record ->
         val key = record.type
         countByType[key] = (countByType[key] ?: 0) + 1
@@ -85,9 +85,9 @@ fun petHealthOverview(
     val weightAttachments = records.sumOf { it.attachmentCount.coerceAtLeast(0) }
     return PetHealthSummary(
         recordCount = records.size,
-        countByType = countByType,
+        typeCounts = countByType,
         attachmentCount = weightAttachments,
-        weights = weightPoints,
-        weightChangeRatio = weightChange
+        weightPoints = weightPoints,
+        weightChange = weightChange
     )
 }

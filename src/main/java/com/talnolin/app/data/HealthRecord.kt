@@ -47,15 +47,7 @@ data class HealthRecord(
             nextDueAt = j.text("nextDueAt"),
             creator = j.optJSONObject("creator")?.optString("nickname").orEmpty(),
             attachments = j.optJSONArray("attachments")?.let { items ->
-                List(items.length()) { index -> items.getJSONObject(index) }.map { item ->
-                    HealthAttachment(
-                        id = item.optString("id"),
-                        fileName = item.optString("fileName"),
-                        url = item.optString("url"),
-                        isImage = item.optString("mimeType").startsWith("image/"),
-                        note = item.optString("note").takeUnless { item.isNull("note") }.orEmpty(),
-                    )
-                }
+                List(items.length()) { index -> items.getJSONObject(index) }.map { item -> HealthAttachment.fromJson(item) }
             }.orEmpty(),
         )
     }

@@ -43,7 +43,7 @@ data class PetDetail(
                 ReminderSummary(
                     title = it.text("title"),
                     dueAt = it.text("dueAt"),
-                    isOverdue = it.optBoolean("isOverdue")
+                    overdue = it.optBoolean("isOverdue")
                 )
             }
         }

@@ -14,12 +14,6 @@ import org.json.JSONObject
 val reminderZone: ZoneId = ZoneId.of("Asia/Shanghai")
 
 /**
- * isNull is true for both a missing key and an explicit JSON null, and either one yields an empty
- * string.
- */
-private fun JSONObject.text(key: String): String = if (isNull(key)) "" else optString(key)
-
-/**
  * An input that does not parse as an offset timestamp is returned unchanged.
  */
 fun reminderTime(value: String): String = runCatching {

@@ -245,7 +245,7 @@ fun FoodFormScreen(model: FoodModel, onBack: () -> Unit) {
     // choosingDate is not reset while saving, so the picker comes back once saving ends.
     if (choosingDate && !model.saving) {
         // Dates run up to 365 days after today in foodZone; the upper end comes from maxDate.
-        BrandDatePicker("选择进食日期", draft.fedAt.foodDate(), LocalDate.now(foodZone), { choosingDate = false }, maxDate = LocalDate.now(foodZone).plusDays(365), onConfirm = {
+        BrandDatePicker("选择进食日期", foodDate(draft.fedAt), LocalDate.now(foodZone), { choosingDate = false }, maxDate = LocalDate.now(foodZone).plusDays(365), onConfirm = {
             model.change(draft.withDate(it))
         })
     }
