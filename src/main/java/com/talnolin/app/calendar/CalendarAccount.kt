@@ -3,7 +3,7 @@ package com.talnolin.app.calendar
 /**
  * Data class equality compares all five fields, including access.
  */
-internal data class CalendarAccount(
+data class CalendarAccount(
     val id: Long,
     val name: String,
     val account: String,

@@ -3,7 +3,7 @@ package com.talnolin.app.calendar
 /**
  * Declaration order fixes ordinals, so reordering changes any ordinal-based comparison.
  */
-internal enum class CalendarCleanupDecision {
+enum class CalendarCleanupDecision {
     NOOP,
     AUTO_DELETE,
     CONFIRM,

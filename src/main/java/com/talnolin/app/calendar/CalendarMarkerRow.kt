@@ -3,7 +3,7 @@ package com.talnolin.app.calendar
 /**
  * Every field except id and calendar may be null.
  */
-internal data class CalendarMarkerRow(
+data class CalendarMarkerRow(
     val id: Long,
     val key: String?,
     val packageName: String?,

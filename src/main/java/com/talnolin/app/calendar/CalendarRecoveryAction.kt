@@ -3,7 +3,7 @@ package com.talnolin.app.calendar
 /**
  * Declaration order fixes ordinals, so reordering changes any ordinal-based comparison.
  */
-internal enum class CalendarRecoveryAction {
+enum class CalendarRecoveryAction {
     CREATE,
     CLAIM,
     SELECT,

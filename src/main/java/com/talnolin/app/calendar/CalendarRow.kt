@@ -3,7 +3,7 @@ package com.talnolin.app.calendar
 /**
  * key is non-null here, unlike CalendarMarkerRow, where it may be null.
  */
-internal data class CalendarRow(
+data class CalendarRow(
     val id: Long,
     val calendar: Long,
     val key: String,

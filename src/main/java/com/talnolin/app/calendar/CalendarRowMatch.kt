@@ -4,7 +4,7 @@ package com.talnolin.app.calendar
  * Because args is an Array, the generated equals and hashCode compare array identity, not
  * contents.
  */
-internal data class CalendarRowMatch(
+data class CalendarRowMatch(
     val selection: String,
     val args: Array<String>,
 )

@@ -3,4 +3,4 @@ package com.talnolin.app.calendar
 /**
  * expected may be null, so check it separately from verdict.
  */
-internal data class CleanupDeltaResult(val expected: Int?, val verdict: CleanupDeltaVerdict)
+data class CleanupDeltaResult(val expected: Int?, val verdict: CleanupDeltaVerdict)

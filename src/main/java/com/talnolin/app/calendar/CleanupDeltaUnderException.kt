@@ -1,6 +1,6 @@
 package com.talnolin.app.calendar
 
 /**
- * Private to this file, so no other file can catch it by type.
+ * Thrown by a cleanup round that removed fewer events than expected; the settings action stops on it.
  */
-private class CleanupDeltaUnderException : RuntimeException()
+internal class CleanupDeltaUnderException : RuntimeException()

@@ -8,6 +8,6 @@ internal suspend fun TalnoLinCalendar.runChangeEnabled(value: Boolean) {
         store.setEnabled(s, true); refreshSettings(); rebuild(s)
     } else {
         store.setEnabled(s, false); refreshSettings()
-        setMessage("已停止同步，已写入的日历事件保留。")
+        message = "已停止同步，已写入的日历事件保留。"
     }
 }

@@ -13,7 +13,7 @@ internal suspend fun TalnoLinCalendar.runConfirmClear(
     // Removal and measurement run on the IO dispatcher.
     val result = withContext(Dispatchers.IO) { runConfirmClearRemoval(scope, rows) }
     val reviewPending = recordCleanupReview(scope, result.delta)
-    setMessage(appendCleanupReviewMessage("已清理 ${result.removed} 条历史残留日历事件，${currentCountLabel(result.actualAfter)}。", previousReviewPending, reviewPending))
+    message = appendCleanupReviewMessage("已清理 ${result.removed} 条历史残留日历事件，${currentCountLabel(result.actualAfter)}。", previousReviewPending, reviewPending)
     // The message is set first so the user sees the result even when this round stops.
     if (cleanupDeltaStopsCurrentRound(result.delta)) {
         Log.w("TalnoLinCalendar", "cleanup delta under; stopping current clear action")

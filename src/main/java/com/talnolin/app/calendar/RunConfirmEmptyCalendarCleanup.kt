@@ -15,5 +15,5 @@ internal suspend fun TalnoLinCalendar.runConfirmEmptyCalendarCleanup(
     }
     refreshEmptyCalendars()
     // Reached only if every removal succeeded.
-    setMessage("已逐条清理 ${candidates.size} 个空栖侣日历。")
+    message = "已逐条清理 ${candidates.size} 个空栖侣日历。"
 }

@@ -7,6 +7,6 @@ internal suspend fun TalnoLinCalendar.healthPage(
     pageNumber: Int,
 ): TalnoLinCalendar.Page<HealthRecord> {
     // pageNumber is forwarded unchecked, so zero or negative values reach the API.
-    val result = api.healthRecords(pet = pet, record = "", page = pageNumber)
+    val result = api.healthRecords(pet, "", pageNumber)
     return TalnoLinCalendar.Page(result.items, result.total, result.hasMore)
 }

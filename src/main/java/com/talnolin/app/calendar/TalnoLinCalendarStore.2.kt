@@ -401,7 +401,7 @@ internal class TalnoLinCalendarStore(context: Context) {
         val current = checkNotNull(
             providerEventCandidates(scope).singleOrNull { it.account.id == candidate.account.id },
         ) { "calendar candidate changed; refusing to bind" }
-        check(current == candidate && current.account.name.calendarNameBelongsToPackage(packageName))
+        check(current == candidate && calendarNameBelongsToPackage(current.account.name, packageName))
         valid()
         rememberCalendar(current.account.id, current.account.name)
         renameLegacyCalendar(current.account, valid)

@@ -3,7 +3,7 @@ package com.talnolin.app.calendar
 /**
  * What to do when an UPDATE of the local events row affects 0 rows while we hold a server id.
  */
-internal enum class UpsertRecovery {
+enum class UpsertRecovery {
     REBUILD_INSERT,
     RETHROW,
 }

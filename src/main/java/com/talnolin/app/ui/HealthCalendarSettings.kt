@@ -202,7 +202,7 @@ internal fun TalnoLinCalendarSettings(
                 horizontalAlignment = Alignment.Start
             ) {
                 PetActionButton(
-                    onClick = { calendar.requestClear() },
+                    onClick = { calendar.previewClear() },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                     enabled = interactive && calendar.enabled && !calendar.busy
                 ) { Text("清空已写入事件") }
