@@ -348,7 +348,7 @@ internal fun BackendServer.careRoutes() {
         val petId = call.query["petId"].orEmpty()
         val from = call.date("from")
         val to = call.date("to")
-        val items = foodRecords.values.filter {
+        val items = foodRecords.values.reversed().filter {
             it.familyId == family(call).id && (petId.isEmpty() || it.petId == petId) &&
                 (from == null || !it.fedAt.day().isBefore(from)) && (to == null || !it.fedAt.day().isAfter(to))
         }.sortedByDescending { it.fedAt }

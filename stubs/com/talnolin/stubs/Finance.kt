@@ -118,7 +118,7 @@ internal fun BackendServer.financeRoutes() {
 
     route("GET", "/finance/records") { call ->
         val month = call.month()
-        val items = financeRecords.values.filter {
+        val items = financeRecords.values.reversed().filter {
             it.familyId == family(call).id && YearMonth.from(it.transactionDate.atZoneSameInstant(ZONE)) == month &&
                 (call.query["petId"].isNullOrEmpty() || it.petId == call.query["petId"]) &&
                 (call.query["type"].isNullOrEmpty() || it.type == call.query["type"]) &&
@@ -159,7 +159,7 @@ internal fun BackendServer.financeRoutes() {
     route("GET", "/finance/statistics/monthly") { call ->
         val month = call.month()
         val petId = call.query["petId"].orEmpty()
-        val items = financeRecords.values.filter {
+        val items = financeRecords.values.reversed().filter {
             it.familyId == family(call).id && YearMonth.from(it.transactionDate.atZoneSameInstant(ZONE)) == month && (petId.isEmpty() || it.petId == petId)
         }
         val totals = items.groupBy { it.type }.mapValues { (_, list) -> list.sumOf { it.amount } }

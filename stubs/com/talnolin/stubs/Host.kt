@@ -3,21 +3,29 @@
 // the JDK's HttpURLConnection the PATCH method Android's own stack has.
 package com.talnolin.stubs
 
+import com.talnolin.app.BuildConfig
 import java.lang.reflect.Field
 
 object Host {
     private var server: BackendServer? = null
 
     /**
-     * Call before the app's classes read `BuildConfig.API_BASE_URL` (a test's @Before): starts
-     * the backend once per class loader and returns it.
+     * Call first in each test (its @Before) and in the start: the backend starts once per class
+     * loader; the returned server also gives the verification codes it sent.
      */
     @Synchronized
     fun setUp(): BackendServer {
-        server?.let { return it }
+        val backend = server ?: startBackend()
+        return backend
+    }
+
+    private fun startBackend(): BackendServer {
         allowPatch()
         val started = BackendServer().start()
         System.setProperty("talnolin.api.base", started.baseUrl())
+        // BuildConfig reads the setting once; a class that loaded it earlier would leave the app
+        // talking to another place than this server.
+        check(BuildConfig.API_BASE_URL == started.baseUrl()) { "BuildConfig was read before Host.setUp(): ${BuildConfig.API_BASE_URL}" }
         server = started
         return started
     }

@@ -420,8 +420,9 @@ internal fun BackendServer.petRoutes() {
     route("GET", "/pets/{id}/health-records") { call ->
         val pet = pet(call, call.param("id"))
         val type = call.query["type"].orEmpty()
-        val records = healthRecords.values.filter { it.petId == pet.id && (type.isEmpty() || it.type == type) }
-            .sortedWith(compareByDescending<HealthRecord> { it.recordDate }.thenByDescending { it.createdAt })
+        // Newest first; of two on the same date, the later saved comes first.
+        val records = healthRecords.values.reversed().filter { it.petId == pet.id && (type.isEmpty() || it.type == type) }
+            .sortedByDescending { it.recordDate }
         call.paged(records, call.pageSize(20)) { healthJson(it) }
     }
 
