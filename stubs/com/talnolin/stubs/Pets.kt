@@ -412,8 +412,10 @@ internal fun BackendServer.petRoutes() {
     }
 
     route("DELETE", "/weights/{id}") { call ->
-        writableFamily(call)
-        weights.remove(weight(call).id)
+        val family = writableFamily(call)
+        val weight = weight(call)
+        weights.remove(weight.id)
+        recordActivity(family, call.user, "WEIGHT", "DELETE", weight.id, weight.petId, "删除了体重记录")
         null
     }
 
