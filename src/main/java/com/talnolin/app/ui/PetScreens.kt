@@ -90,26 +90,26 @@ import kotlinx.coroutines.withContext
 @Composable fun PetListScreen(pets:List<Pet>?,busy:Boolean,error:String,canWrite:Boolean,permissionKnown:Boolean,onRefresh:()->Unit,onHome:()->Unit,onPet:(String)->Unit,onNew:()->Unit,showNavigation:Boolean=true,showInlineAdd:Boolean=true){var notice by remember{mutableStateOf("")}
   // The Scaffold gets zero content insets, so it adds no system-bar padding itself; the status-bar
   // inset comes from statusBarsPadding on the scrolling column instead.
-  Scaffold(bottomBar={if(showNavigation)BottomNavigation(onHome,{notice=it},"宠物",onRefresh)},containerColor=Brand.Ground,contentWindowInsets=WindowInsets(0,0,0,0)){padding->
+  Scaffold(bottomBar={if(showNavigation)BottomNavigation(onHome,{notice=it},"宠物",onRefresh)},containerColor=Brand.ground,contentWindowInsets=WindowInsets(0,0,0,0)){padding->
   Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).statusBarsPadding()){
     // Refresh is disabled while busy, so a tap cannot call onRefresh again during a load.
-    PetPageHeader("我的宠物",trailingIcon={Icon(Icons.Outlined.Favorite,null,tint=Brand.Orange)},onTrailing={IconButton(onClick=onRefresh, enabled=!busy){Icon(Icons.Outlined.Refresh,"刷新")}})
+    PetPageHeader("我的宠物",trailingIcon={Icon(Icons.Outlined.Favorite,null,tint=Brand.orange)},onTrailing={IconButton(onClick=onRefresh, enabled=!busy){Icon(Icons.Outlined.Refresh,"刷新")}})
   // Extra bottom space keeps the last cards clear of the navigation bar
-  Column(Modifier.fillMaxWidth().padding(start=Space.Page,end=Space.Page,bottom=Space.Page).padding(bottom=if(showNavigation){if(showInlineAdd)0.dp else 80.dp}else 84.dp),verticalArrangement=Arrangement.spacedBy(Space.Page)){
-    Text("把每一位毛孩子的日常，认真收好",color=Brand.Muted,style=Type.Small)
+  Column(Modifier.fillMaxWidth().padding(start=Space.page,end=Space.page,bottom=Space.page).padding(bottom=if(showNavigation){if(showInlineAdd)0.dp else 80.dp}else 84.dp),verticalArrangement=Arrangement.spacedBy(Space.page)){
+    Text("把每一位毛孩子的日常，认真收好",color=Brand.muted,style=Type.small)
     if(pets!=null&&pets.isNotEmpty()) PetFamilySummary(pets)
     // There are three outcomes. canWrite with showInlineAdd shows the add button. canWrite without
     // showInlineAdd shows nothing. Without canWrite, a read-only notice appears, and its wording
     // depends on whether permissionKnown says the role has been confirmed.
-    if(canWrite && showInlineAdd){Button(onClick=onNew,modifier=Modifier.fillMaxWidth().heightIn(min=48.dp),shape=RoundedCornerShape(Radius.Control)){Icon(Icons.Outlined.AddCircleOutline,null);Spacer(Modifier.width(6.dp));Text("添加宠物")}} else if(!canWrite){val reason= if(permissionKnown)"只读成员 · 可以查看档案，无法新增或编辑" else "权限尚未确认，请刷新后重试";Text(reason,color=Brand.Muted,style=Type.Small)}
+    if(canWrite && showInlineAdd){Button(onClick=onNew,modifier=Modifier.fillMaxWidth().heightIn(min=48.dp),shape=RoundedCornerShape(Radius.control)){Icon(Icons.Outlined.AddCircleOutline,null);Spacer(Modifier.width(6.dp));Text("添加宠物")}} else if(!canWrite){val reason= if(permissionKnown)"只读成员 · 可以查看档案，无法新增或编辑" else "权限尚未确认，请刷新后重试";Text(reason,color=Brand.muted,style=Type.small)}
     // The second argument tells ErrorState whether a list is already loaded (pets!=null), so the
     // same error can appear above existing cards.
     if(error.isNotBlank())ErrorState(error,pets!=null,busy,onRefresh,"暂时无法加载宠物列表")
-    if(busy)LinearProgressIndicator(Modifier.fillMaxWidth(),color=Brand.Orange,trackColor=Brand.Peach)
+    if(busy)LinearProgressIndicator(Modifier.fillMaxWidth(),color=Brand.orange,trackColor=Brand.peach)
     // Branches are tried in order. A null list while busy shows the loading text, and a null list
     // while idle shows nothing here. An empty list shows the mascot empty state, with wording that
     // depends on canWrite. Any other list goes to PetGrid.
-    when{ pets==null&&busy->Text("正在读取宠物档案…",color=Brand.Muted,style=Type.Body)
+    when{ pets==null&&busy->Text("正在读取宠物档案…",color=Brand.muted,style=Type.body)
           pets!=null&&pets.isEmpty()->EmptyState("还没有宠物档案",if(canWrite)"添加第一位毛孩子，开始记录陪伴" else "家庭添加的宠物会在这里展示",R.drawable.mascot_cat_wave)
           pets!=null->PetGrid(pets,true,onPet) }
   } } }
@@ -126,10 +126,10 @@ import kotlinx.coroutines.withContext
  * DOG.
  */
 @Composable private fun PetFamilySummary(list:List<Pet>){val cats=list.count{it.species=="CAT"}; val dogs=list.count{it.species=="DOG"}; val others=list.size-cats-dogs; val hint=when{cats>0&&dogs>0->"猫狗双全，热闹又治愈";cats>0&&dogs==0&&others==0->"都是高冷又温柔的小猫";dogs>0&&cats==0&&others==0->"忠诚陪伴的小狗";list.size==1->"专属的宠爱，都给它";else->"各有各的可爱，一起认真陪伴"}
-  Surface(Modifier.fillMaxWidth(),RoundedCornerShape(Radius.Card),Brand.Surface){Column(Modifier.fillMaxWidth().padding(Space.Page),verticalArrangement=Arrangement.spacedBy(Space.Small)){Row(verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(Space.Small)){Icon(Icons.Outlined.FavoriteBorder,null,Modifier.size(20.dp),Brand.Orange);Text("家庭陪伴档案",style=Type.CardTitle)}
+  Surface(Modifier.fillMaxWidth(),RoundedCornerShape(Radius.card),Brand.surface){Column(Modifier.fillMaxWidth().padding(Space.page),verticalArrangement=Arrangement.spacedBy(Space.small)){Row(verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(Space.small)){Icon(Icons.Outlined.FavoriteBorder,null,Modifier.size(20.dp),Brand.orange);Text("家庭陪伴档案",style=Type.cardTitle)}
     // The three chips take equal weight, so they split the row width evenly whatever their counts.
-    Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.Top,horizontalArrangement=Arrangement.spacedBy(Space.Small)){PetSpeciesChip("猫咪",cats,Brand.Orange,Modifier.weight(1f));PetSpeciesChip("狗狗",dogs,Brand.Green,Modifier.weight(1f));PetSpeciesChip("其他",others,Brand.Blue,Modifier.weight(1f))}
-    Text(hint,color=Brand.Muted,style=Type.Small)
+    Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.Top,horizontalArrangement=Arrangement.spacedBy(Space.small)){PetSpeciesChip("猫咪",cats,Brand.orange,Modifier.weight(1f));PetSpeciesChip("狗狗",dogs,Brand.green,Modifier.weight(1f));PetSpeciesChip("其他",others,Brand.blue,Modifier.weight(1f))}
+    Text(hint,color=Brand.muted,style=Type.small)
   }}
 }
 
@@ -137,18 +137,18 @@ import kotlinx.coroutines.withContext
  * The chip background is the species colour at 12% alpha, while the dot and the count use the full
  * colour.
  */
-@Composable private fun PetSpeciesChip(label:String,count:Int,color:Color,modifier:Modifier=Modifier){Surface(modifier=modifier,shape=RoundedCornerShape(Radius.Small),color=color.copy(alpha=.12f)){Row(Modifier.padding(horizontal=Space.Medium,vertical=Space.Small),verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.Center){Box(Modifier.size(7.dp).clip(CircleShape).background(color));Spacer(Modifier.width(Space.Tiny));Text(label,color=Brand.Muted,style=Type.Small);Spacer(Modifier.width(2.dp));Text(count.toString(),color=color,style=Type.Body.copy(fontWeight=FontWeight.SemiBold))}}}
+@Composable private fun PetSpeciesChip(label:String,count:Int,color:Color,modifier:Modifier=Modifier){Surface(modifier=modifier,shape=RoundedCornerShape(Radius.small),color=color.copy(alpha=.12f)){Row(Modifier.padding(horizontal=Space.medium,vertical=Space.small),verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.Center){Box(Modifier.size(7.dp).clip(CircleShape).background(color));Spacer(Modifier.width(Space.tiny));Text(label,color=Brand.muted,style=Type.small);Spacer(Modifier.width(2.dp));Text(count.toString(),color=color,style=Type.body.copy(fontWeight=FontWeight.SemiBold))}}}
 
 /**
  * content runs in the inner Column's ColumnScope, so callers can use column modifiers such as
  * align, as the avatar box does.
  */
-@Composable fun InfoCard(title:String,content:@Composable ColumnScope.() -> Unit){Column(verticalArrangement=Arrangement.spacedBy(Space.Small)){Text(title,style=Type.Title);Surface(shape=RoundedCornerShape(Radius.Card),color=Brand.Surface){Column(Modifier.fillMaxWidth().padding(Space.Page),verticalArrangement=Arrangement.spacedBy(Space.Medium),content=content)}}}
+@Composable fun InfoCard(title:String,content:@Composable ColumnScope.() -> Unit){Column(verticalArrangement=Arrangement.spacedBy(Space.small)){Text(title,style=Type.title);Surface(shape=RoundedCornerShape(Radius.card),color=Brand.surface){Column(Modifier.fillMaxWidth().padding(Space.page),verticalArrangement=Arrangement.spacedBy(Space.medium),content=content)}}}
 
 /**
  * A blank value shows the "未填写" placeholder instead of an empty line.
  */
-@Composable private fun InfoRow(label:String,value:String){Column(verticalArrangement=Arrangement.spacedBy(Space.Tiny)){Text(label,color=Brand.Muted,style=Type.Small);Text(value.ifBlank{"未填写"},style=Type.Body)}}
+@Composable private fun InfoRow(label:String,value:String){Column(verticalArrangement=Arrangement.spacedBy(Space.tiny)){Text(label,color=Brand.muted,style=Type.small);Text(value.ifBlank{"未填写"},style=Type.body)}}
 
 @Composable fun PetFormScreen(draft:PetDraft,errors:Map<String,String>,error:String,saving:Boolean,canWrite:Boolean,avatarUri:Uri?,avatarUploading:Boolean,onAvatarSelected:(Uri)->Unit,onAvatarRemoved:()->Unit,onChange:(PetDraft)->Unit,onBack:()->Unit,onSave:()->Unit){
   val focusManager = LocalFocusManager.current
@@ -174,23 +174,23 @@ import kotlinx.coroutines.withContext
   // FormSaveLayout tells its content whether a save bar is visible. When it is, the header gets no
   // action label and the inline save button is hidden, so only one save control shows at a time.
   FormSaveLayout(draft.id,saving,canWrite,::commitAndSave){saveBarVisible->
-    Column(Modifier.fillMaxSize().background(Brand.Ground).safeDrawingPadding().imePadding().pointerInput(focusManager){detectTapGestures(onTap={focusManager.clearFocus()})}){
+    Column(Modifier.fillMaxSize().background(Brand.ground).safeDrawingPadding().imePadding().pointerInput(focusManager){detectTapGestures(onTap={focusManager.clearFocus()})}){
       // A null draft.id means a new pet and picks the "添加宠物" title. The header action label is
       // null when the save bar is visible, otherwise "保存中…" while saving, otherwise "保存".
       PetPageHeader(if(draft.id==null)"添加宠物" else "编辑宠物",onBack,if(saveBarVisible)null else if(saving)"保存中…" else "保存",!saving,!saving&&canWrite,::commitAndSave)
       // The error banner sits outside the scrolling column, so it stays in place while the form
       // scrolls.
-      if(error.isNotBlank())Surface(modifier=Modifier.padding(horizontal=Space.Page,vertical=Space.Small),shape=RoundedCornerShape(Radius.Control),color=Brand.DangerSurface){Text(error,Modifier.padding(Space.Medium),color=Brand.Danger,style=Type.Body)}
-      Column(Modifier.fillMaxSize().formSaveScroll().padding(Space.Page),verticalArrangement=Arrangement.spacedBy(Space.Page)){
+      if(error.isNotBlank())Surface(modifier=Modifier.padding(horizontal=Space.page,vertical=Space.small),shape=RoundedCornerShape(Radius.control),color=Brand.dangerSurface){Text(error,Modifier.padding(Space.medium),color=Brand.danger,style=Type.body)}
+      Column(Modifier.fillMaxSize().formSaveScroll().padding(Space.page),verticalArrangement=Arrangement.spacedBy(Space.page)){
         // Read-only members can still edit fields, but every save control is disabled through
         // canWrite.
-        if(!canWrite)Text("当前为只读成员，无法保存；已填写内容仍保留。",color=Brand.Danger,style=Type.Body)
-        Text("带 * 为必填项；其他资料可以稍后补充",color=Brand.Muted,style=Type.Small)
+        if(!canWrite)Text("当前为只读成员，无法保存；已填写内容仍保留。",color=Brand.danger,style=Type.body)
+        Text("带 * 为必填项；其他资料可以稍后补充",color=Brand.muted,style=Type.small)
         InfoCard("基本信息"){
           val (previewReady,previewBitmap)=previewState
           // The decoded bitmap is cropped into a 112dp circle, and the mascot is used when there
           // is none. The spinner overlays either image until previewReady is true.
-          Box(Modifier.align(Alignment.CenterHorizontally).size(112.dp).clip(CircleShape).background(Brand.Peach),contentAlignment=Alignment.Center){if(previewBitmap!=null)Image(previewBitmap.asImageBitmap(),null,Modifier.fillMaxSize(),contentScale=ContentScale.Crop) else Image(painterResource(R.drawable.mascot_cat_happy),null,Modifier.fillMaxSize(),contentScale=ContentScale.Crop);if(!previewReady)CircularProgressIndicator()}
+          Box(Modifier.align(Alignment.CenterHorizontally).size(112.dp).clip(CircleShape).background(Brand.peach),contentAlignment=Alignment.Center){if(previewBitmap!=null)Image(previewBitmap.asImageBitmap(),null,Modifier.fillMaxSize(),contentScale=ContentScale.Crop) else Image(painterResource(R.drawable.mascot_cat_happy),null,Modifier.fillMaxSize(),contentScale=ContentScale.Crop);if(!previewReady)CircularProgressIndicator()}
           // Picking is blocked while saving or when read-only. The remove button shows only when a
           // URI is set.
           Row(horizontalArrangement=Arrangement.spacedBy(8.dp)){AvatarPicker(onAvatarSelected=onAvatarSelected,enabled=!saving&&canWrite,label="选择头像");if(avatarUri!=null)TextButton(onClick=onAvatarRemoved,enabled=!saving){Text("移除")}}
@@ -212,8 +212,8 @@ import kotlinx.coroutines.withContext
         }
         // The text also reads "保存中…" while avatarUploading, but enabled depends only on saving and
         // canWrite.
-        if(!saveBarVisible)Button(onClick=::commitAndSave,modifier=Modifier.fillMaxWidth().heightIn(min=52.dp),enabled=!saving&&canWrite,shape=RoundedCornerShape(Radius.Control)){Text(if(saving||avatarUploading)"保存中…" else "保存")}
-        Spacer(Modifier.height(Space.Page))
+        if(!saveBarVisible)Button(onClick=::commitAndSave,modifier=Modifier.fillMaxWidth().heightIn(min=52.dp),enabled=!saving&&canWrite,shape=RoundedCornerShape(Radius.control)){Text(if(saving||avatarUploading)"保存中…" else "保存")}
+        Spacer(Modifier.height(Space.page))
       }
     }
   }
@@ -223,14 +223,14 @@ import kotlinx.coroutines.withContext
  * A chip is selected when its code equals selected, so a value matching no option highlights
  * nothing.
  */
-@Composable private fun ChoiceRow(label:String,options:List<Pair<String,String>>,selected:String,enabled:Boolean,onSelect:(String)->Unit){Column{Text(label,color=Brand.Muted,style=Type.Small);Row(horizontalArrangement=Arrangement.spacedBy(Space.Small),verticalAlignment=Alignment.Top){options.forEach{(value,name)->FilterChip(selected=selected==value,onClick={onSelect(value)},label={Text(name)},enabled=enabled)}}}}
+@Composable private fun ChoiceRow(label:String,options:List<Pair<String,String>>,selected:String,enabled:Boolean,onSelect:(String)->Unit){Column{Text(label,color=Brand.muted,style=Type.small);Row(horizontalArrangement=Arrangement.spacedBy(Space.small),verticalAlignment=Alignment.Top){options.forEach{(value,name)->FilterChip(selected=selected==value,onClick={onSelect(value)},label={Text(name)},enabled=enabled)}}}}
 
 /**
  * supportingText appears only for a non-null message, while isError uses containsKey. The test tag
  * joins tag and key, for example "pet-weight". Multiline fields grow from 2 to 6 lines, and all
  * others stay single-line.
  */
-@Composable fun DraftField(key:String,label:String,value:String,errors:Map<String,String>,enabled:Boolean,keyboardType:KeyboardType=KeyboardType.Text,multiline:Boolean=false,trailing:(@Composable (()->Unit))?=null,tag:String="pet",onValue:(String)->Unit){ val error=errors[key]; OutlinedTextField(value=value,onValueChange=onValue,modifier=Modifier.fillMaxWidth().testTag("$tag-$key"),enabled=enabled,label={Text(label)},trailingIcon=trailing,supportingText=if(error!=null){{Text(error)}}else null,isError=errors.containsKey(key),keyboardOptions=KeyboardOptions(keyboardType=keyboardType),singleLine=!multiline,maxLines=if(multiline)6 else 1,minLines=if(multiline)2 else 1,shape=RoundedCornerShape(Radius.Small)) }
+@Composable fun DraftField(key:String,label:String,value:String,errors:Map<String,String>,enabled:Boolean,keyboardType:KeyboardType=KeyboardType.Text,multiline:Boolean=false,trailing:(@Composable (()->Unit))?=null,tag:String="pet",onValue:(String)->Unit){ val error=errors[key]; OutlinedTextField(value=value,onValueChange=onValue,modifier=Modifier.fillMaxWidth().testTag("$tag-$key"),enabled=enabled,label={Text(label)},trailingIcon=trailing,supportingText=if(error!=null){{Text(error)}}else null,isError=errors.containsKey(key),keyboardOptions=KeyboardOptions(keyboardType=keyboardType),singleLine=!multiline,maxLines=if(multiline)6 else 1,minLines=if(multiline)2 else 1,shape=RoundedCornerShape(Radius.small)) }
 
 /**
  * today is computed in the Asia/Shanghai zone and passed as both the picker's initial date and its
