@@ -133,7 +133,7 @@ fun BrandDatePicker(
 }
 
 @Composable
-private fun DatePartColumn(label: String, values: IntRange, current: Int, modifier: Modifier, onSelect: (Int) -> Unit) {
+internal fun DatePartColumn(label: String, values: IntRange, current: Int, modifier: Modifier, onSelect: (Int) -> Unit) {
     // Starts one row above the current value so it appears second from the top. For 2000..2030
     // with 2024 current, index 23 (2023) is first. It is clamped to 0 when current is the first
     // value.

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Rect
 /**
  * Equality compares progress by reference, so a fresh lambda makes copies unequal.
  */
-internal data class CreationFormPlacement(
+data class CreationFormPlacement(
     val anchor: Rect,
     val progress: () -> Float,
     val moving: Boolean,

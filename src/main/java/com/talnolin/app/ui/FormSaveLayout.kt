@@ -134,7 +134,6 @@ fun FormSaveLayout(
                         // The corner radius runs from half the anchor's shorter side down to 0.
                         // For example, a 56×56 anchor at progress 0.5 gives 14.
                         drawCreationReveal(
-                            this,
                             creationRevealBounds(placement.anchor, Rect(0f, 0f, size.width, size.height), progress),
                             min(placement.anchor.width, placement.anchor.height) * (1f - progress) / 2f,
                             grounded,
@@ -170,7 +169,7 @@ fun FormSaveLayout(
                 }
             }
         if (dockButton) {
-            CreationToggleButton("保存", saveModifier, 0.dp, canSubmit, Icons.Outlined.Save, saveModifier2, onSave)
+            CreationToggleButton("保存", saveModifier, 0f, canSubmit, Icons.Outlined.Save, saveModifier2, onSave)
         } else {
             RecordFabFace(Icons.Outlined.Save, "保存", saveModifier, faceSize, canSubmit, saveModifier2, onSave)
         }

@@ -113,16 +113,6 @@ internal fun repeatRuleConfirmEnabled(
     enabled: Boolean,
 ): Boolean = enabled && repeatRulesValid(edit.frequency, edit.weekdays, date, repeatUntil, edit.interval.toString())
 /**
- * Enabled toggles show only a checkmark; disabled toggles show the unchecked border and the
- * selected fill, never the checkmark.
- */
-internal fun creationToggleVisualPolicy(enabled: Boolean): CreationToggleVisualPolicy =
-    CreationToggleVisualPolicy(
-        showsBorderUnchecked = !enabled,
-        showsSelectedFill = !enabled,
-        showsCheckmark = enabled,
-    )
-/**
  * Turns reminderRepeats into an ordered list of pairs whose first element is the frequency code
  * that selections are compared against.
  */
