@@ -6,20 +6,18 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 
 /**
- * Semantics block held as a named object that captures the crop state.
+ * Semantics block that captures the crop state, for Modifier.semantics(properties = ...).
+ * Passes the state holders rather than their values, so each call reads the current zoom and
+ * center.
  */
-private class AvatarCropSemanticsLambda(
-    private val bitmap: Bitmap,
-    private val processing: MutableState<Boolean>,
-    private val zoom: MutableFloatState,
-    private val centerX: MutableFloatState,
-    private val centerY: MutableFloatState,
-) : (SemanticsPropertyReceiver.() -> Unit) {
-    /**
-     * Passes the state holders rather than their values, so each call reads the current zoom and
-     * center.
-     */
-    override fun invoke(receiver: SemanticsPropertyReceiver) = receiver.avatarCropSemantics(
+internal fun avatarCropSemanticsLambda(
+    bitmap: Bitmap,
+    processing: MutableState<Boolean>,
+    zoom: MutableFloatState,
+    centerX: MutableFloatState,
+    centerY: MutableFloatState,
+): SemanticsPropertyReceiver.() -> Unit = {
+    avatarCropSemantics(
         bitmap = bitmap,
         processing = processing,
         zoom = zoom,

@@ -298,8 +298,8 @@ private fun ChipAvatar(
     name: String,
     type: String = ""
 ) {
-    val loader = localPetImageLoader.current
-    val imageCache = localPetImageCache.current
+    val loader = LocalPetImageLoader.current
+    val imageCache = LocalPetImageCache.current
     // Keyed on avatar, loader and cache, so a new avatar starts from its cached bitmap, or null,
     // rather than the previous pet's image.
     var bitmap by remember(avatar, loader, imageCache) {

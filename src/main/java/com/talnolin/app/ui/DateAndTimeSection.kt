@@ -31,8 +31,8 @@ internal class DateAndTimeSection(
       trailing = {
         ChooseDateIconButton(saving, choosingDate)()
       },
-      testTagPrefix = "reminder",
-      onChange = { onChange(draft.copy(date = it)) },
+      tag = "reminder",
+      onValue = { onChange(draft.copy(date = it)) },
     )
     // The wheel is given 09:00 as its fallback value.
     TimeWheelField(
@@ -42,7 +42,7 @@ internal class DateAndTimeSection(
       enabled = !saving,
       modifier = Modifier.fillMaxWidth().testTag("reminder-time"),
       error = errors["time"],
-      onChange = { onChange(draft.copy(time = it)) },
+      onValueChange = { onChange(draft.copy(time = it)) },
     )
     RepeatRuleControls(
       frequency = draft.repeatFreq,

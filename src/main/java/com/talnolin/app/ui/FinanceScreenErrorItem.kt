@@ -8,9 +8,9 @@ import com.talnolin.app.FinanceModel
 private fun LazyItemScope.FinanceScreenErrorItem(model: FinanceModel) {
     ErrorState(
         message = model.error,
-        cached = model.records != null,
+        hasData = model.records != null,
         busy = model.busy,
         onRetry = model::retry,
-        retryLabel = "暂时无法加载账本"
+        title = "暂时无法加载账本"
     )
 }

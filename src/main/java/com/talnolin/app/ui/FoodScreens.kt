@@ -72,7 +72,7 @@ fun FoodScreen(model: FoodModel, onBack: () -> Unit) {
     val typeCounts = foodTypes.keys.associateWith { type -> records.count { it.foodType == type } }
     Box(Modifier.fillMaxSize().background(Brand.ground).statusBarsPadding()) {
         Column(Modifier.fillMaxSize()) {
-            PetPageHeader("饮食记录", onBack, "刷新", refreshEnabled = !model.busy, onRefresh = model::retry)
+            PetPageHeader("饮食记录", onBack, "刷新", actionEnabled = !model.busy, onAction = model::retry)
             Column(Modifier.weight(1f).fillMaxWidth()) {
                 LazyColumn(
                     state = listState,

@@ -33,8 +33,8 @@ class HealthTypeFields(
                 draft.productName,
                 errors,
                 !saving,
-                formKey = "health",
-                onValueChange = { onChange(draft.copy(productName = it)) },
+                tag = "health",
+                onValue = { onChange(draft.copy(productName = it)) },
             )
         }
         if (draft.type == "VACCINE") {
@@ -44,8 +44,8 @@ class HealthTypeFields(
                 draft.batchNo,
                 errors,
                 !saving,
-                formKey = "health",
-                onValueChange = { onChange(draft.copy(batchNo = it)) },
+                tag = "health",
+                onValue = { onChange(draft.copy(batchNo = it)) },
             )
         }
         // The selected chip is the one whose value equals dewormType. Any other value, such as an
@@ -72,8 +72,8 @@ class HealthTypeFields(
                 draft.dosage,
                 errors,
                 !saving,
-                formKey = "health",
-                onValueChange = { onChange(draft.copy(dosage = it)) },
+                tag = "health",
+                onValue = { onChange(draft.copy(dosage = it)) },
             )
             DraftField(
                 "frequency",
@@ -81,8 +81,8 @@ class HealthTypeFields(
                 draft.frequency,
                 errors,
                 !saving,
-                formKey = "health",
-                onValueChange = { onChange(draft.copy(frequency = it)) },
+                tag = "health",
+                onValue = { onChange(draft.copy(frequency = it)) },
             )
             // The number keyboard only shapes input; days stays text in the draft.
             DraftField(
@@ -91,9 +91,9 @@ class HealthTypeFields(
                 draft.days,
                 errors,
                 !saving,
-                keyboard = KeyboardType.Number,
-                formKey = "health",
-                onValueChange = { onChange(draft.copy(days = it)) },
+                keyboardType = KeyboardType.Number,
+                tag = "health",
+                onValue = { onChange(draft.copy(days = it)) },
             )
         }
     }

@@ -197,9 +197,9 @@ fun RegisterScreen(busy: Boolean, error: String, onBack: () -> Unit, onRegister:
             PetPageHeader(
                 "注册栖侣",
                 onBack,
-                isBackEnabled = !busy,
-                backContentDescription = "返回登录",
-                trailing = { RegisterHeaderTrailing() },
+                backEnabled = !busy,
+                backLabel = "返回登录",
+                actions = { RegisterHeaderTrailing() },
             )
             Column(Modifier.fillMaxWidth().padding(start = Space.page, top = 0.dp, end = Space.page, bottom = Space.page), verticalArrangement = Arrangement.spacedBy(Space.medium), horizontalAlignment = Alignment.Start) {
             Text("建立你的养宠家庭档案", color = Brand.muted, style = Type.body)

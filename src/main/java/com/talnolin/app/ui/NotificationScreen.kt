@@ -59,11 +59,11 @@ fun NotificationScreen(
             title = "通知中心",
             onBack = onBack,
             true,
-            action = {
+            actions = {
                 val showReadAll = unreadCount > 0 && canWrite
                 PetPageHeaderAction(
                     icon = if (showReadAll) Icons.Outlined.DoneAll else Icons.Outlined.Refresh,
-                    contentDescription = if (showReadAll) "全部已读" else "刷新",
+                    label = if (showReadAll) "全部已读" else "刷新",
                     onClick = if (showReadAll) onReadAll else onRefresh,
                     enabled = !busy,
                 )

@@ -29,86 +29,83 @@ import androidx.compose.ui.unit.dp
 import com.talnolin.app.data.PetDraft
 
 /**
- * Implements the ColumnScope content lambda, so an instance can be passed wherever a Column
- * content block is expected.
+ * The avatar row and the first fields of the pet form, placed in the form's Column.
  */
-internal class PetFormColumnContent(
-    private val draft: PetDraft,
-    private val errors: Map<String, String>,
-    private val saving: Boolean,
-    private val onChange: (PetDraft) -> Unit,
-    private val avatarUri: Uri?,
-    private val onAvatarRemoved: () -> Unit,
-    private val canWrite: Boolean,
-    private val previewState: MutableState<Pair<Boolean, Bitmap?>>,
-    private val onAvatarSelected: (Uri) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(Space.medium),
-        ) {
-            // A picked image shows its cropped preview, a placeholder while it is not ready, or the pet's avatar.
-            if (avatarUri != null) {
-                // first marks the preview as ready and second holds the cropped bitmap; a ready
-                // flag with a null bitmap is a possible state.
-                val result = previewState.value
-                val bitmap = result.second
-                if (result.first && bitmap != null) {
-                    Image(
-                        bitmap = bitmap.asImageBitmap(),
-                        contentDescription = "头像预览",
-                        modifier = Modifier.size(64.dp).clip(CircleShape),
-                        contentScale = ContentScale.Crop,
-                    )
-                } else if (!result.first) {
-                    Surface(modifier = Modifier.size(64.dp), shape = CircleShape, color = Brand.peach) {}
-                } else {
-                    // Preview reported ready but produced no bitmap: shows the species/name avatar
-                    // without passing draft.avatar, so the stored image is not shown while a new
-                    // one is picked.
-                    PetAvatar(draft.species, draft.name.ifBlank { "宠物" }, Modifier.size(64.dp))
-                }
+@Composable
+internal fun ColumnScope.PetFormColumnContent(
+    draft: PetDraft,
+    errors: Map<String, String>,
+    saving: Boolean,
+    onChange: (PetDraft) -> Unit,
+    avatarUri: Uri?,
+    onAvatarRemoved: () -> Unit,
+    canWrite: Boolean,
+    previewState: MutableState<Pair<Boolean, Bitmap?>>,
+    onAvatarSelected: (Uri) -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(Space.medium),
+    ) {
+        // A picked image shows its cropped preview, a placeholder while it is not ready, or the pet's avatar.
+        if (avatarUri != null) {
+            // first marks the preview as ready and second holds the cropped bitmap; a ready
+            // flag with a null bitmap is a possible state.
+            val result = previewState.value
+            val bitmap = result.second
+            if (result.first && bitmap != null) {
+                Image(
+                    bitmap = bitmap.asImageBitmap(),
+                    contentDescription = "头像预览",
+                    modifier = Modifier.size(64.dp).clip(CircleShape),
+                    contentScale = ContentScale.Crop,
+                )
+            } else if (!result.first) {
+                Surface(modifier = Modifier.size(64.dp), shape = CircleShape, color = Brand.peach) {}
             } else {
-                PetAvatar(draft.species, draft.name.ifBlank { "宠物" }, Modifier.size(64.dp), draft.avatar)
+                // Preview reported ready but produced no bitmap: shows the species/name avatar
+                // without passing draft.avatar, so the stored image is not shown while a new
+                // one is picked.
+                PetAvatar(draft.species, draft.name.ifBlank { "宠物" }, Modifier.size(64.dp))
             }
-            Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(Space.tiny)) {
-                // Picking and removing need both !saving and canWrite, while the text fields,
-                // choices and switch below are gated only by saving.
-                AvatarPicker(!saving && canWrite, onAvatarSelected) {
-                    AvatarCropPreview(saving, canWrite, avatarUri, draft)
-                }
-                Text("先裁剪为正方形，再压缩上传", color = Brand.muted, style = Type.small)
+        } else {
+            PetAvatar(draft.species, draft.name.ifBlank { "宠物" }, Modifier.size(64.dp), draft.avatar)
+        }
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(Space.tiny)) {
+            // Picking and removing need both !saving and canWrite, while the text fields,
+            // choices and switch below are gated only by saving.
+            AvatarPicker(!saving && canWrite, onAvatarSelected) {
+                AvatarCropPreview(saving, canWrite, avatarUri, draft)
             }
-            // The remove button appears for either a newly picked image or a stored avatar, so
-            // onAvatarRemoved must handle both cases.
-            if (avatarUri != null || !draft.avatar.isBlank()) {
-                IconButton(onAvatarRemoved, enabled = !saving && canWrite) {
-                    Icon(Icons.Outlined.Close, contentDescription = "移除头像")
-                }
+            Text("先裁剪为正方形，再压缩上传", color = Brand.muted, style = Type.small)
+        }
+        // The remove button appears for either a newly picked image or a stored avatar, so
+        // onAvatarRemoved must handle both cases.
+        if (avatarUri != null || !draft.avatar.isBlank()) {
+            IconButton(onAvatarRemoved, enabled = !saving && canWrite) {
+                Icon(Icons.Outlined.Close, contentDescription = "移除头像")
             }
         }
-        // Each edit sends a full copy of the current draft with one field replaced. An edit made
-        // before the parent passes back the new draft would start from this stale draft.
-        DraftField("name", "名字 *", draft.name, errors, !saving) { v -> onChange(draft.copy(name = v)) }
-        ChoiceRow("种类 *", listOf("CAT" to "猫咪", "DOG" to "狗狗", "OTHER" to "其他"), draft.species, !saving) { v ->
-            onChange(draft.copy(species = v))
-        }
-        ChoiceRow("性别 *", listOf("UNKNOWN" to "未知", "MALE" to "公", "FEMALE" to "母"), draft.gender, !saving) { v ->
-            onChange(draft.copy(gender = v))
-        }
-        DraftField("breed", "品种", draft.breed, errors, !saving) { v -> onChange(draft.copy(breed = v)) }
-        DraftField("color", "毛色", draft.color, errors, !saving) { v -> onChange(draft.copy(color = v)) }
-        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text("已绝育", modifier = Modifier.weight(1f), style = Type.body)
-            Switch(
-                checked = draft.sterilized,
-                onCheckedChange = { v -> onChange(draft.copy(sterilized = v)) },
-                modifier = Modifier.testTag("pet-sterilized"),
-                enabled = !saving,
-            )
-        }
+    }
+    // Each edit sends a full copy of the current draft with one field replaced. An edit made
+    // before the parent passes back the new draft would start from this stale draft.
+    DraftField("name", "名字 *", draft.name, errors, !saving) { v -> onChange(draft.copy(name = v)) }
+    ChoiceRow("种类 *", listOf("CAT" to "猫咪", "DOG" to "狗狗", "OTHER" to "其他"), draft.species, !saving) { v ->
+        onChange(draft.copy(species = v))
+    }
+    ChoiceRow("性别 *", listOf("UNKNOWN" to "未知", "MALE" to "公", "FEMALE" to "母"), draft.gender, !saving) { v ->
+        onChange(draft.copy(gender = v))
+    }
+    DraftField("breed", "品种", draft.breed, errors, !saving) { v -> onChange(draft.copy(breed = v)) }
+    DraftField("color", "毛色", draft.color, errors, !saving) { v -> onChange(draft.copy(color = v)) }
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text("已绝育", modifier = Modifier.weight(1f), style = Type.body)
+        Switch(
+            checked = draft.sterilized,
+            onCheckedChange = { v -> onChange(draft.copy(sterilized = v)) },
+            modifier = Modifier.testTag("pet-sterilized"),
+            enabled = !saving,
+        )
     }
 }

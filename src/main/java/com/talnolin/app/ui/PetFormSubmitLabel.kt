@@ -4,18 +4,16 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class PetFormSubmitLabel(
-    private val avatarUploading: Boolean,
-    private val saving: Boolean,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun RowScope.invoke() {
-        Text(
-            when {
-                avatarUploading -> "头像上传中…"
-                saving -> "保存中…"
-                else -> "保存档案"
-            },
-        )
-    }
+@Composable
+internal fun RowScope.PetFormSubmitLabel(
+    avatarUploading: Boolean,
+    saving: Boolean,
+) {
+    Text(
+        when {
+            avatarUploading -> "头像上传中…"
+            saving -> "保存中…"
+            else -> "保存档案"
+        },
+    )
 }

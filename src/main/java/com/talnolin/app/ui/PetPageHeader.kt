@@ -100,12 +100,14 @@ fun PetPageHeader(
     actionEnabled: Boolean = backEnabled,
     onAction: () -> Unit = {},
 ) {
-    // The trailing lambda binds to actions, the last parameter, so content stays empty and the
-    // action sits at the row's end.
+    // The trailing lambda binds to actions, the last parameter, so the action sits at the row's
+    // end. Naming the empty content picks the overload above; else the lambda would also fit this
+    // one's onAction.
     PetPageHeader(
         title = title,
         onBack = onBack,
         backEnabled = backEnabled,
+        content = {},
     ) {
         action?.let {
             // The label is matched by exact text; any other label still renders, with the

@@ -93,7 +93,7 @@ import kotlinx.coroutines.withContext
   Scaffold(bottomBar={if(showNavigation)BottomNavigation(onHome,{notice=it},"宠物",onRefresh)},containerColor=Brand.ground,contentWindowInsets=WindowInsets(0,0,0,0)){padding->
   Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).statusBarsPadding()){
     // Refresh is disabled while busy, so a tap cannot call onRefresh again during a load.
-    PetPageHeader("我的宠物",trailingIcon={Icon(Icons.Outlined.Favorite,null,tint=Brand.orange)},onTrailing={IconButton(onClick=onRefresh, enabled=!busy){Icon(Icons.Outlined.Refresh,"刷新")}})
+    PetPageHeader("我的宠物",content={Icon(Icons.Outlined.Favorite,null,tint=Brand.orange)},actions={IconButton(onClick=onRefresh, enabled=!busy){Icon(Icons.Outlined.Refresh,"刷新")}})
   // Extra bottom space keeps the last cards clear of the navigation bar
   Column(Modifier.fillMaxWidth().padding(start=Space.page,end=Space.page,bottom=Space.page).padding(bottom=if(showNavigation){if(showInlineAdd)0.dp else 80.dp}else 84.dp),verticalArrangement=Arrangement.spacedBy(Space.page)){
     Text("把每一位毛孩子的日常，认真收好",color=Brand.muted,style=Type.small)

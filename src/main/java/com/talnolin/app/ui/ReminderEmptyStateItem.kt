@@ -4,16 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.talnolin.app.R
 
-private class ReminderEmptyStateItem(
-    private val canWrite: Boolean
-) : @Composable LazyItemScope.() -> Unit {
-
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        EmptyState(
-            title = "这段时间没有提醒",
-            subtitle = if (canWrite) "点击右下角加号，安排宠物或全家的照护事项" else "家人安排的事项会显示在这里",
-            imageRes = R.drawable.mascot_dog_lying
-        )
-    }
+@Composable
+internal fun LazyItemScope.ReminderEmptyStateItem(
+    canWrite: Boolean
+) {
+    EmptyState(
+        title = "这段时间没有提醒",
+        subtitle = if (canWrite) "点击右下角加号，安排宠物或全家的照护事项" else "家人安排的事项会显示在这里",
+        imageRes = R.drawable.mascot_dog_lying
+    )
 }

@@ -24,9 +24,9 @@ internal class ReminderSwitchAndDaysSection(
       draft.reminderDays,
       errors,
       !saving,
-      keyboard = KeyboardType.Number,
-      testTagPrefix = "reminder",
-      onChange = { onChange(draft.copy(reminderDays = it)) },
+      keyboardType = KeyboardType.Number,
+      tag = "reminder",
+      onValue = { onChange(draft.copy(reminderDays = it)) },
     )
     Text("0表示到期当天。通知保存于站内，当前客户端暂无系统推送；关闭通知仍保留列表中的提醒。", color = Brand.muted, style = Type.small)
   }

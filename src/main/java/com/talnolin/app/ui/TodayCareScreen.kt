@@ -166,10 +166,10 @@ fun QuickFoodPrompt(
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.small), verticalArrangement = Arrangement.spacedBy(Space.small)) {
                     FoodTypeChips(foodType, saving) { foodType = it }
                 }
-                DraftField("quick-name", "食物名称（选填）", foodName, emptyMap(), !saving, group = "quick") { foodName = it }
-                DraftField("quick-amount", "份量（选填）", amount, emptyMap(), !saving, KeyboardType.Decimal, group = "quick") { amount = it }
+                DraftField("quick-name", "食物名称（选填）", foodName, emptyMap(), !saving, tag = "quick") { foodName = it }
+                DraftField("quick-amount", "份量（选填）", amount, emptyMap(), !saving, KeyboardType.Decimal, tag = "quick") { amount = it }
                 SelectionSheetField("份量单位", unit, foodUnits, !saving) { unit = it }
-                DraftField("quick-note", "备注（选填）", note, emptyMap(), !saving, multiline = true, group = "quick") { note = it }
+                DraftField("quick-note", "备注（选填）", note, emptyMap(), !saving, multiline = true, tag = "quick") { note = it }
                 if (error.isNotBlank()) Text(error, color = Brand.danger, style = Type.small)
             }
         },
