@@ -22,7 +22,7 @@ internal class InfoCardTitleAndPetSection(
   @Composable
   operator fun ColumnScope.invoke() {
     DraftField("title", "提醒标题 *", draft.title, errors, !saving, onValue = { onChange(draft.copy(title = it)) }, tag = "reminder")
-    GlobalPetPicker(pets, draft.petId, !saving, "全家庭（不关联宠物）", onSelected = { onChange(draft.copy(petId = it)) })
+    GlobalPetPicker(pets, draft.petId, !saving, "全家庭（不关联宠物）", onSelect = { onChange(draft.copy(petId = it)) })
     Text("类型 *", color = Brand.muted, style = Type.small)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.small)) { ReminderTypeChips(draft, onChange, saving) }
   }
