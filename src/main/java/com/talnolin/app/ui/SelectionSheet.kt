@@ -38,8 +38,11 @@ fun SelectionSheet(
     onDismiss: () -> Unit,
     onSelect: (String) -> Unit,
 ) {
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Brand.surface) {
-        Text(title, Modifier.padding(horizontal = Space.page), style = Type.cardTitle, color = Brand.ink)
+    // No drag handle: the default one carries a tooltip whose popup polls its position on every
+    // frame, so the main looper never goes idle under Robolectric. The sheet still drags by its
+    // content.
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Brand.surface, dragHandle = null) {
+        Text(title, Modifier.padding(start = Space.page, top = Space.large, end = Space.page), style = Type.cardTitle, color = Brand.ink)
         LazyColumn(Modifier.fillMaxWidth().navigationBarsPadding().padding(vertical = Space.small)) {
             items(options, key = { it.id }) { option ->
                 Row(
