@@ -30,7 +30,7 @@ import org.json.JSONException
  * newest load, and results from older loads are dropped.
  */
 class CareModel(
-    private val api: TalnoLinApi,
+    internal val api: TalnoLinApi,
     private val scope: CoroutineScope,
     private val permission: suspend () -> Boolean,
     private val navigate: (String) -> Unit,
@@ -110,7 +110,7 @@ class CareModel(
      * Only the first page is fetched. If another load or cancel bumped request while this one
      * waited, its result is dropped.
      */
-    private suspend fun loadTasks(current: Int) {
+    internal suspend fun loadTasks(current: Int) {
         val loaded = api.careTasks(statusFilter, petFilter, mineOnly, 1)
         if (request != current) return
         tasks = loaded.items
@@ -233,11 +233,11 @@ class CareModel(
         val (dueDate, dueTime) = careEditDueFields(task.dueAt)
         begin(
             CareDraft(
-                id = task.id.cleanCareText(),
-                title = task.title.cleanCareText(),
-                description = task.description.cleanCareText(),
-                petId = task.petId.cleanCareText(),
-                assigneeId = task.assigneeId.cleanCareText(),
+                id = cleanCareText(task.id),
+                title = cleanCareText(task.title),
+                description = cleanCareText(task.description),
+                petId = cleanCareText(task.petId),
+                assigneeId = cleanCareText(task.assigneeId),
                 dueDate = dueDate,
                 dueTime = dueTime,
                 calendarEnabled = calendar?.itemEnabled("care", task.id) ?: true,
@@ -305,7 +305,7 @@ class CareModel(
         val replacesOriginalTask = shouldReplaceCareTaskWithReminder(
             value.id,
             initial.repeatFreq,
-            value.isRepeating(),
+            value.isRepeating,
         )
         // This id is set only when the save replaces a task and the form still points at the same
         // non-blank task it was opened with. Otherwise it is null.
@@ -335,10 +335,10 @@ class CareModel(
                 val calendarIdentity = calendar?.identity()
                 // A non-repeating draft is saved as a care task. A repeating one becomes a
                 // reminder, and when editing it also replaces the original task.
-                if (!value.isRepeating()) {
+                if (!value.isRepeating) {
                     val saved = api.saveCareTask(value.copy(
-                        dueDate = value.dueDate.cleanCareText(),
-                        dueTime = value.dueTime.cleanCareText().ifBlank { "12:00" }))
+                        dueDate = cleanCareText(value.dueDate),
+                        dueTime = cleanCareText(value.dueTime).ifBlank { "12:00" }))
                     val calendarMessage = calendar?.saveCareChoice(
                         identity = calendarIdentity,
                         task = saved,
@@ -357,14 +357,14 @@ class CareModel(
                 } else {
                     val reminder = ReminderDraft(
                         title = value.title,
-                        reminderType = value.reminderType,
-                        petId = value.petId.cleanCareText(),
-                        dueDate = value.dueDate.cleanCareText().ifBlank { LocalDate.now(reminderZone).toString() },
-                        dueTime = value.dueTime.cleanCareText().ifBlank { "12:00" },
+                        type = value.reminderType,
+                        petId = cleanCareText(value.petId),
+                        date = cleanCareText(value.dueDate).ifBlank { LocalDate.now(reminderZone).toString() },
+                        time = cleanCareText(value.dueTime).ifBlank { "12:00" },
                         repeatFreq = value.repeatFreq,
                         repeatInterval = value.repeatInterval,
-                        advanceDays = "3",
-                        enabled = true,
+                        reminderDays = "3",
+                        notifyEnabled = true,
                         repeatUntil = value.repeatUntil,
                         calendarEnabled = value.calendarEnabled,
                         repeatWeekdays = value.repeatWeekdays,

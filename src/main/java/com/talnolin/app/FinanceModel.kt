@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * only if no newer load has started since.
  */
 internal class FinanceModel(
-    private val api: TalnoLinApi,
+    internal val api: TalnoLinApi,
     private val scope: CoroutineScope,
     private val permission: suspend () -> Boolean,
     private val navigate: (String) -> Unit,

@@ -5,5 +5,5 @@ import com.talnolin.app.data.FinancePage
 /**
  * Loads the first page of finance records for the current month and filters.
  */
-suspend fun FinanceModel.loadList(): FinancePage =
+internal suspend fun FinanceModel.loadList(): FinancePage =
     api.financeRecords(month, selectedPetId, type, categoryId, 1)

@@ -5,5 +5,5 @@ import com.talnolin.app.data.FinanceMonthly
 /**
  * Loads the monthly finance stats for the current month and selected pet.
  */
-suspend fun FinanceModel.loadStats(): FinanceMonthly =
+internal suspend fun FinanceModel.loadStats(): FinanceMonthly =
     api.financeMonthly(month, selectedPetId)

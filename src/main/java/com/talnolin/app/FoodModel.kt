@@ -29,6 +29,8 @@ class FoodModel(
     private var request = 0
 
     var pets by mutableStateOf<List<Pet>>(emptyList()); private set
+    // Tells "not loaded yet" from "loaded but no pets": true once an api.pets() call has answered.
+    var hasLoadedPets by mutableStateOf(false); private set
     var records by mutableStateOf<List<FoodRecord>?>(null); private set
     var total by mutableStateOf<Int?>(null); private set
     var hasMore by mutableStateOf(false); private set
@@ -79,7 +81,7 @@ class FoodModel(
                 permissions()
                 val petsResult = async { runCatching { api.pets() } }
                 // A failed pet lookup leaves the list empty instead of aborting the record load.
-                pets = petsResult.await().getOrDefault(emptyList())
+                pets = petsResult.await().onSuccess { hasLoadedPets = true }.getOrDefault(emptyList())
                 loadPage(current, 1, replace = true)
             } catch (caught: CancellationException) { throw caught } catch (caught: Exception) {
                 error = readable(caught, "饮食记录暂时无法加载，请重试")
@@ -147,7 +149,7 @@ class FoodModel(
     suspend fun prepareCreation(origin: String) {
         permissions()
         if (!canWrite) throw ApiFailure(403, "当前为只读成员，无法添加饮食记录")
-        if (pets.isEmpty()) pets = api.pets()
+        if (pets.isEmpty()) pets = api.pets().also { hasLoadedPets = true }
         formOrigin = origin
         // Seconds and nanos are dropped so the default feeding time is whole minutes.
         val now = OffsetDateTime.now(foodZone).withSecond(0).withNano(0).toString()
@@ -157,7 +159,7 @@ class FoodModel(
     suspend fun prepareDetailRecord(petId: String) {
         permissions()
         if (!canWrite) throw ApiFailure(403, "当前为只读成员，无法添加饮食记录")
-        if (pets.isEmpty()) pets = api.pets()
+        if (pets.isEmpty()) pets = api.pets().also { hasLoadedPets = true }
         petFilter = petId; formOrigin = "detail"
         val now = OffsetDateTime.now(foodZone).withSecond(0).withNano(0).toString()
         beginForm(FoodDraft(petId = petId, fedAt = now))

@@ -846,12 +846,10 @@ class HealthModel(
                 var current = submitted
                 uploadStarted = true
                 uploadPendingHealthAttachments(
-                    pendingAttachmentUris = current.pendingAttachmentUris,
-                    uploadedAttachmentIds = current.uploadedAttachmentIds,
-                    upload = { uri ->
-                        api.uploadHealthAttachment(uri, current.attachmentNotes[uri].orEmpty())
-                    },
-                    persistUploadedAttachmentIds = { saved ->
+                    uris = current.pendingAttachmentUris,
+                    uploaded = current.uploadedAttachmentIds,
+                    upload = { uri -> uploadAttachment(uri, current) },
+                    checkpoint = { saved ->
                         current = current.copy(uploadedAttachmentIds = saved)
                         draft = current
                     }
@@ -861,9 +859,9 @@ class HealthModel(
                 uploadStarted = false
                 val attachmentIds = healthAttachmentIdsForSave(
                     isNew = current.id == null,
-                    existingAttachmentIds = current.originalAttachments.map { it.id },
-                    removedAttachmentIds = current.removedAttachmentIds,
-                    uploadedAttachmentIds = current.pendingAttachmentUris.mapNotNull {
+                    originalIds = current.originalAttachments.map { it.id },
+                    removedIds = current.removedAttachmentIds,
+                    uploadedIds = current.pendingAttachmentUris.mapNotNull {
                         current.uploadedAttachmentIds[it]
                     }
                 )

@@ -10,7 +10,7 @@ import com.talnolin.app.data.HealthDraft
 suspend fun HealthModel.uploadAttachment(localUri: String, current: HealthDraft): String {
     // Already-uploaded pending images set the position: with 2 of 5 uploaded, the label reads 3/5.
     val attachmentIndex = current.pendingAttachmentUris.count { current.uploadedAttachmentIds.containsKey(it) }
-    setSaveProgress("正在上传图片 ${attachmentIndex + 1}/${current.pendingAttachmentUris.size}…")
+    saveProgress = "正在上传图片 ${attachmentIndex + 1}/${current.pendingAttachmentUris.size}…"
     return api.uploadHealthAttachment(
         Uri.parse(localUri),
         current.attachmentNotes[localUri].orEmpty(),

@@ -20,6 +20,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 class ReminderModel(
     private val api: TalnoLinApi,
@@ -135,9 +136,9 @@ class ReminderModel(
             val local = moved.toOffsetDateTime().toString()
             val saved = api.saveReminder(
                 ReminderDraft.fromReminder(current).copy(
-                    dueDate = moved.toLocalDate().toString(),
-                    dueTime = moved.toLocalTime().toString().take(5),
-                    dueAt = local
+                    date = moved.toLocalDate().toString(),
+                    time = moved.toLocalTime().toString().take(5),
+                    originalDueAt = local
                 )
             )
             detail = saved
@@ -307,7 +308,7 @@ class ReminderModel(
                 changed()
                 reload()
             } else {
-                val response = api.completeReminder(current.id)
+                val response = api.completeReminder(current.id) as JSONObject
                 calendar?.completedReminder(previousIdentity, response)
                 detail = Reminder.fromJson(response.getJSONObject("reminder"))
                 val next = response.optJSONObject("next")
@@ -322,7 +323,7 @@ class ReminderModel(
         if (record.status != "PENDING" || saving) return
         mutate(false) {
             val previousIdentity = calendar?.identity()
-            val response = api.completeReminder(record.id)
+            val response = api.completeReminder(record.id) as JSONObject
             calendar?.completedReminder(previousIdentity, response)
             feedingQuickLogState = feedingQuickLogState.afterSuccessfulCompletion(record)
             quickFoodError = ""
@@ -344,7 +345,7 @@ class ReminderModel(
         val record = FoodDraft(
             petId = promptPetId,
             foodType = foodType,
-            foodName = name,
+            name = name,
             amount = amount,
             unit = unit,
             fedAt = OffsetDateTime.now(foodZone).withSecond(0).withNano(0).toString(),

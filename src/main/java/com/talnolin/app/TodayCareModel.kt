@@ -129,9 +129,10 @@ class TodayCareModel(
     }
 
     private suspend fun load(current: Int) {
-        tasks = loadTasks(selectedPetId)
-        // today and error are updated only while this call is still the latest request.
+        val loaded = loadTasks(selectedPetId)
+        // tasks, today and error are updated only while this call is still the latest request.
         if (request != current) return
+        tasks = loaded
         today = LocalDate.now(reminderZone)
         error = ""
     }
@@ -245,7 +246,7 @@ class TodayCareModel(
         // Zeroing seconds and nanos makes toString print minutes only, e.g. 08:30:45.5 is sent as
         // T08:30 plus the offset.
         val fedAt = OffsetDateTime.now(foodZone).withSecond(0).withNano(0).toString()
-        val draft = FoodDraft(petId = petId, foodType = foodType, foodName = name, amount = amount, unit = unit, fedAt = fedAt, note = note)
+        val draft = FoodDraft(petId = petId, foodType = foodType, name = name, amount = amount, unit = unit, fedAt = fedAt, note = note)
         val errors = draft.validate()
         if (errors.isNotEmpty()) {
             // Only the first validation message is shown.

@@ -202,14 +202,14 @@ fun FoodFormScreen(model: FoodModel, onBack: () -> Unit) {
                         readOnly = true,
                         enabled = false,
                     )
-                    OutlinedTextField(draft.name, { model.change(draft.copy(name = it)) }, Modifier.heightIn(52.dp).fillMaxWidth(), label = { Text("品牌 / 备注名") }, placeholder = { Text("例如：鸡肉冻干、三文鱼饼干") }, enabled = !model.saving, isError = model.fieldErrors.containsKey("name"), supportingText = model.fieldErrors["name"]?.let { message -> @Composable { Text(message) } }, singleLine = true, shape = RoundedCornerShape(Radius.control))
-                    OutlinedTextField(draft.amount, { model.change(draft.copy(amount = it)) }, Modifier.heightIn(52.dp).fillMaxWidth(), label = { Text("分量") }, placeholder = { Text("例如：20 / 9.5 / 半份（可不填）") }, enabled = !model.saving, isError = model.fieldErrors.containsKey("amount"), supportingText = model.fieldErrors["amount"]?.let { message -> @Composable { Text(message) } }, singleLine = true, shape = RoundedCornerShape(Radius.control))
+                    OutlinedTextField(draft.name, { model.change(draft.copy(name = it)) }, Modifier.heightIn(52.dp).fillMaxWidth(), label = { Text("品牌 / 备注名") }, placeholder = { Text("例如：鸡肉冻干、三文鱼饼干") }, enabled = !model.saving, isError = model.errors.containsKey("name"), supportingText = model.errors["name"]?.let { message -> @Composable { Text(message) } }, singleLine = true, shape = RoundedCornerShape(Radius.control))
+                    OutlinedTextField(draft.amount, { model.change(draft.copy(amount = it)) }, Modifier.heightIn(52.dp).fillMaxWidth(), label = { Text("分量") }, placeholder = { Text("例如：20 / 9.5 / 半份（可不填）") }, enabled = !model.saving, isError = model.errors.containsKey("amount"), supportingText = model.errors["amount"]?.let { message -> @Composable { Text(message) } }, singleLine = true, shape = RoundedCornerShape(Radius.control))
                     Text("份量可留空或以文字记录，例如“半份”；单位部分显示为可选项。", color = Brand.muted, style = Type.small)
                 }
                 InfoCard("什么时候") {
                     // Only the first 10 characters, the date part of fedAt, are shown. The field
                     // uses the same disabled-plus-clickable pattern as the unit field.
-                    OutlinedTextField(draft.fedAt.take(10), {}, Modifier.heightIn(52.dp).fillMaxWidth().clickable(!model.saving) { choosingDate = true }, label = { Text("进食日期") }, isError = model.fieldErrors.containsKey("fedAt"), supportingText = model.fieldErrors["fedAt"]?.let { message -> @Composable { Text(message) } }, readOnly = true, enabled = false, shape = RoundedCornerShape(Radius.control))
+                    OutlinedTextField(draft.fedAt.take(10), {}, Modifier.heightIn(52.dp).fillMaxWidth().clickable(!model.saving) { choosingDate = true }, label = { Text("进食日期") }, isError = model.errors.containsKey("fedAt"), supportingText = model.errors["fedAt"]?.let { message -> @Composable { Text(message) } }, readOnly = true, enabled = false, shape = RoundedCornerShape(Radius.control))
                 }
                 InfoCard("关联宠物") {
                     when {
@@ -225,7 +225,7 @@ fun FoodFormScreen(model: FoodModel, onBack: () -> Unit) {
                     }
                 }
                 InfoCard("备注") {
-                    OutlinedTextField(draft.note, { model.change(draft.copy(note = it)) }, Modifier.fillMaxWidth(), enabled = !model.saving, isError = model.fieldErrors.containsKey("note"), supportingText = model.fieldErrors["note"]?.let { message -> @Composable { Text(message) } }, minLines = 3, placeholder = { Text("口味、偏好、过敏等信息") }, shape = RoundedCornerShape(Radius.control))
+                    OutlinedTextField(draft.note, { model.change(draft.copy(note = it)) }, Modifier.fillMaxWidth(), enabled = !model.saving, isError = model.errors.containsKey("note"), supportingText = model.errors["note"]?.let { message -> @Composable { Text(message) } }, minLines = 3, placeholder = { Text("口味、偏好、过敏等信息") }, shape = RoundedCornerShape(Radius.control))
                 }
                 // The inline button appears only when the layout's save bar is not shown.
                 if (!saveBarShown) {
