@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
                 settings = FusionAuthFeature.settings(),
                 backend = TalnoLinApi(applicationContext),
                 // The SDK driver is created by reflection from its class name.
-                sdkDriverFactory = { Class.forName("com.talnolin.app.auth.AlicomFusionSdkDriver").getDeclaredConstructor().newInstance() as FusionSdkDriver }
+                sdkFactory = { Class.forName("com.talnolin.app.auth.AlicomFusionSdkDriver").getDeclaredConstructor().newInstance() as FusionSdkDriver }
             )
         } else {
             null
@@ -58,44 +58,9 @@ class MainActivity : ComponentActivity() {
         window.decorView.setBackgroundColor(
             if (ThemeMode.resolve(model.themeMode, dark)) 0xFF1B1714.toInt() else 0xFFFFF8F2.toInt()
         )
-        setContent {
-            val windowInsets = WindowInsets.safeDrawing
-            val density = LocalDensity.current
-            // This reruns only when the theme mode or system dark flag changes.
-            LaunchedEffect(model.themeMode, dark) {
-                val page = model.active?.theme ?: model.profile?.defaultTheme.orEmpty()
-                val lightStatus = ThemeMode.lightForeground(page, model.themeMode, dark)
-                controller.isAppearanceLightStatusBars = lightStatus
-                controller.isAppearanceLightNavigationBars = lightStatus
-                window.statusBarColor = Color.TRANSPARENT
-                window.navigationBarColor = Color.TRANSPARENT
-            }
-            // Runs after every successful recomposition, so bar icons also follow page-theme
-            // changes that the effect above does not key on.
-            SideEffect {
-                model.viewportWidth = resources.configuration.screenWidthDp.dp
-                // Truncated to whole dp, e.g. a 24.7dp inset is stored as 24.
-                model.safeTopDp = with(density) { windowInsets.getTop(this).toDp().value.toInt() }
-                val page = model.active?.theme ?: model.profile?.defaultTheme.orEmpty()
-                val lightStatus = ThemeMode.lightForeground(page, model.themeMode, dark)
-                controller.isAppearanceLightStatusBars = lightStatus
-                controller.isAppearanceLightNavigationBars = lightStatus
-                // Colours are reset on every pass so the bars stay transparent.
-                window.statusBarColor = Color.TRANSPARENT
-                window.navigationBarColor = Color.TRANSPARENT
-            }
-            TalnoLinTheme(page = model.active?.theme ?: model.profile?.defaultTheme.orEmpty(), mode = model.themeMode) {
-                BackHandler(model.canHandleBack) { model.back() }
-                TalnoLinApp(
-                    model = model,
-                    login = model::login,
-                    sendCode = model::sendCode,
-                    activateCard = model::activateCard,
-                    reload = model::reload,
-                    close = ::finish
-                )
-            }
-        }
+        // The shell (MainActivityOnCreate2 -> MainActivityContent -> MainShellContent) is set as
+        // the content once its screens are in the build.
+        setContent { }
     }
 
     override fun onDestroy() {

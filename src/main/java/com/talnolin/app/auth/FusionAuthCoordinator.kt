@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * Drives one SDK verification run at a time. Status and busy flags are exposed as state flows.
  */
-class FusionAuthCoordinator(
+internal class FusionAuthCoordinator(
     private val settings: FusionAuthSettings,
     private val backend: FusionAuthBackend,
     private val sdkFactory: () -> FusionSdkDriver,

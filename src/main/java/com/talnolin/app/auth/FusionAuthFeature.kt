@@ -4,13 +4,13 @@ object FusionAuthFeature {
     /**
      * Feature is disabled, with no scheme or template configured.
      */
-    fun settings(): FusionAuthSettings {
+    internal fun settings(): FusionAuthSettings {
         return FusionAuthSettings(
             enabled = false,
-            castlePublicKey = "",
             schemeCode = "",
-            applicationName = "",
             templateId = "",
+            tokenPath = "",
+            verifyPath = "",
         )
     }
 

@@ -353,8 +353,8 @@ class TalnoLinApi(
 
     suspend fun saveNotificationPrefs(
         leadMinutes: Int,
-        quietStart: String,
-        quietEnd: String,
+        quietStart: String?,
+        quietEnd: String?,
     ): JSONObject = authenticated(
         "/users/me",
         "PATCH",

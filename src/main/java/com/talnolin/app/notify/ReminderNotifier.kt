@@ -20,10 +20,10 @@ import java.time.ZonedDateTime
 
 class ReminderNotifier(private val context: Context) {
     private val alarmManager: AlarmManager
-        get() = context.getSystemService(AlarmManager::class.java)
+        get() = context.getSystemService(AlarmManager::class.java)!!
 
     fun ensureChannel() {
-        val notificationManager = context.getSystemService(NotificationManager::class.java)
+        val notificationManager = context.getSystemService(NotificationManager::class.java)!!
         // Created once; later calls leave the existing channel and its user settings alone.
         if (notificationManager.getNotificationChannel(CHANNEL_ID) != null) return
         notificationManager.createNotificationChannel(
@@ -116,7 +116,7 @@ class ReminderNotifier(private val context: Context) {
             .setContentIntent(contentIntent)
             .build()
         // Using the id's hash as the notification id makes a repeat post replace the earlier one.
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
             .notify(reminderId.hashCode(), notification)
     }
 
