@@ -1,0 +1,72 @@
+package com.talnolin.app
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import com.talnolin.app.data.Pet
+import com.talnolin.app.data.PetDraft
+import com.talnolin.app.data.AvatarImages
+import com.talnolin.app.data.avatarCropBounds
+import com.talnolin.stubs.BackendServer
+import com.talnolin.stubs.Host
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** HomeModels against the stand-in backend; waits let the main looper run the models' work. */
+internal object HomeModelTesting {
+    const val PASSWORD = "abc12345"
+
+    val server: BackendServer get() = Host.setUp()
+
+    fun newPhone(): String = "139" + Random.nextInt(10_000_000, 99_999_999)
+
+    /** A model as the app starts it, once its session restore has finished. */
+    fun model(): HomeModel = HomeModel(RuntimeEnvironment.getApplication()).also { model ->
+        await("session restored") { model.sessionReady && (!model.signedIn || model.permissionKnown) }
+    }
+
+    fun await(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(5)
+        }
+    }
+
+    /** Registers a new account through the model and waits for its home; returns the phone. */
+    fun signUp(model: HomeModel, nickname: String = "小主"): String {
+        signOut(model)
+        val phone = newPhone()
+        model.register(phone, PASSWORD, PASSWORD, nickname, "")
+        await("signed up") { model.signedIn && model.permissionKnown && !model.busy }
+        return phone
+    }
+
+    /** Signs in, first signing out whoever is signed in (one session per device, as in the app). */
+    fun signIn(model: HomeModel, phone: String, password: String = PASSWORD) {
+        signOut(model)
+        model.login(phone, password)
+        await("signed in") { !model.busy && model.permissionKnown }
+        assertTrue(model.error, model.signedIn)
+    }
+
+    private fun signOut(model: HomeModel) {
+        if (!model.signedIn) return
+        model.logout()
+        await("signed out") { !model.signedIn && !model.busy }
+    }
+
+    fun pet(model: HomeModel, name: String): Pet = runBlocking { model.api.save(PetDraft(name = name, species = "DOG")) }
+
+    /** A photo cropped to a square as the avatar dialog writes it. */
+    fun croppedAvatar(): Uri {
+        val photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(240, 160, 80)) }
+        return AvatarImages.cropToCache(RuntimeEnvironment.getApplication(), photo, avatarCropBounds(400, 300, 1f, 0.5f, 0.5f))
+    }
+}
