@@ -1,5 +1,7 @@
 package com.talnolin.app
 
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.provider.CalendarContract
 import com.talnolin.app.HomeModelTesting.PASSWORD
 import com.talnolin.app.HomeModelTesting.await
@@ -8,8 +10,13 @@ import com.talnolin.app.HomeModelTesting.signIn
 import com.talnolin.app.HomeModelTesting.signUp
 import com.talnolin.app.data.ReminderDraft
 import com.talnolin.app.data.reminderZone
+import com.talnolin.app.notify.ReminderAlarmReceiver
 import com.talnolin.stubs.installSystemCalendarProvider
 import java.time.LocalDate
+import java.time.LocalTime
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.ZoneOffset
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Notifications, the account page, the family and calendar settings through HomeModel (issue 15). */
@@ -220,5 +228,28 @@ class HomeModelAccountTest {
         val events = RuntimeEnvironment.getApplication().contentResolver
             .query(CalendarContract.Events.CONTENT_URI, null, null, null, null)!!.use { it.count }
         assertEquals(1, events)
+    }
+
+    @Test
+    fun reminderAlarmsFollowPreferencesAndTheSession() {
+        val app = RuntimeEnvironment.getApplication()
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val model = model()
+        signUp(model)
+        val due = OffsetDateTime.of(LocalDate.now(reminderZone).plusDays(1), LocalTime.of(9, 0), ZoneOffset.ofHours(8))
+        runBlocking { model.api.saveReminder(ReminderDraft(title = "喂药", date = due.toLocalDate().toString(), reminderDays = "0")) }
+        // Lead time 30 minutes; quiet hours an hour either side of that moment push it to their end.
+        val lead = due.toInstant().minusSeconds(30 * 60)
+        val local = lead.atZone(ZoneId.systemDefault()).toLocalTime()
+        fun clock(time: LocalTime) = "%02d:%02d".format(time.hour, time.minute)
+        model.saveNotificationPrefs(30, clock(local.minusHours(1)), clock(local.plusHours(1)))
+        await("alarm set") { alarms.scheduledAlarms.singleOrNull()?.triggerAtTime == lead.plusSeconds(3600).toEpochMilli() }
+
+        ReminderAlarmReceiver().onReceive(app, shadowOf(alarms.scheduledAlarms.single().operation).savedIntent)
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(MainActivity::class.java.name, shadowOf(posted.contentIntent).savedIntent.component!!.className)
+
+        model.logout()
+        await("alarms cancelled") { alarms.scheduledAlarms.isEmpty() }
     }
 }
