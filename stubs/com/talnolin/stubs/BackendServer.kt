@@ -142,6 +142,7 @@ class BackendServer {
         petRoutes()
         careRoutes()
         financeRoutes()
+        fusionRoutes()
         http.createContext("/") { exchange -> synchronized(this) { serve(exchange) } }
     }
 

@@ -13,7 +13,7 @@ public final class BuildConfig {
 public static final String API_BASE_URL = System.getProperty("talnolin.api.base", "https://api.talnolin.example/talnolin-api");
 public static final String FUSION_SCHEME_CODE = "";
 public static final String FUSION_TEMPLATE_ID = "";
-public static final String FUSION_TOKEN_PATH = "";
-public static final String FUSION_VERIFY_PATH = "";
+public static final String FUSION_TOKEN_PATH = "/auth/fusion/token";
+public static final String FUSION_VERIFY_PATH = "/auth/fusion/verify";
 public static final boolean FUSION_AUTH_ENABLED = false;
 }

@@ -200,7 +200,7 @@ internal fun MainActivityContent(
                     // Fusion state is reset before each attempt. The authBusy check keeps a
                     // running attempt from being restarted.
                     activity.resetFusionAuthState()
-                    if (activity.fusionAuthCoordinator?.needsPhonePermission() == true) {
+                    if (activity.fusionAuthCoordinator?.needsPhonePermission(activity) == true) {
                         // The result lands in phonePermissionLauncher, which starts auth or
                         // reports the denial.
                         phonePermissionLauncher.launch(Manifest.permission.READ_PHONE_NUMBERS)
@@ -268,7 +268,7 @@ private fun requestInitialPermission(
     // needs the phone permission. Only with the permission already held does fusion auth start at
     // launch.
     if (!BuildConfig.FUSION_AUTH_ENABLED ||
-        activity.fusionAuthCoordinator?.needsPhonePermission() != false
+        activity.fusionAuthCoordinator?.needsPhonePermission(activity) != false
     ) launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
     else activity.fusionAuthCoordinator?.start(activity)
 }

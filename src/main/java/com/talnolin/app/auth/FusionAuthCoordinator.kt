@@ -1,5 +1,8 @@
 package com.talnolin.app.auth
 
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -69,6 +72,15 @@ internal class FusionAuthCoordinator(
         val run = generation
         runCatching { driver?.cancel(settings.templateId) }
         finish(run, "已取消融合验证")
+    }
+
+    // The SDK reads the SIM through the phone state, which reportPhonePermissionDenied names.
+    fun needsPhonePermission(context: Context): Boolean =
+        context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+
+    // A running verification keeps its progress line.
+    fun clearStatus() {
+        if (!mutableBusy.value) mutableStatus.value = ""
     }
 
     fun reportPhonePermissionDenied() {

@@ -133,7 +133,7 @@ class TalnoLinApi(
     fun cachedAvatar(value: String): Bitmap? = images.get(value)
 
     override suspend fun fetchAuthToken(): String = withContext(Dispatchers.IO) {
-        val value = request("", "GET", allowRetry = false, query = fusionTokenQuery("", "com.example.app", currentPackageSignature())) as? JSONObject
+        val value = request(BuildConfig.FUSION_TOKEN_PATH, "GET", allowRetry = false, query = fusionTokenQuery(BuildConfig.FUSION_SCHEME_CODE, appContext.packageName, currentPackageSignature())) as? JSONObject
             ?: throw IOException("Fusion token response is unavailable")
         // optString returns an empty string for a missing key, so a missing or blank authToken is
         // rejected here.
