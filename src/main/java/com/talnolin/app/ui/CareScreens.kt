@@ -2,9 +2,12 @@ package com.talnolin.app.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -21,6 +24,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -40,8 +44,9 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import com.talnolin.app.CareModel
 import com.talnolin.app.R
-import com.talnolin.app.data.FinanceZone
-import com.talnolin.app.data.ReminderZone
+import com.talnolin.app.data.CareMember
+import com.talnolin.app.data.financeZone
+import com.talnolin.app.data.reminderZone
 import com.talnolin.app.data.repeatRulesValid
 import java.time.LocalDate
 import java.util.Locale
@@ -137,8 +142,8 @@ fun CareFormScreen(
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next)
                     )
                     BrandInput(
-                        draft.type,
-                        { model.change(draft.copy(type = it)) },
+                        draft.reminderType,
+                        { model.change(draft.copy(reminderType = it)) },
                         "事项类型",
                         modifier = Modifier
                             .padding(top = Space.inset)
@@ -147,29 +152,27 @@ fun CareFormScreen(
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next)
                     )
-                    DetailLine("任务说明", draft.content, { model.change(draft.copy(content = it)) }, !model.saving, ImeAction.Next)
+                    DetailLine("任务说明", draft.description, { model.change(draft.copy(description = it)) }, !model.saving, ImeAction.Next)
                 }
                 InfoCard("关联宠物") {
                     model.pets.forEach { pet ->
                         FilterChip(
-                            selected = draft.relatedPetId == pet.id,
-                            onClick = { model.change(draft.copy(relatedPetId = pet.id)) },
+                            selected = draft.petId == pet.id,
+                            onClick = { model.change(draft.copy(petId = pet.id)) },
                             label = { Text(pet.name) },
                             enabled = !model.saving,
-                            leadingIcon = { ChipAvatar(pet.avatar, pet.name, pet.type) }
+                            leadingIcon = { ChipAvatar(pet.avatar, pet.name, pet.species) }
                         )
                     }
                 }
                 // The assignee picker appears only for one-off tasks. Switching to repeating hides
-                // it but leaves nurtureId in the draft unchanged.
+                // it but leaves assigneeId in the draft unchanged.
                 if (!draft.isRepeating) {
                     InfoCard("指派成员") {
                         ExpensePraeceptorPicker(
-                            selectedNurtures = model.nurtures,
-                            currentNurtureValue = draft.nurtureId,
-                            onCurrentNurtureChange = { model.change(draft.copy(nurtureId = it)) },
-                            projectId = model.projectId,
-                            token = model.token,
+                            selectedNurtures = model.members,
+                            currentNurtureValue = draft.assigneeId,
+                            onCurrentNurtureChange = { model.change(draft.copy(assigneeId = it)) },
                             enabled = !model.saving,
                             allowNone = true,
                             noneLabel = "不指定"
@@ -180,19 +183,21 @@ fun CareFormScreen(
                     DateLine("提醒日期", draft.dueDate, { choosingDate = true }, !model.saving)
                 }
                 InfoCard("重复规则") {
-                    CareRepeatPicker(
+                    RepeatRuleControls(
                         repeatFreq = draft.repeatFreq,
                         repeatInterval = draft.repeatInterval,
                         repeatWeekdays = draft.repeatWeekdays,
-                        durationDays = draft.durationDays,
+                        date = draft.dueDate,
+                        time = draft.dueTime,
+                        repeatUntil = draft.repeatUntil,
                         enabled = !model.saving,
-                        onChange = { repeat ->
+                        tagPrefix = "care",
+                        onChange = { repeatFreq, repeatInterval, repeatWeekdays ->
                             model.change(
                                 draft.copy(
-                                    repeatFreq = repeat.repeatFreq,
-                                    repeatInterval = repeat.repeatInterval,
-                                    repeatWeekdays = repeat.repeatWeekdays,
-                                    durationDays = repeat.durationDays
+                                    repeatFreq = repeatFreq,
+                                    repeatInterval = repeatInterval,
+                                    repeatWeekdays = repeatWeekdays
                                 )
                             )
                         }
@@ -261,10 +266,10 @@ fun CareFormScreen(
     if (choosingDate && !model.saving) {
         BrandDatePicker(
             "提醒日期",
-            draft.dueDate.ifBlank { LocalDate.now(FinanceZone).toString() },
-            LocalDate.now(FinanceZone),
+            draft.dueDate.ifBlank { LocalDate.now(financeZone).toString() },
+            LocalDate.now(financeZone),
             { choosingDate = false },
-            LocalDate.now(FinanceZone)
+            LocalDate.now(financeZone)
         ) {
             model.change(draft.copy(dueDate = it))
         }
@@ -272,11 +277,11 @@ fun CareFormScreen(
     if (choosingRepeatUntil && !model.saving) {
         BrandDatePicker(
             "截止日期",
-            draft.repeatUntil.ifBlank { draft.dueDate.ifBlank { LocalDate.now(ReminderZone).toString() } },
-            LocalDate.now(ReminderZone),
+            draft.repeatUntil.ifBlank { draft.dueDate.ifBlank { LocalDate.now(reminderZone).toString() } },
+            LocalDate.now(reminderZone),
             { choosingRepeatUntil = false },
             runCatching { LocalDate.parse(draft.dueDate).plusDays(1) }
-                .getOrElse { LocalDate.now(ReminderZone).plusDays(1) }
+                .getOrElse { LocalDate.now(reminderZone).plusDays(1) }
         ) {
             model.change(draft.copy(repeatUntil = it))
         }
@@ -286,7 +291,7 @@ fun CareFormScreen(
             onDismissRequest = model::cancelReplacementConfirmation,
             title = { Text("替换确认") },
             text = { Text("确认替换吗？") },
-            confirmButton = { PetActionButton(model::cancelReplacementConfirmation) { Text("确定") } },
+            confirmButton = { PetActionButton(model::confirmReplacementAndSave) { Text("确定") } },
             dismissButton = { PetActionButton(model::cancelReplacementConfirmation) { Text("取消") } }
         )
     }
@@ -337,16 +342,112 @@ private fun ChipAvatar(
         bitmap?.let {
             Image(
                 it.asImageBitmap(),
-                contentDescription = "$name头像",
+                contentDescription = "${name}头像",
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop
             )
         } ?: if (placeholderImage != null) {
-            Image(painterResource(placeholderImage), "$name形象", Modifier.fillMaxSize().padding(Space.tiny))
+            Image(painterResource(placeholderImage), "${name}形象", Modifier.fillMaxSize().padding(Space.tiny))
         } else if (type.isNotBlank()) {
-            Icon(Icons.Outlined.Pets, "$name形象", Modifier.size(16.dp), tint = Brand.muted)
+            Icon(Icons.Outlined.Pets, "${name}形象", Modifier.size(16.dp), tint = Brand.muted)
         } else {
-            Icon(Icons.Outlined.PersonOutline, "$name头像", Modifier.size(16.dp), tint = Brand.muted)
+            Icon(Icons.Outlined.PersonOutline, "${name}头像", Modifier.size(16.dp), tint = Brand.muted)
+        }
+    }
+}
+
+@Composable
+private fun BrandInput(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    singleLine: Boolean = false,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default
+) {
+    OutlinedTextField(
+        value,
+        onValueChange,
+        modifier,
+        enabled = enabled,
+        label = { Text(label) },
+        singleLine = singleLine,
+        keyboardOptions = keyboardOptions,
+        shape = RoundedCornerShape(Radius.control)
+    )
+}
+
+// A multi-line text field for the longer description under the title.
+@Composable
+private fun DetailLine(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    enabled: Boolean,
+    imeAction: ImeAction
+) {
+    BrandInput(
+        value,
+        onValueChange,
+        label,
+        modifier = Modifier
+            .padding(top = Space.inset)
+            .fillMaxWidth()
+            .heightIn(min = 96.dp),
+        enabled = enabled,
+        keyboardOptions = KeyboardOptions(imeAction = imeAction)
+    )
+}
+
+// A tappable line showing the chosen date; the caller opens its date picker on tap.
+@Composable
+private fun DateLine(
+    label: String,
+    value: String,
+    onClick: () -> Unit,
+    enabled: Boolean
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp)
+            .clickable(enabled, onClickLabel = "选择$label", onClick = onClick),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(Space.small)
+    ) {
+        Text(value.ifBlank { "未选择" }, Modifier.weight(1f), color = if (value.isBlank()) Brand.muted else Brand.ink, style = Type.body)
+        DateFieldIcon(label)
+    }
+}
+
+// Picks the one member the task is assigned to; the "none" chip clears the assignee.
+@Composable
+private fun ExpensePraeceptorPicker(
+    selectedNurtures: List<CareMember>,
+    currentNurtureValue: String,
+    onCurrentNurtureChange: (String) -> Unit,
+    enabled: Boolean,
+    allowNone: Boolean,
+    noneLabel: String
+) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.small)) {
+        if (allowNone) {
+            FilterChip(
+                selected = currentNurtureValue.isBlank(),
+                onClick = { onCurrentNurtureChange("") },
+                label = { Text(noneLabel) },
+                enabled = enabled
+            )
+        }
+        selectedNurtures.forEach { member ->
+            FilterChip(
+                selected = currentNurtureValue == member.id,
+                onClick = { onCurrentNurtureChange(member.id) },
+                label = { Text(member.nickname.ifBlank { "家庭成员" }) },
+                enabled = enabled,
+                leadingIcon = { ChipAvatar(member.avatar, member.nickname) }
+            )
         }
     }
 }

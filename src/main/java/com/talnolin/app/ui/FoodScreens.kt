@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
@@ -38,6 +39,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.talnolin.app.FoodModel
+import com.talnolin.app.R
 import com.talnolin.app.data.FoodRecord
 import com.talnolin.app.data.foodDate
 import com.talnolin.app.data.foodTypes
@@ -82,6 +84,8 @@ fun FoodScreen(model: FoodModel, onBack: () -> Unit) {
                     item(key = "pets") { PetsRow(model) }
                     item(key = "ranges") { RangesRow(model) }
                     item(key = "summary") { SummaryRow(todayCount, model, typeCounts) }
+                    // The outcome of the last save or delete, which leaves the form for this list.
+                    if (model.message.isNotBlank()) item(key = "message") { Text(model.message, color = Brand.muted, style = Type.small) }
                     if (model.error.isNotBlank()) item(key = "error") { ErrorRow(model) }
                     // The loading row shows only before the first load, so a refresh keeps the
                     // current list visible.
@@ -149,6 +153,78 @@ private fun FoodRecordRow(record: FoodRecord, canWrite: Boolean, enabled: Boolea
             if (canWrite) IconButton(onDelete, enabled = enabled) { Text("✕", color = Brand.muted) }
         }
     }
+}
+
+@Composable
+private fun PetsRow(model: FoodModel) {
+    if (model.pets.isNotEmpty()) GlobalPetPicker(model.pets, model.petFilter, !model.busy, "全部宠物", model::filterPet)
+}
+
+@Composable
+private fun RangesRow(model: FoodModel) {
+    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(Space.small)) {
+        listOf("today", "7d", "30d", "all").forEach { range ->
+            FilterChip(model.rangeFilter == range, { model.filterRange(range) }, { Text(foodRangeLabel(range)) }, enabled = !model.busy)
+        }
+    }
+}
+
+// Counts cover the loaded records only, so they grow as more pages load.
+@Composable
+private fun SummaryRow(todayCount: Int, model: FoodModel, typeCounts: Map<String, Int>) {
+    Surface(shape = RoundedCornerShape(Radius.card), color = Brand.surface) {
+        Column(Modifier.fillMaxWidth().padding(Space.page), verticalArrangement = Arrangement.spacedBy(Space.small)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text("今天喂食", color = Brand.muted, style = Type.small)
+                    Text(todayCount.toString(), color = Brand.orange, style = Type.number)
+                }
+                if (model.canWrite) PetActionButton(model::newRecord, enabled = !model.busy) { Text("记一笔") }
+            }
+            Text(
+                typeCounts.filterValues { it > 0 }.map { (type, count) -> "${foodTypes[type]} $count" }.joinToString(" · ").ifBlank { "${foodRangeLabel(model.rangeFilter)}暂无记录" },
+                color = Brand.muted,
+                style = Type.small,
+            )
+        }
+    }
+}
+
+@Composable
+private fun ErrorRow(model: FoodModel) {
+    ErrorState(model.error, model.records != null, model.busy, model::retry, "饮食记录暂时无法加载")
+}
+
+@Composable
+private fun LoadingRow() {
+    Text("正在读取饮食记录…", color = Brand.muted, style = Type.body)
+}
+
+@Composable
+private fun NoPetsRow() {
+    EmptyState("还没有宠物档案", "添加宠物后即可记录喂食。", R.drawable.mascot_cat_wave)
+}
+
+@Composable
+private fun EmptyRow(model: FoodModel) {
+    EmptyState("${foodRangeLabel(model.rangeFilter)}没有饮食记录", "喂食后记一笔，方便家人了解。", R.drawable.mascot_dog_lying)
+}
+
+@Composable
+private fun LazyItemScope.MoreRow(model: FoodModel) {
+    // Disabled while busy, so repeated taps cannot call loadMore again until busy clears.
+    PetActionButton(
+        onClick = model::loadMore,
+        enabled = !model.busy,
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        Text(if (model.busy) "正在加载…" else "加载更多")
+    }
+}
+
+@Composable
+private fun EndRow(model: FoodModel, records: List<FoodRecord>) {
+    Text("共 ${model.total ?: records.size} 条，已全部显示", Modifier.fillMaxWidth().padding(Space.small), color = Brand.muted, style = Type.small)
 }
 
 private fun foodGroupLabel(date: String, today: String): String {
@@ -245,7 +321,7 @@ fun FoodFormScreen(model: FoodModel, onBack: () -> Unit) {
     // choosingDate is not reset while saving, so the picker comes back once saving ends.
     if (choosingDate && !model.saving) {
         // Dates run up to 365 days after today in foodZone; the upper end comes from maxDate.
-        BrandDatePicker("选择进食日期", foodDate(draft.fedAt), LocalDate.now(foodZone), { choosingDate = false }, maxDate = LocalDate.now(foodZone).plusDays(365), onConfirm = {
+        BrandDatePicker("选择进食日期", foodDate(draft.fedAt), LocalDate.now(foodZone), { choosingDate = false }, maxDate = LocalDate.now(foodZone).plusDays(365), onSelect = {
             model.change(draft.withDate(it))
         })
     }

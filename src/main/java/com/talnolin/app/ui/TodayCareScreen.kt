@@ -18,6 +18,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ChevronRight
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -34,7 +35,9 @@ import androidx.compose.ui.unit.dp
 import com.talnolin.app.R
 import com.talnolin.app.TodayCareModel
 import com.talnolin.app.data.CareTimelineEntry
+import com.talnolin.app.data.Reminder
 import com.talnolin.app.data.careTimelineSummary
+import com.talnolin.app.data.foodTypes
 import com.talnolin.app.data.foodUnits
 import com.talnolin.app.data.reminderZone
 import java.time.LocalDate
@@ -45,7 +48,7 @@ import java.time.format.DateTimeFormatter
 fun TodayCareScreen(model: TodayCareModel, onBack: () -> Unit) {
     Box(Modifier.fillMaxSize().background(Brand.ground).statusBarsPadding()) {
         Column(Modifier.fillMaxSize()) {
-            PetPageHeader("未来照护", onBack, "刷新", false, !model.busy, model::retry)
+            PetPageHeader("未来照护", onBack, "刷新", true, !model.busy, model::retry)
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = Space.page), verticalArrangement = Arrangement.spacedBy(Space.page)) {
                 if (model.pets.isNotEmpty()) GlobalPetPicker(model.pets, model.selectedPetId, !model.busy, "全部宠物", model::selectPet)
                 if (model.error.isNotBlank()) ErrorState(model.error, model.timeline != null, model.busy, model::retry, "未来照护暂时无法加载")
@@ -71,7 +74,7 @@ fun TodayCareScreen(model: TodayCareModel, onBack: () -> Unit) {
                             }
                         }
                         Text("照护任务", style = Type.cardTitle)
-                        if (timeline.isEmpty()) EmptyState("没有待完成的照护任务", "日常喂食与其他提醒可在日常提醒页管理。", R.drawable.mascot_dog_lying)
+                        if (timeline.isEmpty) EmptyState("没有待完成的照护任务", "日常喂食与其他提醒可在日常提醒页管理。", R.drawable.mascot_dog_lying)
                         else {
                             // Only the first visibleDays day groups are drawn, in the map's own
                             // iteration order.
@@ -200,4 +203,38 @@ private fun futureDateText(date: LocalDate, today: LocalDate): String = when (da
     today -> "今天"
     today.plusDays(1) -> "明天"
     else -> date.format(DateTimeFormatter.ofPattern(if (date.year == today.year) "M月d日" else "yyyy年M月d日"))
+}
+
+@Composable
+private fun LoadMoreLabel() {
+    Text("加载更多")
+}
+
+// The label turns to a progress text while this reminder's completion is running.
+@Composable
+private fun ReminderCompleteLabel(model: TodayCareModel, reminder: Reminder) {
+    Text(if (reminder.id in model.busyIds) "打卡中…" else "打卡")
+}
+
+@Composable
+private fun QuickFoodSaveLabel(saving: Boolean) {
+    Text(if (saving) "保存中…" else "保存")
+}
+
+@Composable
+private fun CancelLabel() {
+    Text("取消")
+}
+
+@Composable
+private fun QuickFoodTitle() {
+    Text("记录这次喂食")
+}
+
+// One chip a food type, in the order of foodTypes; chips are disabled while saving.
+@Composable
+private fun FoodTypeChips(selected: String, saving: Boolean, onSelect: (String) -> Unit) {
+    foodTypes.forEach { (type, label) ->
+        FilterChip(selected == type, { onSelect(type) }, { Text(label) }, enabled = !saving)
+    }
 }
