@@ -31,7 +31,7 @@ internal class MainActivityOnCreateCreationForm(
             "food" -> FoodFormScreen(model.food, remember(model, creation) { { goBack(model, creation, discard) } })
             "event" -> HealthFormScreen(model.health.draft, model.health.pets.orEmpty(), model.health.errors, model.health.saveError, model.health.saving, model.health.canWrite, model.health::update, remember(model, creation) { { goBack(model, creation, discard) } }, model.health::save, if (model.health.fileEntry) "添加健康文件" else "记录事件", onObserveUpload = model.health::observeFileUpload, onPickReminder = model.health::openReminderPicker, onUploadMessage = model.health::uploadMessage, saveProgress = model.health.saveProgress)
             "reminder" -> ReminderFormScreen(model.reminders.draft, model.reminders.pets, model.reminders.errors, model.reminders.saveError, model.reminders.saving, model.reminders.canWrite, model.reminders::update, remember(model, creation) { { goBack(model, creation, discard) } }, model.reminders::requestSave, model.reminders::save)
-            "finance" -> FinanceFormScreen(model.finance.draft, model.finance.categories, model.finance.pets, model.finance.errors, model.finance.saveError, model.finance.saving, model.finance.canWrite, model.finance::update, remember(model, creation) { { goBack(model, creation, discard) } }, model.finance::save)
+            "finance" -> FinanceFormScreen(model.finance.draft, model.finance.categories, model.finance.pets, model.finance.errors, model.finance.saveError, model.finance.saving, model.finance.canWrite, model.finance::change, remember(model, creation) { { goBack(model, creation, discard) } }, model.finance::save)
         }
     }
 }

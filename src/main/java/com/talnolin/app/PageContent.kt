@@ -230,13 +230,13 @@ internal class PageContent(
             "financeDetail" -> FinanceDetailScreen(
                 detail = homeModel.finance.detail, canWrite = homeModel.finance.canWrite,
                 saving = homeModel.finance.saving, message = homeModel.finance.message, error = homeModel.finance.error,
-                onBack = { MainPageState.goBack(homeModel, creation, discard) }, onEdit = homeModel.finance::startEdit,
-                onDelete = homeModel.finance::delete,
+                onBack = { MainPageState.goBack(homeModel, creation, discard) }, onEdit = homeModel.finance::edit,
+                onDelete = homeModel.finance::remove,
             )
             "financeForm" -> FinanceFormScreen(
                 draft = homeModel.finance.draft, categories = homeModel.finance.categories, pets = homeModel.finance.pets,
                 errors = homeModel.finance.errors, saveError = homeModel.finance.saveError, saving = homeModel.finance.saving,
-                canWrite = homeModel.finance.canWrite, onChange = homeModel.finance::updateDraft,
+                canWrite = homeModel.finance.canWrite, onChange = homeModel.finance::change,
                 onBack = { MainPageState.goBack(homeModel, creation, discard) }, onSave = homeModel.finance::save,
             )
             "healthDetail" -> HealthDetailScreen(

@@ -52,11 +52,12 @@ internal fun CategoryItemContent(
         }
         SummaryMoney(row.amount)
         // Example: amount 30 of expense 120 gives 0.25. With a zero total and a positive amount,
-        // the bar shows full.
+        // the bar shows full; with both zero (0/0 is NaN) it shows empty.
         LinearProgressIndicator(
             // Share of the month's total for this type, clamped to 0..1
             progress = {
                 (row.amount.toFloat() / (if (type == "EXPENSE") stats.expense else stats.income).toFloat())
+                    .let { if (it.isNaN()) 0f else it }
                     .coerceIn(0f, 1f)
             },
             modifier = Modifier.fillMaxWidth().height(4.dp),
