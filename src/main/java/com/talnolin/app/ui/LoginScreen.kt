@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -141,7 +142,7 @@ fun LoginScreen(
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 enabled = !busy && !fusionBusy && agreed,
                 shape = RoundedCornerShape(50),
-            ) { LoginButtonLabel(busy) }
+            ) { LoginButtonContent(busy) }
             // 次按钮：注册
             PetActionButton(onClick = onRegister, enabled = !busy && !fusionBusy) {
                 RegisterLabel()
@@ -248,8 +249,37 @@ fun RegisterScreen(busy: Boolean, error: String, onBack: () -> Unit, onRegister:
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 enabled = !busy && agreed,
                 shape = RoundedCornerShape(50),
-            ) { RegisterButtonLabel(busy) }
+            ) { RegisterButtonContent(busy) }
             }
         }
     }
 }
+
+@Composable
+private fun LoginPhoneLabel() = Text("手机号")
+
+@Composable
+private fun RowScope.ForgotPasswordLabel() = Text("忘记密码？", color = Brand.orange, style = Type.small)
+
+@Composable
+private fun RowScope.RegisterLabel() = Text("没有账号？注册")
+
+@Composable
+private fun NicknameLabel() = Text("昵称")
+
+@Composable
+private fun RegisterPhoneLabel() = Text("手机号")
+
+// States the rule registrationErrors checks, so the user meets it before submitting.
+@Composable
+private fun PasswordLabel() = Text("密码（8～64位，含字母和数字）")
+
+@Composable
+private fun InviteCodeLabel() = Text("家庭邀请码（选填）")
+
+@Composable
+private fun RowScope.RegisterHeaderTrailing() = Image(
+    painter = painterResource(R.drawable.mascot_cat_wave),
+    contentDescription = null,
+    modifier = Modifier.padding(end = Space.small).height(40.dp),
+)
