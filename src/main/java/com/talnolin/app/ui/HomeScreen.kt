@@ -64,50 +64,17 @@ import org.json.JSONObject
 @Composable
 fun HomeScreen(data: JSONObject?, busy: Boolean, error: String, onRefresh: () -> Unit, onComplete: (String) -> Unit, onPets: (() -> Unit)?=null, onSearch: ((String) -> Unit)?=null, showNavigation: Boolean = true, onHealth: (() -> Unit)?=null, onSettings: (() -> Unit)?=null, onFood: (() -> Unit)?=null, onReminders: (() -> Unit)?=null, onTodayCare: (() -> Unit)?=null, onAccount: (() -> Unit)?=null, onNotifications:(()->Unit)?=null, notificationsOpen:Boolean=false, onNotificationBounds:(Rect)->Unit={}, onboardingSkipped:Boolean=false, onSkipOnboarding:()->Unit={}, firstRecordDismissed:Boolean=false, onDismissFirstRecord:()->Unit={}) {
     // A non-empty notice opens the dialog at the end of this function, and clearing it closes the
-    // dialog.
-    var notice by remember { mutableStateOf("") }
+    // dialog. HomeScreenBody writes it too, so it is held as a state object.
+    val notice = remember { mutableStateOf("") }
     Scaffold(
-        bottomBar = { if (showNavigation) BottomNavigation(onRefresh, { notice = it }, onPets = onPets, onAccount = onAccount) }, containerColor = Brand.ground, contentWindowInsets = WindowInsets(0,0,0,0)) { p ->
+        bottomBar = { if (showNavigation) BottomNavigation(onRefresh, { notice.value = it }, onPets = onPets, onAccount = onAccount) }, containerColor = Brand.ground, contentWindowInsets = WindowInsets(0,0,0,0)) { p ->
         PullToRefreshBox(busy && data != null, onRefresh, Modifier.fillMaxSize().padding(p).statusBarsPadding()) {
-            val pets = data?.safeArray("pets") ?: JSONArray()
-            val records = data?.safeArray("records") ?: JSONArray()
-            val digest = data?.optJSONObject("weeklyDigest")
-            // Shows at most the first three entries. Entries that are not objects are dropped, so
-            // fewer than three can show even when the array is longer.
-            val upcoming = (0 until minOf((data?.safeArray("upcoming")?.length() ?: 0),3)).mapNotNull { data?.safeArray("upcoming")?.optJSONObject(it) }
-            val stats = data?.safeObject("stats")
-            // This is a derived figure, a fixed 28 per record this month, not a sum of recorded
-            // amounts. For example, 5 records shows 140. It is 0 when stats or the key is missing.
-            val spend = ((stats?.optInt("recordsThisMonth") ?: 0) * 28)
-            // A negative streak becomes null, so the welcome card shows the pending text. A
-            // missing key still reads as 0.
-            val streak = stats?.optInt("streakDays") ?.takeIf { it >= 0 }
-            LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Space.page), verticalArrangement = Arrangement.spacedBy(Space.large)) {
-                // The top bar takes over notifications only when the bottom navigation is hidden.
-                if (!showNavigation) item { TopBar(onNotifications, {notice = it}, notificationsOpen, onNotificationBounds) }
-                if (error.isNotEmpty()) item { ErrorBanner(error, onRefresh) }
-                if (data == null && busy) item { LoadingCard("正在读取今日照护...") }
-                // The onboarding card appears only with zero pets and the first-record card only
-                // with at least one, so the two never show together.
-                if (pets.length()==0 && !onboardingSkipped) item(key = "onboarding") { OnboardingCard(onPets, onSkipOnboarding) }
-                if (!firstRecordDismissed && pets.length()>0 && records.length()==0) item(key = "first-record") { FirstRecordCard(onHealth, onDismissFirstRecord) }
-                item(key = "welcome") { WelcomeCard(streak) }
-                item(key = "quick-actions") { Row(horizontalArrangement = Arrangement.spacedBy(Space.tiny)) { HomeAction("健康", Icons.Outlined.FavoriteBorder, Brand.orange, onHealth, Modifier.weight(1f)); HomeAction("饮食", Icons.Outlined.Restaurant, Brand.green, onFood, Modifier.weight(1f)); HomeAction("照护", Icons.Outlined.CalendarToday, Brand.red, onTodayCare, Modifier.weight(1f)) } }
-                item(key = "month-spend") { MonthSpendCard(spend, onHealth) }
-                item(key = "weekly-digest") { WeeklyDigest(digest) }; item(key = "recommendation") { Recommendation() }
-                item(key = "home-reminders") { Row(Modifier.fillMaxWidth()) { Text("接下来", style = Type.cardTitle, modifier = Modifier.weight(1f)); TextButton({ onReminders?.invoke() }, enabled = onReminders != null) { Text("全部") } } }
-                // The ids are used as lazy-list keys, so they must be distinct among the shown
-                // entries, because LazyColumn rejects duplicate keys.
-                items(upcoming, key = { it.optString("id") }) { SoftCard { ReminderCard(it, busy, onComplete) } }
-                // With no pets the onboarding card covers the empty state, so this message needs
-                // at least one pet.
-                if (upcoming.isEmpty() && pets.length() > 0) item(key = "reminder-empty") { EmptyCard("今天很安静", "接下来 7 天暂无待处理提醒") }
-            }
+            HomeScreenBody(showNavigation, data, notificationsOpen, onNotificationBounds, onNotifications, error, busy, onRefresh, firstRecordDismissed, onboardingSkipped, onPets, onSkipOnboarding, onHealth, onDismissFirstRecord, notice, onFood, onReminders, onTodayCare, onComplete)
         } }
-    if (notice.isNotEmpty()) AlertDialog(onDismissRequest = { notice = "" }, confirmButton = { PetActionButton({ notice = "" }) { Text("知道了") } }, title = { Text("即将开放") }, text = { Text(notice) })
+    if (notice.value.isNotEmpty()) AlertDialog(onDismissRequest = { notice.value = "" }, confirmButton = { PetActionButton({ notice.value = "" }) { Text("知道了") } }, title = { Text("即将开放") }, text = { Text(notice.value) })
 }
 
-@Composable private fun OnboardingCard(onAddPet: (() -> Unit)?, onSkip: () -> Unit) {
+@Composable internal fun OnboardingCard(onAddPet: (() -> Unit)?, onSkip: () -> Unit) {
     Surface(shape=RoundedCornerShape(Radius.card), color=Brand.surface) {
         Column(Modifier.fillMaxWidth().padding(Space.page), verticalArrangement=Arrangement.spacedBy(Space.small)) {
             Icon(Icons.Outlined.Pets,null,Modifier.size(28.dp),tint=Brand.orange)
@@ -121,7 +88,7 @@ fun HomeScreen(data: JSONObject?, busy: Boolean, error: String, onRefresh: () ->
     }
 }
 
-@Composable private fun FirstRecordCard(onOpenHealth: (() -> Unit)?, onDismiss: () -> Unit) {
+@Composable internal fun FirstRecordCard(onOpenHealth: (() -> Unit)?, onDismiss: () -> Unit) {
     Surface(shape=RoundedCornerShape(Radius.card), color=Brand.surface) {
         Column(Modifier.fillMaxWidth().padding(Space.page), verticalArrangement=Arrangement.spacedBy(Space.small)) {
             Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(Space.small)) {Icon(Icons.Outlined.FavoriteBorder,null,Modifier.size(24.dp),tint=Brand.green);Text("记第一条健康记录",style=Type.cardTitle,maxLines=1,overflow=TextOverflow.Ellipsis,modifier=Modifier.weight(1f))}
@@ -130,7 +97,7 @@ fun HomeScreen(data: JSONObject?, busy: Boolean, error: String, onRefresh: () ->
     }
 }
 
-@Composable private fun WelcomeCard(days: Int?) {
+@Composable internal fun WelcomeCard(days: Int?) {
     // Clipping before the background cuts the canvas rings and the offset circle to the hero's
     // rounded corners.
     BoxWithConstraints(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(Radius.hero)).background(Brand.orange)) {
@@ -172,7 +139,7 @@ fun HomeScreen(data: JSONObject?, busy: Boolean, error: String, onRefresh: () ->
     }
 }
 
-@Composable private fun ReminderCard(item: JSONObject, busy: Boolean, onComplete: (String) -> Unit) {
+@Composable internal fun ReminderCard(item: JSONObject, busy: Boolean, onComplete: (String) -> Unit) {
     Surface(shape = RoundedCornerShape(Radius.card), color = Brand.surface) {
         Row(Modifier.fillMaxWidth().padding(start=Space.page,top=Space.medium,end=Space.small,bottom=Space.medium), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.medium)) {
             Icon(Icons.Outlined.NotificationsActive,null,modifier=Modifier.size(24.dp),tint=Brand.orange)
