@@ -41,14 +41,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.talnolin.app.data.AvatarImages
+import com.talnolin.app.data.avatarCropBounds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -118,7 +121,9 @@ fun AvatarCropDialog(
 
     LaunchedEffect(source) {
         try {
-            image = withContext(Dispatchers.IO) { loadBitmap(context, source) }
+            // Decoded upright and at most 1024px a side; null means the file is no readable image.
+            image = withContext(Dispatchers.IO) { decodeAvatarSource(context, source) }
+            if (image == null) error = "图片无法读取，请重新选择"
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (_: Exception) {
@@ -142,7 +147,6 @@ fun AvatarCropDialog(
                 Text("裁剪头像", style = MaterialTheme.typography.titleLarge)
                 BoxWithConstraints(Modifier.fillMaxWidth().aspectRatio(1f)) {
                     val side = minOf(maxWidth, maxHeight)
-                    val sidePx = with(LocalDensity.current) { side.toPx() }
                     Box(
                         Modifier
                             .align(Alignment.Center)
@@ -182,16 +186,18 @@ fun AvatarCropDialog(
                                 }
                             }
                         } else {
+                            // Draws exactly the square the confirm button cuts, from the same
+                            // bounds, scaled to the circle.
+                            val bounds = avatarCropBounds(preview.width, preview.height, zoom, centerX, centerY)
                             Image(
-                                bitmap = preview.asImageBitmap(),
+                                painter = BitmapPainter(
+                                    remember(preview) { preview.asImageBitmap() },
+                                    IntOffset(bounds.left, bounds.top),
+                                    IntSize(bounds.size, bounds.size)
+                                ),
                                 contentDescription = "待裁剪头像预览",
-                                contentScale = ContentScale.None,
-                                modifier = Modifier.fillMaxSize().graphicsLayer(
-                                    scaleX = zoom,
-                                    scaleY = zoom,
-                                    translationX = (0.5f - centerX) * (zoom - 1f) * sidePx,
-                                    translationY = (0.5f - centerY) * (zoom - 1f) * sidePx
-                                )
+                                contentScale = ContentScale.FillBounds,
+                                modifier = Modifier.fillMaxSize()
                             )
                         }
                     }
@@ -250,10 +256,7 @@ fun AvatarCropDialog(
                                     // The image is read inside the IO block. If it is null, this
                                     // throws and ends in the generic crop-failed message.
                                     val picture = image ?: throw IllegalStateException("图片为空")
-                                    val cropped = cropAvatar(picture, zoom, centerX, centerY)
-                                    // The crop is recycled only when it is a separate bitmap,
-                                    // because the original is still shown in the preview.
-                                    try { writeAvatarJpeg(context, cropped) } finally { if (cropped !== picture) cropped.recycle() }
+                                    AvatarImages.cropToCache(context, picture, avatarCropBounds(picture.width, picture.height, zoom, centerX, centerY))
                                 }
                                 onCropped(output)
                             } catch (cancelled: CancellationException) {

@@ -75,8 +75,8 @@ internal fun ColumnScope.PetFormColumnContent(
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(Space.tiny)) {
             // Picking and removing need both !saving and canWrite, while the text fields,
             // choices and switch below are gated only by saving.
-            AvatarPicker(!saving && canWrite, onAvatarSelected) {
-                AvatarCropPreview(saving, canWrite, avatarUri, draft)
+            AvatarPicker(!saving && canWrite, onAvatarSelected) { launch, busy ->
+                PetFormAvatarButton(launch, busy, saving, canWrite, avatarUri, draft)
             }
             Text("先裁剪为正方形，再压缩上传", color = Brand.muted, style = Type.small)
         }

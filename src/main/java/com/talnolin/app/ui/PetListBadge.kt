@@ -15,23 +15,21 @@ import com.talnolin.app.data.Pet
 /**
  * A null list renders nothing, not even the spacer. An empty list still shows a count of 0.
  */
-private class PetListBadge(
-    private val pets: List<Pet>?,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        pets?.let {
-            // The gap from preceding content exists only when the badge itself is shown.
-            Spacer(Modifier.width(Space.small))
-            Surface(shape = CircleShape, color = Brand.peach) {
-                Text(
-                    text = "${it.size} 只",
-                    modifier = Modifier.padding(horizontal = Space.small, vertical = 2.dp),
-                    color = Brand.ink,
-                    style = Type.small,
-                    fontWeight = FontWeight.Medium,
-                )
-            }
+@Composable
+internal fun PetListBadge(
+    pets: List<Pet>?,
+) {
+    pets?.let {
+        // The gap from preceding content exists only when the badge itself is shown.
+        Spacer(Modifier.width(Space.small))
+        Surface(shape = CircleShape, color = Brand.peach) {
+            Text(
+                text = "${it.size} 只",
+                modifier = Modifier.padding(horizontal = Space.small, vertical = 2.dp),
+                color = Brand.ink,
+                style = Type.small,
+                fontWeight = FontWeight.Medium,
+            )
         }
     }
 }

@@ -93,7 +93,7 @@ import kotlinx.coroutines.withContext
   Scaffold(bottomBar={if(showNavigation)BottomNavigation(onHome,{notice=it},"宠物",onRefresh)},containerColor=Brand.ground,contentWindowInsets=WindowInsets(0,0,0,0)){padding->
   Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).statusBarsPadding()){
     // Refresh is disabled while busy, so a tap cannot call onRefresh again during a load.
-    PetPageHeader("我的宠物",content={Icon(Icons.Outlined.Favorite,null,tint=Brand.orange)},actions={IconButton(onClick=onRefresh, enabled=!busy){Icon(Icons.Outlined.Refresh,"刷新")}})
+    PetPageHeader("我的宠物",content={Icon(Icons.Outlined.Favorite,null,tint=Brand.orange);PetListBadge(pets)},actions={PetListRefreshAction(onRefresh,busy)})
   // Extra bottom space keeps the last cards clear of the navigation bar
   Column(Modifier.fillMaxWidth().padding(start=Space.page,end=Space.page,bottom=Space.page).padding(bottom=if(showNavigation){if(showInlineAdd)0.dp else 80.dp}else 84.dp),verticalArrangement=Arrangement.spacedBy(Space.page)){
     Text("把每一位毛孩子的日常，认真收好",color=Brand.muted,style=Type.small)
@@ -154,20 +154,20 @@ import kotlinx.coroutines.withContext
   val focusManager = LocalFocusManager.current
   val context = LocalContext.current
   // first = preview finished loading, second = decoded preview (null when none)
-  var previewState by remember(avatarUri){mutableStateOf<Pair<Boolean,Bitmap?>>(false to null)}
+  val previewState = remember(avatarUri){mutableStateOf<Pair<Boolean,Bitmap?>>(false to null)}
   // Keyed on avatarUri, so a new selection cancels any decode still running. previewState is also
   // reset by remember(avatarUri).
   LaunchedEffect(avatarUri){
     val uri=avatarUri
     // With no URI, the preview is marked ready with no bitmap, so the mascot shows without a
     // spinner.
-    if(uri==null){previewState=true to null;return@LaunchedEffect}
-    // Marks the preview as loading before the decode starts, so the spinner shows during the read.
-    previewState=false to null
+    if(uri==null){previewState.value=true to null;return@LaunchedEffect}
+    // Marks the preview as loading before the decode starts, so the placeholder shows during the read.
+    previewState.value=false to null
     // A stream that cannot be opened, a failed decode or any thrown exception all yield null,
-    // which falls back to the mascot image.
-    val bitmap=withContext(Dispatchers.IO){runCatching{context.contentResolver.openInputStream(uri)?.use{BitmapFactory.decodeStream(it)}}.getOrNull()}
-    previewState=true to bitmap
+    // which falls back to the species avatar.
+    val bitmap=withContext(Dispatchers.IO){readAvatarBitmap(context,uri)}
+    previewState.value=true to bitmap
   }
   // Clearing focus first dismisses the keyboard and ends editing before the caller's save runs.
   fun commitAndSave(){ focusManager.clearFocus(); onSave() }
@@ -180,39 +180,17 @@ import kotlinx.coroutines.withContext
       PetPageHeader(if(draft.id==null)"添加宠物" else "编辑宠物",onBack,if(saveBarVisible)null else if(saving)"保存中…" else "保存",!saving,!saving&&canWrite,::commitAndSave)
       // The error banner sits outside the scrolling column, so it stays in place while the form
       // scrolls.
-      if(error.isNotBlank())Surface(modifier=Modifier.padding(horizontal=Space.page,vertical=Space.small),shape=RoundedCornerShape(Radius.control),color=Brand.dangerSurface){Text(error,Modifier.padding(Space.medium),color=Brand.danger,style=Type.body)}
+      if(error.isNotBlank())Surface(modifier=Modifier.padding(horizontal=Space.page,vertical=Space.small),shape=RoundedCornerShape(Radius.control),color=Brand.dangerSurface){PetFormError(error)}
       Column(Modifier.fillMaxSize().formSaveScroll().padding(Space.page),verticalArrangement=Arrangement.spacedBy(Space.page)){
         // Read-only members can still edit fields, but every save control is disabled through
         // canWrite.
         if(!canWrite)Text("当前为只读成员，无法保存；已填写内容仍保留。",color=Brand.danger,style=Type.body)
         Text("带 * 为必填项；其他资料可以稍后补充",color=Brand.muted,style=Type.small)
-        InfoCard("基本信息"){
-          val (previewReady,previewBitmap)=previewState
-          // The decoded bitmap is cropped into a 112dp circle, and the mascot is used when there
-          // is none. The spinner overlays either image until previewReady is true.
-          Box(Modifier.align(Alignment.CenterHorizontally).size(112.dp).clip(CircleShape).background(Brand.peach),contentAlignment=Alignment.Center){if(previewBitmap!=null)Image(previewBitmap.asImageBitmap(),null,Modifier.fillMaxSize(),contentScale=ContentScale.Crop) else Image(painterResource(R.drawable.mascot_cat_happy),null,Modifier.fillMaxSize(),contentScale=ContentScale.Crop);if(!previewReady)CircularProgressIndicator()}
-          // Picking is blocked while saving or when read-only. The remove button shows only when a
-          // URI is set.
-          Row(horizontalArrangement=Arrangement.spacedBy(8.dp)){AvatarPicker(onAvatarSelected=onAvatarSelected,enabled=!saving&&canWrite,label="选择头像");if(avatarUri!=null)TextButton(onClick=onAvatarRemoved,enabled=!saving){Text("移除")}}
-          // Each field's key ("name", "birthday", "weight", "notes") must match the keys in errors
-          // for its message to appear.
-          DraftField("name","名字",draft.name,errors,!saving){onChange(draft.copy(name=it))}
-          // The draft stores the codes MALE, FEMALE and UNKNOWN, while the chips show the Chinese
-          // labels.
-          ChoiceRow("性别",listOf("MALE" to "公","FEMALE" to "母","UNKNOWN" to "未知"),draft.gender,!saving,{onChange(draft.copy(gender=it))})
-        }
-        InfoCard("日期与体重"){
-          DateField("birthday","生日",draft.birthday,errors,!saving){onChange(draft.copy(birthday=it))}
-          // Weight stays a String in the draft, and the decimal keyboard only shapes input;
-          // nothing here parses it.
-          DraftField("weight","体重",draft.weight,errors,!saving,KeyboardType.Decimal){onChange(draft.copy(weight=it))}
-        }
-        InfoCard("更多资料"){
-          DraftField("notes","备注",draft.notes,errors,!saving){onChange(draft.copy(notes=it))}
-        }
-        // The text also reads "保存中…" while avatarUploading, but enabled depends only on saving and
-        // canWrite.
-        if(!saveBarVisible)Button(onClick=::commitAndSave,modifier=Modifier.fillMaxWidth().heightIn(min=52.dp),enabled=!saving&&canWrite,shape=RoundedCornerShape(Radius.control)){Text(if(saving||avatarUploading)"保存中…" else "保存")}
+        InfoCard("基本信息"){PetFormColumnContent(draft,errors,saving,onChange,avatarUri,onAvatarRemoved,canWrite,previewState,onAvatarSelected)}
+        InfoCard("日期与体重"){PetFormDateWeightFields(draft,errors,saving,onChange)}
+        InfoCard("更多资料"){PetFormIdentityFields(draft,errors,saving,onChange)}
+        // The label reads the avatar upload first, but enabled depends only on saving and canWrite.
+        if(!saveBarVisible)Button(onClick=::commitAndSave,modifier=Modifier.fillMaxWidth().heightIn(min=52.dp),enabled=!saving&&canWrite,shape=RoundedCornerShape(Radius.control)){PetFormSubmitLabel(avatarUploading,saving)}
         Spacer(Modifier.height(Space.page))
       }
     }
@@ -223,7 +201,7 @@ import kotlinx.coroutines.withContext
  * A chip is selected when its code equals selected, so a value matching no option highlights
  * nothing.
  */
-@Composable private fun ChoiceRow(label:String,options:List<Pair<String,String>>,selected:String,enabled:Boolean,onSelect:(String)->Unit){Column{Text(label,color=Brand.muted,style=Type.small);Row(horizontalArrangement=Arrangement.spacedBy(Space.small),verticalAlignment=Alignment.Top){options.forEach{(value,name)->FilterChip(selected=selected==value,onClick={onSelect(value)},label={Text(name)},enabled=enabled)}}}}
+@Composable internal fun ChoiceRow(label:String,options:List<Pair<String,String>>,selected:String,enabled:Boolean,onSelect:(String)->Unit){Column{Text(label,color=Brand.muted,style=Type.small);Row(horizontalArrangement=Arrangement.spacedBy(Space.small),verticalAlignment=Alignment.Top){options.forEach{(value,name)->FilterChip(selected=selected==value,onClick={onSelect(value)},label={Text(name)},enabled=enabled)}}}}
 
 /**
  * supportingText appears only for a non-null message, while isError uses containsKey. The test tag
@@ -237,4 +215,4 @@ import kotlinx.coroutines.withContext
  * maxDate. Typing and the picker report through the same onValue. The picker opens only while the
  * field is enabled, and its close callback resets open.
  */
-@Composable private fun DateField(key: String, label: String, value: String, errors: Map<String, String>, enabled: Boolean, onValue: (String) -> Unit){ var open by remember{mutableStateOf(false)}; val today=LocalDate.now(ZoneId.of("Asia/Shanghai")); DraftField(key,"$label（YYYY-MM-DD）",value,errors,enabled,trailing={IconButton(onClick={open=true},enabled=enabled){Icon(Icons.Outlined.CalendarMonth,label)}},onValue=onValue); if(open&&enabled)BrandDatePicker(label,value,today,{open=false},maxDate=today,onValue=onValue) }
+@Composable internal fun DateField(key: String, label: String, value: String, errors: Map<String, String>, enabled: Boolean, onValue: (String) -> Unit){ var open by remember{mutableStateOf(false)}; val today=LocalDate.now(ZoneId.of("Asia/Shanghai")); DraftField(key,"$label（YYYY-MM-DD）",value,errors,enabled,trailing={IconButton(onClick={open=true},enabled=enabled){Icon(Icons.Outlined.CalendarMonth,label)}},onValue=onValue); if(open&&enabled)BrandDatePicker(label,value,today,{open=false},maxDate=today,onSelect=onValue) }
