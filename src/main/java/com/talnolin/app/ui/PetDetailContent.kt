@@ -47,10 +47,12 @@ internal fun AnimatedVisibilityScope.PetDetailContent(
     canWrite: Boolean,
     saving: Boolean,
     healthSectionRequester: BringIntoViewRequester,
-    timeline: PetTimeline,
+    timeline: PetTimeline?,
     timelineBusy: Boolean,
     timelineError: String?,
     onTimelineRetry: () -> Unit,
+    timelineHasMore: Boolean,
+    onTimelineShowMore: () -> Unit,
     canDelete: Boolean,
     canReturnHome: Boolean,
     onReminders: (() -> Unit)?,
@@ -60,8 +62,10 @@ internal fun AnimatedVisibilityScope.PetDetailContent(
     foodError: String?,
     onAddFood: () -> Unit,
     onFoodRetry: () -> Unit,
+    onOpenFood: (FoodRecord) -> Unit,
     onHealth: () -> Unit,
     healthRecords: List<HealthRecord>,
+    onOpenHealthRecord: (HealthRecord) -> Unit,
     weights: List<PetWeightRecord>,
     healthBusy: Boolean,
     healthError: String?,
@@ -155,14 +159,15 @@ internal fun AnimatedVisibilityScope.PetDetailContent(
                     title = "饮食记录",
                     icon = Icons.Outlined.Restaurant
                 ) {
-                    FoodRecordsContent(
-                        foods = foodRecords,
-                        total = foodTotal,
-                        busy = foodBusy,
-                        errorMessage = foodError,
+                    FoodTodayContent(
+                        foodRecords = foodRecords,
+                        foodTotal = foodTotal,
+                        foodBusy = foodBusy,
+                        foodError = foodError.orEmpty(),
                         canWrite = canWrite,
-                        onAdd = onAddFood,
-                        onRetry = onFoodRetry
+                        onAddFood = onAddFood,
+                        onFoodRetry = onFoodRetry,
+                        onOpenFood = onOpenFood
                     )
                 }
 
@@ -181,6 +186,7 @@ internal fun AnimatedVisibilityScope.PetDetailContent(
                         detail = loaded,
                         onAddHealth = onHealth,
                         records = healthRecords,
+                        onOpenRecord = onOpenHealthRecord,
                         weights = weights,
                         healthBusy = healthBusy,
                         healthError = healthError,
@@ -197,7 +203,9 @@ internal fun AnimatedVisibilityScope.PetDetailContent(
                 timeline = timeline,
                 busy = timelineBusy,
                 errorMessage = timelineError,
-                onRetry = onTimelineRetry
+                onRetry = onTimelineRetry,
+                hasMore = timelineHasMore,
+                onShowMore = onTimelineShowMore
             )
 
             // This note and the action surface below use exactly opposite conditions, so exactly
@@ -217,22 +225,22 @@ internal fun AnimatedVisibilityScope.PetDetailContent(
             )
 
             // The three stage holders belong to the caller and are passed in as MutableState.
-            // Whatever TransferActionsContent writes to them lives outside this composable.
+            // Whatever ProfileActionsContent writes to them lives outside this composable.
             if (canDelete || canReturnHome) {
                 Surface(
                     shape = RoundedCornerShape(Radius.card),
                     color = Brand.surface,
                     modifier = Modifier.fillMaxWidth()
                 ) {
-                    TransferActionsContent(
+                    ProfileActionsContent(
                         canDelete = canDelete,
-                        onTransfer = onTransferPet,
+                        onTransferPet = onTransferPet,
                         saving = saving,
                         busy = busy,
                         transferStage = transferStage,
                         canReturnHome = canReturnHome,
                         returnStage = returnStage,
-                        onRemove = onDelete,
+                        onDelete = onDelete,
                         deleteStage = deleteStage
                     )
                 }

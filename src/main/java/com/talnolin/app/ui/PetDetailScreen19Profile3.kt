@@ -16,37 +16,35 @@ import androidx.compose.ui.unit.dp
 import com.talnolin.app.data.Pet
 
 /** Allergens and notes of a pet; blank values show a muted placeholder. */
-class PetDetailScreen19Profile3(
-    private val pet: Pet,
+@Composable
+internal fun ColumnScope.PetCareNotesContent(
+    pet: Pet,
 ) {
-    @Composable
-    fun ColumnScope.Content() {
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(Space.small),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Icon(
-                imageVector = Icons.Outlined.Info,
-                contentDescription = null,
-                modifier = Modifier.size(18.dp),
-                tint = Brand.orange,
-            )
-            Text("过敏原", style = Type.cardTitle)
-        }
-        // ifBlank catches empty and whitespace-only values. The colour uses the same isBlank test,
-        // so the placeholder is always muted and real text uses ink.
-        Text(
-            text = pet.allergens.ifBlank { "未填写" },
-            style = Type.body,
-            color = if (pet.allergens.isBlank()) Brand.muted else Brand.ink,
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(Space.small),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(
+            imageVector = Icons.Outlined.Info,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = Brand.orange,
         )
-        HorizontalDivider(color = Brand.line)
-        Text("备注", style = Type.cardTitle)
-        // Same blank rule as allergens: a blank description shows the muted placeholder.
-        Text(
-            text = pet.description.ifBlank { "未填写" },
-            style = Type.body,
-            color = if (pet.description.isBlank()) Brand.muted else Brand.ink,
-        )
+        Text("过敏原", style = Type.cardTitle)
     }
+    // ifBlank catches empty and whitespace-only values. The colour uses the same isBlank test,
+    // so the placeholder is always muted and real text uses ink.
+    Text(
+        text = pet.allergens.ifBlank { "未填写" },
+        style = Type.body,
+        color = if (pet.allergens.isBlank()) Brand.muted else Brand.ink,
+    )
+    HorizontalDivider(color = Brand.line)
+    Text("备注", style = Type.cardTitle)
+    // Same blank rule as allergens: a blank description shows the muted placeholder.
+    Text(
+        text = pet.description.ifBlank { "未填写" },
+        style = Type.body,
+        color = if (pet.description.isBlank()) Brand.muted else Brand.ink,
+    )
 }
