@@ -45,14 +45,14 @@ internal class DateAndTimeSection(
       onValueChange = { onChange(draft.copy(time = it)) },
     )
     RepeatRuleControls(
-      frequency = draft.repeatFreq,
-      count = draft.repeatInterval,
-      weekdays = draft.repeatWeekdays,
+      repeatFreq = draft.repeatFreq,
+      repeatInterval = draft.repeatInterval,
+      repeatWeekdays = draft.repeatWeekdays,
       date = draft.date,
       time = draft.time,
-      untilDate = draft.repeatUntil,
+      repeatUntil = draft.repeatUntil,
       enabled = !saving,
-      testTagPrefix = "reminder",
+      tagPrefix = "reminder",
       onChange = { frequency, interval, weekdays ->
         // Turning repetition off clears the end date
         onChange(draft.copy(repeatFreq = frequency, repeatInterval = interval, repeatUntil = if (frequency == "NONE") "" else draft.repeatUntil, repeatWeekdays = weekdays))

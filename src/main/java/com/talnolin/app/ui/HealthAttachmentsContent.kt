@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.talnolin.app.data.HealthRecord
 
 @Composable
-private fun HealthAttachmentsContent(
+internal fun HealthAttachmentsContent(
     record: HealthRecord,
     canWrite: Boolean,
     saving: Boolean,

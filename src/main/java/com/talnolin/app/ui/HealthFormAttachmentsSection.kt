@@ -62,8 +62,8 @@ internal fun ColumnScope.HealthFormAttachmentsSection(
                 PetActionButton(onClick = {
                     noteTarget.value = Pair(true, attachment.id)
                     noteDraft.value = attachment.note
-                }, enabled = !saving) { }
-                PetActionButton(onClick = { onRemoveAttachment(attachment.id) }, enabled = !saving) { }
+                }, enabled = !saving) { Text("备注") }
+                PetActionButton(onClick = { onRemoveAttachment(attachment.id) }, enabled = !saving) { Text("移除") }
             }
         }
     }
@@ -91,8 +91,8 @@ internal fun ColumnScope.HealthFormAttachmentsSection(
                 PetActionButton(onClick = {
                     noteTarget.value = Pair(false, uri)
                     noteDraft.value = draft.attachmentNotes[uri].orEmpty()
-                }, enabled = !saving) { }
-                PetActionButton(onClick = { onRemovePendingAttachment(uri) }, enabled = !saving) { }
+                }, enabled = !saving) { Text("备注") }
+                PetActionButton(onClick = { onRemovePendingAttachment(uri) }, enabled = !saving) { Text("移除") }
             }
         }
     }
@@ -108,7 +108,7 @@ internal fun ColumnScope.HealthFormAttachmentsSection(
         modifier = Modifier.fillMaxWidth(),
         enabled = !saving && canWrite && !limitReached,
         shape = RoundedCornerShape(Radius.control)
-    ) { }
+    ) { Text("添加图片") }
     if (limitReached) {
         Text("已达到 6 张上限，移除后可继续添加。", color = Brand.muted, style = Type.small)
     }

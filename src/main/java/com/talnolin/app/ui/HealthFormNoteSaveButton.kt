@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Note save action. The Boolean in noteTarget picks which callback gets the trimmed draft: true
  * uses the original-attachment note, false the current one.
  */
-private class HealthFormNoteSaveButton(
+internal class HealthFormNoteSaveButton(
     private val onSetOriginalAttachmentNote: (String, String) -> Unit,
     private val onSetAttachmentNote: (String, String) -> Unit,
     private val noteTarget: MutableState<Pair<Boolean, String>?>,

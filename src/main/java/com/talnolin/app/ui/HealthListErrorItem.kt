@@ -4,8 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.talnolin.app.data.HealthRecord
 
-private class HealthListErrorItem(
-    private val error: String?,
+internal class HealthListErrorItem(
+    private val error: String,
     private val records: List<HealthRecord>?,
     private val busy: Boolean,
     private val onRefresh: () -> Unit,

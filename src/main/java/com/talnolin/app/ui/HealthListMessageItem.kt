@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy list row that only shows a text message; the item scope is unused.
  */
-private class HealthListMessageItem(
+internal class HealthListMessageItem(
     private val message: String,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -5,7 +5,7 @@ import com.talnolin.app.data.HealthRecord
 /**
  * Binds one record so the handler can be invoked without arguments.
  */
-private class HealthRecordOpenAction(
+internal class HealthRecordOpenAction(
     private val onRecord: (HealthRecord) -> Unit,
     private val record: HealthRecord
 ) : () -> Unit {

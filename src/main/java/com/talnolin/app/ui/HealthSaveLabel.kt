@@ -4,8 +4,14 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Composable
-private fun RowScope.HealthSaveLabel(noteSaving: Boolean) {
-    // Shows "保存中…" while noteSaving is true, otherwise "保存".
-    Text(if (noteSaving) "保存中…" else "保存")
+class HealthSaveLabel(
+    private val saving: Boolean,
+) {
+    @Composable
+    fun RowScope.Content() {
+                // Swaps to the in-progress label while saving is true.
+                Text(
+                    if (saving) "\u6b63\u5728\u4fdd\u5b58\u2026" else "\u4fdd\u5b58\u5065\u5eb7\u8bb0\u5f55",
+                )
+    }
 }

@@ -9,7 +9,7 @@ import com.talnolin.app.data.PetWeightRecord
  * Lazy list row for the weight overview. Every callback except editing passes through unchanged,
  * and edits go through the guard below.
  */
-private class HealthWeightListItem(
+internal class HealthWeightListItem(
     private val weights: List<PetWeightRecord>,
     private val weightRange: String,
     private val weightsBusy: Boolean,

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun loadPreviewBitmap(
+internal suspend fun loadPreviewBitmap(
     previewTarget: MutableState<String?>,
     loader: (suspend (String) -> Bitmap?)?,
     previewBitmap: MutableState<Bitmap?>

@@ -13,6 +13,7 @@ package com.talnolin.app.ui
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.snapping.rememberSnapFlingBehavior
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -33,9 +34,12 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
 import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.ErrorOutline
 import androidx.compose.material.icons.outlined.Remove
+import androidx.compose.material.icons.outlined.Repeat
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
@@ -50,6 +54,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
@@ -58,9 +63,11 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.disabled
 import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -73,14 +80,16 @@ import com.talnolin.app.data.repeatRulesValid
 import java.time.LocalDate
 import java.time.LocalTime
 import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Interval controls appear for every frequency except NONE; weekday chips appear only for WEEKLY.
  */
 internal fun repeatRuleVisibility(frequency: String): RepeatRuleVisibility =
     RepeatRuleVisibility(
-        showsInterval = frequency != "NONE",
-        showsWeekdays = frequency == "WEEKLY",
+        intervalControls = frequency != "NONE",
+        weekdays = frequency == "WEEKLY",
     )
 /**
  * Parses the stored interval text and clamps it to 1..365; text that does not parse falls back to
@@ -247,10 +256,11 @@ private fun RepeatRuleDialog(
 ) {
     // Seeded from edit only on first composition, so later changes to edit while the dialog is
     // open do not overwrite the draft.
-    var temporary by remember { mutableStateOf(edit) }
+    val temporaryState = remember { mutableStateOf(edit) }
+    val temporary by temporaryState
     // Reset whenever the incoming weekdays change, keeping only values 1..7; for example {0, 3, 9}
     // becomes {3}.
-    var weekdayDraft by remember(edit.weekdays) {
+    val weekdayDraft = remember(edit.weekdays) {
         mutableStateOf(edit.weekdays.filter { it in 1..7 }.toSet())
     }
     val configuration = LocalConfiguration.current
@@ -295,15 +305,14 @@ private fun RepeatRuleDialog(
             shape = RoundedCornerShape(Radius.hero),
             color = Brand.ground,
         ) {
-            // The body gets the draft and both setters, so each edit inside it updates temporary
-            // or weekdayDraft and recomputes the values above.
-            RepeatRuleDialogBody(preview = preview, tagPrefix = tagPrefix, cancelDialog = cancelDialog, visibility = visibility,
-                normalizedDialogWeekdays = normalizedDialogWeekdays, enabled = enabled,
-                weekdayDraft = weekdayDraft, onWeekdayDraftChange = { weekdayDraft = it },
-                dialogError = dialogError, firstDueAt = firstDueAt,
-                date = date, time = time, intervalUnit = intervalUnit, temporary = temporary,
-                onTemporaryChange = { temporary = it },
-                onConfirm = onConfirm, confirmEnabled = confirmEnabled)
+            // The body gets the draft and the weekday states, so each edit inside it updates
+            // temporary or weekdayDraft and recomputes the values above.
+            RepeatRuleDialogContent(preview = preview, tagPrefix = tagPrefix, close = cancelDialog, visibility = visibility,
+                selectedWeekdays = normalizedDialogWeekdays, enabled = enabled,
+                rememberedWeekdays = weekdayDraft,
+                currentError = dialogError, firstDueAt = firstDueAt,
+                date = date, time = time, unit = intervalUnit, edit = temporaryState,
+                onConfirm = onConfirm, canConfirm = confirmEnabled).Content()
         }
     }
 }
@@ -511,7 +520,7 @@ internal fun RepeatPreviewLines(
             verticalArrangement = Arrangement.spacedBy(Space.tiny),
             horizontalAlignment = Alignment.Start,
         ) {
-            RepeatPreviewRow("规则：", preview.rule, "$tagPrefix-repeat-preview-rule")
+            RepeatPreviewRow("规则：", preview.template, "$tagPrefix-repeat-preview-rule")
             RepeatPreviewRow("下次：", preview.next, "$tagPrefix-repeat-preview-next")
             RepeatPreviewRow("之后：", preview.following, "$tagPrefix-repeat-preview-following")
         }
@@ -561,3 +570,90 @@ internal fun RepeatRuleError(message: String, modifier: Modifier = Modifier) {
  */
 internal fun finishRepeatRuleEdit(confirmed: Boolean, temporary: RepeatRuleEdit): RepeatRuleEdit? =
     if (confirmed) temporary else null
+/**
+ * The entry row's face: the caller's rule is read from the preview below it, so this only names
+ * the control and shows that it opens.
+ */
+@Composable
+private fun RepeatRuleSummary() {
+    Row(
+        Modifier.padding(horizontal = Space.medium, vertical = Space.small),
+        horizontalArrangement = Arrangement.spacedBy(Space.small),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RepeatRuleIcon(name = "repeat", color = Brand.muted, contentDescription = null)
+        Text("重复规则", Modifier.weight(1f), style = Type.body, color = Brand.ink)
+        RepeatRuleIcon(name = "open", color = Brand.muted, contentDescription = null)
+    }
+}
+/**
+ * One wheel row showing the frequency at index modulo the list. The centered row is bold; a tap
+ * scrolls its row to the middle, and the wheel reports it once the scroll stops.
+ */
+@Composable
+private fun RepeatFrequencyWheelItem(
+    items: List<Pair<String, String>>,
+    itemHeight: Dp,
+    enabled: Boolean,
+    navigationScope: CoroutineScope,
+    centeredIndex: Int,
+    wheelState: LazyListState,
+    index: Int,
+) {
+    val centered = index == centeredIndex
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .height(itemHeight)
+            // The content padding of one row puts the first visible item in the middle.
+            .clickable(enabled = enabled) { navigationScope.launch { wheelState.animateScrollToItem(index) } }
+            .semantics { selected = centered },
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            items[index.mod(items.size)].second,
+            style = Type.cardTitle,
+            color = if (centered) Brand.ink else Brand.muted,
+            fontWeight = if (centered) FontWeight.Bold else FontWeight.Normal,
+        )
+    }
+}
+/**
+ * A 48dp square choice, styled like the weekday items: selection shows only while enabled.
+ */
+@Composable
+private fun RepeatRuleChip(
+    label: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+    enabled: Boolean,
+    modifier: Modifier,
+    radius: Dp,
+) {
+    val marked = selected && enabled
+    Surface(
+        onClick = onClick,
+        modifier = modifier.size(48.dp).semantics { this.selected = selected },
+        enabled = enabled,
+        shape = RoundedCornerShape(radius),
+        color = if (marked) Brand.peach else Brand.surface,
+        border = BorderStroke(if (marked) 1.5.dp else 1.dp, if (marked) Brand.orange else Brand.line),
+    ) {
+        Box(contentAlignment = Alignment.Center) {
+            Text(label, fontWeight = if (marked) FontWeight.Bold else FontWeight.Normal)
+        }
+    }
+}
+/**
+ * The repeat-rule icons by name; an unknown name draws nothing.
+ */
+@Composable
+internal fun RepeatRuleIcon(name: String, color: Color, contentDescription: String?) {
+    val icon = when (name) {
+        "close" -> Icons.Outlined.Close
+        "repeat" -> Icons.Outlined.Repeat
+        "open" -> Icons.AutoMirrored.Outlined.KeyboardArrowRight
+        else -> return
+    }
+    Icon(icon, contentDescription, Modifier.size(20.dp), tint = color)
+}

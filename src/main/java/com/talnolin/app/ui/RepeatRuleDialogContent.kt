@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.talnolin.app.data.RepeatRulePreviewLines
 import com.talnolin.app.data.repeatWeekdaysForEdit
 
-private class RepeatRuleDialogContent(
+internal class RepeatRuleDialogContent(
     private val preview: RepeatRulePreviewLines,
     private val tagPrefix: String,
     private val close: () -> Unit,
@@ -59,14 +59,14 @@ private class RepeatRuleDialogContent(
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.small)) {
                     val frequency = edit.value.frequency
                     RepeatFrequencyWheel(
-                        frequency = frequency,
+                        selectedFrequency = frequency,
                         enabled = enabled,
                         modifier = Modifier.weight(1f).testTag("$tagPrefix-repeat-frequency-wheel"),
-                        onFrequencyChange = remember(rememberedWeekdays, date, time) { { next: String -> onFrequencyChanged(date, time, edit, rememberedWeekdays, next) } },
+                        onSelect = remember(rememberedWeekdays, date, time) { { next: String -> onFrequencyChanged(date, time, edit, rememberedWeekdays, next) } },
                     )
                     // The lambda reads edit.value when invoked, so the stepper always steps from
                     // the current interval.
-                    if (visibility.intervalControls) RepeatIntervalStepper(interval = edit.value.interval, unit = unit, enabled = enabled, modifier = Modifier.width(176.dp).testTag("$tagPrefix-interval-stepper"), onIntervalChange = remember { { value: Int -> edit.value = edit.value.copy(interval = stepRepeatInterval(edit.value.interval, value)) } })
+                    if (visibility.intervalControls) RepeatIntervalStepper(value = edit.value.interval, unit = unit, enabled = enabled, modifier = Modifier.width(176.dp).testTag("$tagPrefix-interval-stepper"), onStep = remember { { value: Int -> edit.value = edit.value.copy(interval = stepRepeatInterval(edit.value.interval, value)) } })
                 }
                 if (visibility.weekdays) {
                     Text(text = "提醒日（可多选，至少 1 个）", color = Brand.muted, style = Type.small)
@@ -117,5 +117,5 @@ private fun onFrequencyChanged(date: String, time: String, edit: MutableState<Re
         previousWeekday.isNotEmpty() -> previousWeekday
         else -> repeatWeekdaysForEdit("WEEKLY", emptySet(), "$date" + "T" + "$time:00+08:00")
     }
-    edit.value = repeatRuleFrequencyEdit(current = edit.value, next = next, nextWeekdays = nextWeekdays)
+    edit.value = repeatRuleFrequencyEdit(edit = edit.value, frequency = next, weekdays = nextWeekdays)
 }

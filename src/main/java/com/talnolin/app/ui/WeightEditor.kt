@@ -5,7 +5,7 @@ import com.talnolin.app.data.PetWeightRecord
 /**
  * Edit carries the record being changed; Create carries none.
  */
-private sealed class WeightEditor {
+internal sealed class WeightEditor {
     object Create : WeightEditor()
     data class Edit(val record: PetWeightRecord) : WeightEditor()
 }
