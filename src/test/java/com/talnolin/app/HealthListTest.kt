@@ -1,0 +1,46 @@
+package com.talnolin.app
+
+import com.talnolin.app.data.HealthDraft
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HealthListTest {
+    private val h = ModelHarness()
+    private val model = HealthModel(h.api, h.scope, { true }, h.navigate, h.changed, h.calendar)
+
+    @After
+    fun close() = h.close()
+
+    @Test
+    fun listFiltersByTypePagesAndOpensARecord() {
+        h.call {
+            repeat(21) { h.api.saveHealth(HealthDraft(petId = h.pet.id, type = "VACCINE", title = "疫苗 $it"), null) }
+            h.api.saveHealth(HealthDraft(petId = h.pet.id, type = "DEWORMING", title = "驱虫"), null)
+        }
+        model.open()
+        h.settle()
+        assertEquals(20 to 22, model.records!!.size to model.total)
+
+        model.filter("VACCINE")
+        h.settle()
+        assertTrue(model.hasMore)
+        model.load(more = true)
+        h.settle()
+        assertFalse(model.hasMore)
+        assertEquals(21, model.records!!.map { it.id }.distinct().size)
+        assertTrue(model.records!!.all { it.type == "VACCINE" })
+
+        model.filter("DEWORMING")
+        h.settle()
+        val record = model.records!!.single()
+        model.show(record)
+        assertEquals("healthDetail", h.routes.last())
+        assertEquals("驱虫", model.detail!!.title)
+    }
+}
