@@ -412,16 +412,19 @@ internal fun BackendServer.petRoutes() {
     }
 
     route("DELETE", "/weights/{id}") { call ->
-        writableFamily(call)
-        weights.remove(weight(call).id)
+        val family = writableFamily(call)
+        val weight = weight(call)
+        weights.remove(weight.id)
+        recordActivity(family, call.user, "WEIGHT", "DELETE", weight.id, weight.petId, "删除了体重记录")
         null
     }
 
     route("GET", "/pets/{id}/health-records") { call ->
         val pet = pet(call, call.param("id"))
         val type = call.query["type"].orEmpty()
-        val records = healthRecords.values.filter { it.petId == pet.id && (type.isEmpty() || it.type == type) }
-            .sortedWith(compareByDescending<HealthRecord> { it.recordDate }.thenByDescending { it.createdAt })
+        // Newest first; of two on the same date, the later saved comes first.
+        val records = healthRecords.values.reversed().filter { it.petId == pet.id && (type.isEmpty() || it.type == type) }
+            .sortedByDescending { it.recordDate }
         call.paged(records, call.pageSize(20)) { healthJson(it) }
     }
 
