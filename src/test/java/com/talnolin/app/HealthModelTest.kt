@@ -1,9 +1,7 @@
 package com.talnolin.app
 
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.graphics.Bitmap
-import android.net.Uri
+import com.talnolin.stubs.PickedPhotos
 import java.io.ByteArrayOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,24 +9,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HealthModelTest {
     private val h = ModelHarness()
     private val model = HealthModel(h.api, h.scope, { true }, h.navigate, h.changed, h.calendar)
-
-    // Answers the type of a picked image as the system picker's provider does.
-    class PickedImages : ContentProvider() {
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = "image/png"
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-        override fun insert(uri: Uri, values: ContentValues?) = null
-        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-    }
 
     @After
     fun close() = h.close()
@@ -40,11 +26,10 @@ class HealthModelTest {
 
     @Test
     fun recordWithAttachmentIsSavedEditedAndDeleted() {
-        Robolectric.setupContentProvider(PickedImages::class.java, "picked")
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
-        shadowOf(h.context.contentResolver).registerInputStreamSupplier(Uri.parse("content://picked/scan.png")) { png.inputStream() }
+        val scan = PickedPhotos.pick("image/png", png).toString()
         settled { model.open() }
         assertEquals(h.pet.id, model.selectedPetId)
         model.newRecord("VACCINE")
@@ -52,8 +37,8 @@ class HealthModelTest {
         assertEquals("标题为1～150个字符", model.errors["title"])
 
         model.change(model.draft.copy(title = "狂犬疫苗"))
-        model.addAttachments(listOf("content://picked/scan.png"))
-        model.setAttachmentNote("content://picked/scan.png", "接种证明")
+        model.addAttachments(listOf(scan))
+        model.setAttachmentNote(scan, "接种证明")
         settled { model.save() }
         assertEquals("", model.saveError)
         assertEquals("健康记录已保存", model.message)
