@@ -1,6 +1,9 @@
 package com.talnolin.app
 
+import android.graphics.Bitmap
 import com.talnolin.app.data.HealthDraft
+import com.talnolin.stubs.PickedPhotos
+import java.io.ByteArrayOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class HealthListTest {
+class HealthRecordsTest {
     private val h = ModelHarness()
     private val model = HealthModel(h.api, h.scope, { true }, h.navigate, h.changed, h.calendar)
 
@@ -42,5 +45,28 @@ class HealthListTest {
         model.show(record)
         assertEquals("healthDetail", h.routes.last())
         assertEquals("驱虫", model.detail!!.title)
+    }
+
+    @Test
+    fun editingDropsOneOfTwoPhotos() {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val photos = List(2) { PickedPhotos.pick("image/png", png).toString() }
+        model.open()
+        h.settle()
+        model.newRecord("VACCINE")
+        model.change(model.draft.copy(title = "猫三联"))
+        model.addAttachments(photos)
+        photos.forEachIndexed { index, uri -> model.setAttachmentNote(uri, "第${index + 1}针") }
+        model.save()
+        h.settle()
+        assertEquals(listOf("第1针", "第2针"), model.detail!!.attachments.map { it.note })
+
+        model.edit()
+        model.removeAttachment(model.draft.originalAttachments.first().id)
+        model.save()
+        h.settle()
+        assertEquals(listOf("第2针"), model.detail!!.attachments.map { it.note })
     }
 }
