@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
  * the caller, so each row only flips flags or resets fields.
  */
 @Composable
-private fun AccountScreenContent(
+internal fun AccountScreenContent(
     busy: Boolean,
     accountActionBusy: Boolean,
     phoneStatusText: String,

@@ -3,7 +3,7 @@ package com.talnolin.app.ui
 /**
  * Only value and label are required; avatar and species have defaults.
  */
-private data class ActivityFilterOption(
+internal data class ActivityFilterOption(
     val value: String,
     val label: String,
     val avatar: String = "",

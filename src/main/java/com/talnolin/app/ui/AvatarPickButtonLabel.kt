@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Label of the avatar button; shows a progress text while picking or uploading.
-private class AvatarPickButtonLabel(
+internal class AvatarPickButtonLabel(
     private val pickerBusy: Boolean,
     private val avatarBusy: Boolean,
 ) {

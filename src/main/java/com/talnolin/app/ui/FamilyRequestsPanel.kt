@@ -56,6 +56,7 @@ internal fun FamilyRequestsPanel(
                 role,
                 busy,
                 { decision, decisions, source -> onReview(request.id, decision, decisions, source) },
+                { onConfirm(request.id) },
                 { confirmation = request }
             )
         }
@@ -80,6 +81,7 @@ private fun FamilyRequestCard(
     role: String,
     busy: Boolean,
     onReview: (String, Map<String, String>, Boolean) -> Unit,
+    onConfirm: () -> Unit,
     onWithdraw: () -> Unit
 ) {
     // Keyed on request.id so per-pet choices reset when this card slot shows a different request.
@@ -156,6 +158,10 @@ private fun FamilyRequestCard(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = writable && completePetReviews(request.pets, decisions)
             ) { Text("提交迁出审核", overflow = TextOverflow.Ellipsis) }
+        }
+        // The applicant confirms an approved request once every pet it carries may move.
+        if (request.applicantId == userId && request.canConfirm) {
+            Button(onClick = onConfirm, modifier = Modifier.fillMaxWidth(), enabled = writable) { Text("确认加入", overflow = TextOverflow.Ellipsis) }
         }
         // Withdrawal is offered only to the applicant and only while PENDING.
         if (request.applicantId == userId && request.status == "PENDING") {

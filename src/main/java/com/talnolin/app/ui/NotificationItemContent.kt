@@ -33,3 +33,27 @@ class NotificationItemContent(
         }
     }
 }
+
+// A click reads the notification when the user may write, then opens it, as on NotificationScreen.
+private fun notificationClick(
+    canWrite: Boolean,
+    item: AppNotification,
+    onRead: (AppNotification) -> Unit,
+    onOpen: (AppNotification) -> Unit,
+): () -> Unit = {
+    if (canWrite) onRead(item)
+    onOpen(item)
+}
+
+// One overlay row: the card above for this single item, read by its id.
+@Composable
+internal fun LazyItemScope.NotificationItem(
+    item: AppNotification,
+    busy: Boolean,
+    canWrite: Boolean,
+    onRead: (String) -> Unit,
+    onOpen: (AppNotification) -> Unit,
+) {
+    val read: (AppNotification) -> Unit = remember(onRead) { { onRead(it.id) } }
+    NotificationItemContent(listOf(item), busy, canWrite, read, onOpen)(this, 0)
+}

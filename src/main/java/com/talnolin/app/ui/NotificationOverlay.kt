@@ -25,7 +25,9 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.outlined.DoneAll
 import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -166,3 +168,10 @@ fun AnimatedVisibilityScope.NotificationOverlay(
         }
     }
 }
+
+// The icon buttons carry no label of their own, so the icons name the action.
+@Composable
+private fun ReadAllIcon() = Icon(Icons.Outlined.DoneAll, contentDescription = "全部已读")
+
+@Composable
+private fun RefreshIcon() = Icon(Icons.Outlined.Refresh, contentDescription = "刷新")

@@ -26,7 +26,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -93,12 +96,7 @@ fun NotificationScreen(
             }
             if (readItems.isNotEmpty()) {
                 item(key = "read-notifications-toggle") {
-                    TextButton(
-                        onClick = readFold::toggle,
-                        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-                    ) {
-                        Text("已读消息（${readItems.size}） · ${if (readFold.expanded) "收起" else "展开"}", color = Brand.ink)
-                    }
+                    ReadToggle(readFold, readItems)
                 }
                 if (readFold.expanded) {
                     items(readItems, key = { it.id }) { item ->
@@ -124,26 +122,52 @@ private fun NotificationRow(item: AppNotification, enabled: Boolean, onClick: ()
         shape = RoundedCornerShape(Radius.card),
         color = if (item.unread) Brand.peach else Brand.surface,
     ) {
-        Row(Modifier.padding(Space.page), horizontalArrangement = Arrangement.spacedBy(Space.medium), verticalAlignment = Alignment.Top) {
-            Icon(
-                imageVector = if (item.type == "REMINDER") Icons.Outlined.NotificationsActive else Icons.Outlined.Info,
-                contentDescription = null,
-                modifier = Modifier.size(24.dp),
-                tint = Brand.orange,
-            )
-            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(Space.tiny)) {
-                Text(item.title, style = Type.cardTitle, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                Text(item.content, style = Type.body, maxLines = 3, overflow = TextOverflow.Ellipsis, color = Brand.muted)
-                Text(notificationTime(item.createdAt), style = Type.small, color = Brand.muted)
-            }
-            if (item.unread) {
-                Surface(shape = RoundedCornerShape(50), color = Brand.danger, modifier = Modifier.size(8.dp)) {}
-            }
+        NotificationBody(item)
+    }
+}
+
+// Icon, title, text, time and the unread dot of one notification, inside its clickable card.
+@Composable
+internal fun NotificationBody(item: AppNotification) {
+    Row(Modifier.padding(Space.page), horizontalArrangement = Arrangement.spacedBy(Space.medium), verticalAlignment = Alignment.Top) {
+        Icon(
+            imageVector = if (item.type == "REMINDER") Icons.Outlined.NotificationsActive else Icons.Outlined.Info,
+            contentDescription = null,
+            modifier = Modifier.size(24.dp),
+            tint = Brand.orange,
+        )
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(Space.tiny)) {
+            Text(item.title, style = Type.cardTitle, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(item.content, style = Type.body, maxLines = 3, overflow = TextOverflow.Ellipsis, color = Brand.muted)
+            Text(notificationTime(item.createdAt), style = Type.small, color = Brand.muted)
+        }
+        if (item.unread) {
+            Surface(shape = RoundedCornerShape(50), color = Brand.danger, modifier = Modifier.size(8.dp)) {}
         }
     }
 }
 
-private fun notificationTime(value: String): String = runCatching {
+// Whether the read notifications are listed below the unread ones; they start folded away.
+internal class NotificationReadFold {
+    var expanded by mutableStateOf(false)
+        private set
+
+    fun toggle() {
+        expanded = !expanded
+    }
+}
+
+@Composable
+internal fun ReadToggle(fold: NotificationReadFold, read: List<AppNotification>) {
+    TextButton(
+        onClick = fold::toggle,
+        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+    ) {
+        Text("已读消息（${read.size}） · ${if (fold.expanded) "收起" else "展开"}", color = Brand.ink)
+    }
+}
+
+internal fun notificationTime(value: String): String = runCatching {
     OffsetDateTime.parse(value)
         .atZoneSameInstant(ZoneId.of("Asia/Shanghai"))
         .format(DateTimeFormatter.ofPattern("M月d日 HH:mm"))

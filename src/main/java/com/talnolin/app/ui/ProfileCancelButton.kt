@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 // Leaves profile editing without saving.
-private class ProfileCancelButton(
+internal class ProfileCancelButton(
     private val editProfile: MutableState<Boolean>,
 ) {
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 // Saves the edited nickname and email, then leaves profile editing.
-private class ProfileSaveButton(
+internal class ProfileSaveButton(
     private val onSaveProfile: (String, String) -> Unit,
     private val nickname: MutableState<String>,
     private val email: MutableState<String>,

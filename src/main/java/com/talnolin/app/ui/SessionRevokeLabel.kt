@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.talnolin.app.data.SessionInfo
 
 // Label of a session's revoke button; shows a progress text while this session is being revoked.
-private class SessionRevokeLabel(
+internal class SessionRevokeLabel(
     private val revokingSessionId: String?,
     private val session: SessionInfo,
 ) {
