@@ -16,10 +16,10 @@ suspend fun checkFoodCreationLeft(
   if (creation.active && item != null && item != "care" && model.route != creationFormRoute(item)) {
     if (
       creationReturnedToOrigin(
-        item = item,
+        kind = item,
         origin = creation.origin,
         route = model.route,
-        saved = false
+        careSaved = false
       )
     ) creation.backForm { if (item == "food") model.food.finishCreation() }
     else creation.finish()
@@ -36,10 +36,10 @@ suspend fun checkCareCreationLeft(
   if (
     creation.item == "care" &&
     creationReturnedToOrigin(
-      item = "care",
+      kind = "care",
       origin = creation.origin,
       route = model.route,
-      saved = model.care.creationSavedEvent
+      careSaved = model.care.creationSavedEvent
     )
   )
     creation.backForm {

@@ -22,7 +22,8 @@ import com.talnolin.app.auth.FusionSdkDriver
 import com.talnolin.app.data.TalnoLinApi
 
 class MainActivity : ComponentActivity() {
-    private var fusionAuthCoordinator: FusionAuthCoordinator? = null
+    internal var fusionAuthCoordinator: FusionAuthCoordinator? = null
+        private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,9 +59,7 @@ class MainActivity : ComponentActivity() {
         window.decorView.setBackgroundColor(
             if (ThemeMode.resolve(model.themeMode, dark)) 0xFF1B1714.toInt() else 0xFFFFF8F2.toInt()
         )
-        // The shell (MainActivityOnCreate2 -> MainActivityContent -> MainShellContent) is set as
-        // the content once its screens are in the build.
-        setContent { }
+        setContent { MainActivityOnCreate2(model, this, controller).Content() }
     }
 
     override fun onDestroy() {

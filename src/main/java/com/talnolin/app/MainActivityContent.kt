@@ -14,6 +14,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -63,201 +64,147 @@ internal fun MainActivityContent(
     LaunchedEffect(Unit) {
         requestInitialPermission(activity, permissionLauncher)
     }
-    val imageLoader: suspend (String) -> Bitmap? = { value -> model.loadAvatar(value) }
+    val imageLoader = remember(model) { MainActivityOnCreateImageLoader(model) }
     val avatarCache: (String) -> Bitmap? = { value -> model.cachedAvatar(value) }
-    // With no coordinator, a remembered constant stands in so the delegate still reads a State.
-    val authStatus by (activity.fusionAuthCoordinator?.status?.collectAsState()
-        ?: remember { mutableStateOf("") })
-    val authBusy by (activity.fusionAuthCoordinator?.busy?.collectAsState()
-        ?: remember { mutableStateOf(false) })
-    var showUnsaved by remember { mutableStateOf(false) }
-    var loginServerError by remember { mutableStateOf("") }
-    var notifications by remember { mutableStateOf(false) }
-    var syncStatusAnchor by remember { mutableStateOf(Rect.Zero) }
-    var authScreen by remember { mutableStateOf("login") }
-    var legalPage by remember { mutableStateOf("terms") }
-    var legalReturn by remember { mutableStateOf("login") }
-    var activeSheet by remember { mutableStateOf<String?>(null) }
+    // With no coordinator, a remembered constant stands in so the shell still reads a State.
+    val authStatus = activity.fusionAuthCoordinator?.status?.collectAsState()
+        ?: remember { mutableStateOf("") }
+    val authBusy = activity.fusionAuthCoordinator?.busy?.collectAsState()
+        ?: remember { mutableStateOf(false) }
+    val showUnsaved = remember { mutableStateOf(false) }
+    val notifications = remember { mutableStateOf(false) }
+    val notificationBounds = remember { mutableStateOf<Rect?>(null) }
+    val authScreen = remember { mutableStateOf("login") }
+    val legalPage = remember { mutableStateOf("terms") }
+    val legalReturn = remember { mutableStateOf("login") }
+    val activeSheet = remember { mutableStateOf<String?>(null) }
+    val notice = remember { mutableStateOf("") }
+    val healthAddRequest = remember { mutableStateOf(0) }
+    val healthAddBounds = remember { mutableStateOf<Rect?>(null) }
     val scope = rememberCoroutineScope()
     val creation = remember(scope) { CreationFlow(scope) }
-    var creationAnchor by remember { mutableStateOf(Rect.Zero) }
-    var highlightIndex by remember { mutableStateOf(0) }
-    var highlightBounds by remember { mutableStateOf(Rect.Zero) }
+    val creationAnchor = remember { mutableStateOf<Rect?>(null) }
 
-    // Runs inside creation.backForm. Care cancels its own creation. Other items pop the route only
-    // when creationCancelDestination gives a destination. Food is finished afterwards in either
-    // case.
-    fun returnBack() {
-        val item = creation.item
-        if (creation.active && item != null) {
-            creation.backForm {
-                if (item == "care") model.care.cancelCreation()
-                else if (creationCancelDestination(
-                        item,
-                        creation.origin,
-                        model.route
-                    ) != null
-                ) model.back()
-                if (item == "food") model.food.finishCreation()
-            }
-        } else model.back()
+    val privateBack = !model.signedIn && authScreen.value == "register"
+    BackHandler(enabled = privateBack) { authScreen.value = "login" }
+    BackHandler(enabled = !model.signedIn && authScreen.value == "passwordReset") {
+        model.clearPasswordResetFeedback(); authScreen.value = "login"
     }
-
-    fun goBack() {
-        // Back is swallowed while anything saves or the form is already closing. A dirty care form
-        // in creation counts as unsaved even when model.hasUnsaved is false.
-        if (!model.anySaving && !creation.closingForm) {
-            val careDirty = creation.active && creation.item == "care" && model.care.dirty
-            if (!model.hasUnsaved && !careDirty) returnBack() else showUnsaved = true
-        }
-    }
-
-    val privateBack = !model.signedIn && authScreen == "register"
-    BackHandler(enabled = privateBack) { authScreen = "login" }
-    BackHandler(enabled = !model.signedIn && authScreen == "passwordReset") {
-        model.clearPasswordResetFeedback(); authScreen = "login"
-    }
-    BackHandler(enabled = !model.signedIn && authScreen == "legal") { authScreen = legalReturn }
-    BackHandler(enabled = model.signedIn && activeSheet != null) { activeSheet = null }
+    BackHandler(enabled = !model.signedIn && authScreen.value == "legal") { authScreen.value = legalReturn.value }
+    BackHandler(enabled = model.signedIn && activeSheet.value != null) { activeSheet.value = null }
     // While notifications are busy, back is still consumed but the panel stays open.
-    BackHandler(enabled = notifications) { if (!model.notificationsBusy) notifications = false }
+    BackHandler(enabled = notifications.value) { if (!model.notificationsBusy) notifications.value = false }
     // Any sign-in or route change closes notifications, unless they are busy.
     LaunchedEffect(model.signedIn, model.route) {
-        if (!model.notificationsBusy) notifications = false
+        if (!model.notificationsBusy) notifications.value = false
     }
     // The reset tick is a key so a successful password reset reruns this and returns a signed-out
     // user to the login screen.
     LaunchedEffect(model.signedIn, model.passwordResetSuccessTick) {
-        if (!model.signedIn) authScreen = "login"
+        if (!model.signedIn) authScreen.value = "login"
     }
-    val creationBack = model.signedIn && activeSheet == null && model.route != "home"
-    BackHandler(enabled = creationBack) { goBack() }
+    val creationBack = model.signedIn && activeSheet.value == null && model.route != "home"
+    BackHandler(enabled = creationBack) { goBack(model, creation, showUnsaved) }
     // BackHandlers registered later take priority when enabled, so this one beats creationBack,
     // which beats the notification, sheet and auth handlers above. Keep this order.
     BackHandler(enabled = creation.active) {
-        if (creation.item != null) goBack() else creation.close()
+        if (creation.item != null) goBack(model, creation, showUnsaved) else creation.close()
     }
-    LaunchedEffect(model.route, creation.item) { syncCreationRoute(creation, model) }
+    LaunchedEffect(model.route, creation.item) { checkFoodCreationLeft(creation, model) }
     LaunchedEffect(model.care.creationSavedTick, model.care.creationSavedEvent) {
-        handleCreationSaved(creation, model)
+        checkCareCreationLeft(creation, model)
     }
     // During creation, tabs and root follow the route the flow started from, not model.route.
     val activeRoute = if (creation.active) creation.origin else model.route
     // Any open sheet renders through the legal screen.
-    val sheetRoute = if (activeSheet != null) "legal" else activeRoute
+    val sheetRoute = if (activeSheet.value != null) "legal" else activeRoute
     val routes = MainTabPolicy.routes
     val bottomBarInset = with(LocalDensity.current) {
         WindowInsets.navigationBars.getBottom(this).toDp()
     }
     // Bar height plus the system navigation inset, e.g. a 48dp inset gives 132dp.
     val bottomBarHeight = 84.dp + bottomBarInset
-    val showTabs = model.signedIn && activeSheet == null && activeRoute in routes
+    val showTabs = model.signedIn && activeSheet.value == null && activeRoute in routes
     val creationForm: @Composable () -> Unit = {
-        AppContent(
-            type = creation.item,
-            model = model,
-            creationNoMorePets = true,
-            onBack = { if (model.hasUnsaved) showUnsaved = true else model.back() },
-        )
+        MainActivityOnCreateCreationForm(creation, model, showUnsaved).Content()
     }
     CompositionLocalProvider(
         LocalPetImageLoader provides imageLoader,
         LocalPetImageCache provides avatarCache
     ) {
-        AppContent(
-            type = when {
-                !model.signedIn -> "login"
-                notifications -> "notis"
-                creation.active -> creation.item
-                else -> sheetRoute
-            },
-            signedIn = model.signedIn,
-            rootRoute = activeRoute,
-            showTabs = showTabs,
-            tabRoute = activeRoute,
-            tabRoutes = routes,
-            tabBottom = bottomBarHeight,
-            tabBottomInset = bottomBarInset,
-            creationContent = creationForm,
-            authScreen = authScreen,
-            onAuthScreenChange = { authScreen = it },
-            legalPage = activeSheet ?: legalPage,
-            onOpenLegal = { page ->
-                legalPage = page
-                if (model.signedIn) {
-                    // Signed in, legal pages open as a sheet. Signed out, they replace the auth
-                    // screen and remember where to return.
-                    activeSheet = page
-                } else {
-                    legalReturn = authScreen
-                    authScreen = "legal"
-                }
-            },
-            onLegalBack = { if (model.signedIn) activeSheet = null else authScreen = legalReturn },
-            onSignIn = model::backendPasswordLogin,
-            onPhoneAuthRequest = {
-                if (BuildConfig.FUSION_AUTH_ENABLED && !authBusy) {
-                    // Fusion state is reset before each attempt. The authBusy check keeps a
-                    // running attempt from being restarted.
-                    activity.resetFusionAuthState()
-                    if (activity.fusionAuthCoordinator?.needsPhonePermission(activity) == true) {
-                        // The result lands in phonePermissionLauncher, which starts auth or
-                        // reports the denial.
-                        phonePermissionLauncher.launch(Manifest.permission.READ_PHONE_NUMBERS)
-                    } else {
-                        activity.fusionAuthCoordinator?.start(activity)
-                    }
-                }
-            },
-            onGoogle = model::backendGoogleLogin,
-            onBackendRegister = model::backendRegister,
-            onBackendPasswordReset = model::backendPasswordReset,
-            phoneBusy = authBusy,
-            phoneStatus = authStatus,
-            onPhoneClearStatus = {
-                activity.fusionAuthCoordinator?.clearStatus()
-                loginServerError = ""
-            },
-            onServerError = { loginServerError = it },
-            onBack = { goBack() },
-            onOpenNotifications = { notifications = true },
-            syncStatus = model.syncStatus,
-            syncStatusAnchor = syncStatusAnchor,
-            onSyncStatusPress = { syncStatusAnchor = it },
-            creationAnchor = creationAnchor,
-            onCreationAnchorChange = { creationAnchor = it },
-            highlightIndex = highlightIndex,
-            onHighlightIndexChange = { highlightIndex = it },
-            highlightBounds = highlightBounds,
-            onHighlightBoundsChange = { highlightBounds = it },
-            onLogout = model::logout,
-            onAskChange = { model.ai.input = it },
-            onSendAsk = model::sendAsk,
-            onStopAsk = model::stopAsk,
-            aiMsgs = model.ai.msgs,
-            onRetryAsk = model::sendAsk,
-            onHome = { model.go("home") },
-            onTabChange = { if (it == "seg") model.go("petForm") else model.go(it) },
-        )
+        MainShellContent(
+            flow = creation,
+            model = model,
+            creationForm = creationForm,
+            displayedRoute = sheetRoute,
+            dockVisible = showTabs,
+            shellRoute = activeRoute,
+            mainPages = routes,
+            dockHeight = bottomBarHeight.value,
+            systemBottom = bottomBarInset.value,
+            authPage = authScreen,
+            activity = activity,
+            legalKind = legalPage,
+            legalReturn = legalReturn,
+            fusionStatus = authStatus,
+            fusionBusy = authBusy,
+            requestFusionPhonePermission = phonePermissionLauncher,
+            accountLegalKind = activeSheet,
+            discard = showUnsaved,
+            healthAddRequest = healthAddRequest,
+            healthAddBounds = healthAddBounds,
+            notice = notice,
+            notificationOpen = notifications,
+            notificationBounds = notificationBounds,
+            addBounds = creationAnchor,
+        ).Content()
     }
     // Discarding first clears hasUnsaved, then returnBack leaves without asking again.
-    if (showUnsaved) AlertDialog(
-        onDismissRequest = { showUnsaved = false },
+    if (showUnsaved.value) AlertDialog(
+        onDismissRequest = { showUnsaved.value = false },
         confirmButton = {
             TextButton(onClick = {
-                showUnsaved = false
+                showUnsaved.value = false
                 model.discard()
-                returnBack()
+                returnBack(creation, model)
             }) { Text("放弃") }
         },
-        dismissButton = { TextButton(onClick = { showUnsaved = false }) { Text("继续编辑") } },
+        dismissButton = { TextButton(onClick = { showUnsaved.value = false }) { Text("继续编辑") } },
         title = { Text("有未保存的更改") },
         text = { Text("现在离开将丢失未保存的内容。") })
-    if (loginServerError.isNotEmpty()) AlertDialog(
-        onDismissRequest = { loginServerError = "" },
-        confirmButton = { TextButton(onClick = { loginServerError = "" }) { Text("确定") } },
+    // Messages from the add button, the bottom bar and failed creation forms.
+    if (notice.value.isNotEmpty()) AlertDialog(
+        onDismissRequest = { notice.value = "" },
+        confirmButton = { TextButton(onClick = { notice.value = "" }) { Text("确定") } },
         title = { Text("提示") },
-        text = { Text(loginServerError) })
+        text = { Text(notice.value) })
+}
+
+// Runs inside creation.backForm. Care cancels its own creation. Other items pop the route only
+// when creationCancelDestination gives a destination. Food is finished afterwards in either case.
+internal fun returnBack(creation: CreationFlow, model: HomeModel) {
+    val item = creation.item
+    if (creation.active && item != null) {
+        creation.backForm {
+            if (item == "care") model.care.cancelCreation()
+            else if (creationCancelDestination(
+                    item,
+                    creation.origin,
+                    model.route
+                ) != null
+            ) model.back()
+            if (item == "food") model.food.finishCreation()
+        }
+    } else model.back()
+}
+
+internal fun goBack(model: HomeModel, creation: CreationFlow, discard: MutableState<Boolean>) {
+    // Back is swallowed while anything saves or the form is already closing. A dirty care form
+    // in creation counts as unsaved even when model.hasUnsaved is false.
+    if (!model.anySaving && !creation.closingForm) {
+        val careDirty = creation.active && creation.item == "care" && model.care.dirty
+        if (!model.hasUnsaved && !careDirty) returnBack(creation, model) else discard.value = true
+    }
 }
 
 private fun requestInitialPermission(

@@ -19,7 +19,7 @@ internal class MainActivityOnCreate2(
         val themeMode = ThemeMode.resolve(model.themeMode, systemDark)
         TalnoLinTheme(themeMode) {
             // The theme and the content get the same resolved mode.
-            onCreateContent(activity, themeMode, windowInsetsController, model)
+            MainActivityContent(activity, themeMode, windowInsetsController, model)
         }
     }
 }

@@ -48,16 +48,16 @@ internal class MainShellContent(
     private val systemBottom: Float,
     private val authPage: MutableState<String>,
     private val activity: MainActivity,
-    private val legalKind: MutableState<String?>,
+    private val legalKind: MutableState<String>,
     private val legalReturn: MutableState<String>,
-    private val fusionStatus: State<String?>,
+    private val fusionStatus: State<String>,
     private val fusionBusy: State<Boolean>,
     private val requestFusionPhonePermission: ManagedActivityResultLauncher<String, Boolean>,
     private val accountLegalKind: MutableState<String?>,
     private val discard: MutableState<Boolean>,
     private val healthAddRequest: MutableState<Int>,
     private val healthAddBounds: MutableState<Rect?>,
-    private val notice: MutableState<String?>,
+    private val notice: MutableState<String>,
     private val notificationOpen: MutableState<Boolean>,
     private val notificationBounds: MutableState<Rect?>,
     private val addBounds: MutableState<Rect?>,
@@ -102,10 +102,10 @@ internal class MainShellContent(
                 } else PageTransition(
                     route = if (model.signedIn) displayedRoute else authPage.value,
                     healthFromProfile = model.healthFromProfile,
-                    detailEntry = model.detailEntry,
-                    petDetailOrigin = model.petDetailOrigin,
+                    petId = model.detailEntry,
+                    petOrigin = model.petDetailOrigin,
                     remindersFromProfile = model.remindersFromProfile,
-                    onSettled = remember(model) {
+                    onRouteSettled = remember(model) {
                         { route ->
                             if (route == "detail") model.loadDetailAfterTransition()
                             // Each page's heavy load runs only once its transition has settled.
@@ -116,12 +116,12 @@ internal class MainShellContent(
                         }
                     },
                 ) { page ->
-                    mainPageContent(
-                        page, model, activity, flow, authPage, legalKind, legalReturn,
+                    PageContent(
+                        model, activity, flow, authPage, legalKind, legalReturn,
                         fusionStatus, fusionBusy, requestFusionPhonePermission, accountLegalKind,
                         discard, healthAddRequest, healthAddBounds, notice, notificationOpen,
                         notificationBounds
-                    )
+                    )(page)
                 }
                 // The slide offset is the dock's full height, so the dock leaves the screen
                 // completely. It enters in 280ms and leaves in 240ms.
@@ -131,7 +131,7 @@ internal class MainShellContent(
                     enter = slideInVertically(tween(280, easing = FastOutSlowInEasing)) { it },
                     exit = slideOutVertically(tween(240, easing = FastOutSlowInEasing)) { it },
                 ) {
-                    mainDock(shellRoute, model, flow, notice, addBounds)
+                    ShellBottomBar(shellRoute, model, flow, notice, addBounds)(this)
                 }
                 // Record kind created by the add button on the current page
                 val kind = when (shellRoute) {
@@ -179,34 +179,25 @@ internal class MainShellContent(
                         // same button is tapped twice.
                         healthAddRequest.value += 1
                     } else if (kind == "care") {
-                        // Care tasks go straight to todayCareCreate, and the flow's message is
-                        // shown through notice. Other kinds are routed by the kind carried on the
-                        // submitted record.
+                        // A care form that fails to open shows the flow's message through notice;
+                        // other kinds fall back to the creation menu.
                         flow.openForm(
                             model.route,
                             kind,
                             source,
-                            submit = { model.todayCareCreate(it) }
+                            model::prepareCreation,
                         ) { notice.value = it }
                     } else flow.openForm(
                         model.route,
                         kind,
                         source,
-                        submit = {
-                            when (it.kind) {
-                                "finance" -> model.transactionCreate(it.toFinance())
-                                "reminder" -> model.reminderCreate(it.toReminder())
-                                "food" -> model.foodCreate(it.toFood())
-                                "pet" -> model.petCreate(it.toPet())
-                                else -> model.healthCreate(it.toHealth())
-                            }
-                        }
+                        model::prepareCreation,
                     )
                 }
             }
             // The overlay is drawn after the page box, so it sits above it and keeps its own
             // semantics. The remembered reference stays stable for the same model.
-            CreationOverlay(flow, remember(model) { model::saveRecord }, creationForm)
+            CreationOverlay(flow, remember(model) { model::prepareCreation }, creationForm)
             // The notifications layer opens only on home, without animation, and is drawn last so
             // it covers the overlay.
             AnimatedVisibility(
@@ -214,7 +205,7 @@ internal class MainShellContent(
                 enter = EnterTransition.None,
                 exit = ExitTransition.None,
             ) {
-                notificationLayer(model, notificationBounds, notificationOpen)
+                NotificationPanel(model, notificationBounds, notificationOpen)(this)
             }
         }
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
 import com.talnolin.app.ui.NotificationOverlay
 
-private class NotificationPanel(
+internal class NotificationPanel(
     private val model: HomeModel,
     private val notificationBounds: MutableState<Rect?>,
     private val notificationOpen: MutableState<Boolean>,
@@ -15,14 +15,13 @@ private class NotificationPanel(
     override fun invoke(scope: AnimatedVisibilityScope) {
         // The caller owns the open flag and anchor bounds. Opening an item closes the panel before
         // navigating to it.
-        NotificationOverlay(
-            scope = scope,
-            notifications = model.notifications,
-            loading = model.notificationsBusy,
+        scope.NotificationOverlay(
+            items = model.notifications,
+            busy = model.notificationsBusy,
             error = model.notificationsError,
-            anchorBounds = notificationBounds.value,
+            anchor = notificationBounds.value ?: Rect.Zero,
             expanded = notificationOpen.value,
-            onDismiss = {
+            onClose = {
                 if (!model.notificationsBusy) {
                     // Dismiss is ignored while notifications are loading. Closing the panel
                     // refreshes the unread count.
@@ -38,7 +37,7 @@ private class NotificationPanel(
                     if (notificationOpen.value) model.loadNotificationsOnOpen() else model.refreshNotificationsUnread()
                 }
             },
-            onRetry = model::loadNotifications,
+            onRefresh = model::loadNotifications,
             onRead = model::readNotification,
             onReadAll = model::readAllNotifications,
             onOpen = { item ->

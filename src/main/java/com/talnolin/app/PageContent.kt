@@ -1,7 +1,6 @@
 package com.talnolin.app
 
 import android.Manifest
-import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -64,29 +63,23 @@ internal class PageContent(
             "login" -> LoginScreen(
                 busy = homeModel.busy,
                 error = homeModel.error,
-                authNotice = homeModel.authNotice,
+                notice = homeModel.authNotice,
                 onLogin = homeModel::login,
                 onRegister = { authPage.value = "register" },
-                onLegal = { kind -> legalKind.value = kind; legalReturn.value = "login"; authPage.value = "legal" },
+                onOpenLegal = { kind -> legalKind.value = kind; legalReturn.value = "login"; authPage.value = "legal" },
                 fusionStatus = fusionStatus.value,
                 fusionBusy = fusionBusy.value,
-                onFusionLogin = activity.fusionAuthCoordinator?.let { coordinator ->
+                onFusionAuth = activity.fusionAuthCoordinator?.let { coordinator ->
                     {
                         // 已授予 READ_PHONE_STATE 时直接开始认证，否则先申请权限。
-                        if (
-                            activity.checkSelfPermission(
-                                Manifest.permission.READ_PHONE_STATE,
-                            ) != PackageManager.PERMISSION_GRANTED
-                        ) {
-                            // Only the permission request happens here, and authentication does
-                            // not start in this branch. The grant or denial goes to the launcher's
-                            // own result callback. A user who grants the permission needs that
-                            // callback, or a second tap, to reach coordinator.start.
+                        if (coordinator.needsPhonePermission(activity)) {
+                            // Only the permission request happens here; the launcher's result
+                            // callback starts authentication on a grant or reports the denial.
                             requestFusionPhonePermission.launch(Manifest.permission.READ_PHONE_STATE)
                         } else {
                             // Reached only when READ_PHONE_STATE is already granted. The
                             // coordinator is the one captured when this lambda was built. When
-                            // activity.fusionAuthCoordinator is null, onFusionLogin and
+                            // activity.fusionAuthCoordinator is null, onFusionAuth and
                             // onFusionCancel are both passed as null, so the login screen gets no
                             // fusion handlers at all.
                             coordinator.start(activity)
@@ -94,7 +87,7 @@ internal class PageContent(
                     }
                 },
                 onFusionCancel = activity.fusionAuthCoordinator?.let { coordinator -> { coordinator.cancel() } },
-                onPasswordReset = { homeModel.clearPasswordResetFeedback(); authPage.value = "passwordReset" },
+                onForgotPassword = { homeModel.clearPasswordResetFeedback(); authPage.value = "passwordReset" },
             )
             "passwordReset" -> PasswordResetScreen(
                 busy = homeModel.passwordResetBusy,
@@ -104,23 +97,23 @@ internal class PageContent(
                 cooldownUntil = homeModel.passwordResetCooldownUntil,
                 onBack = { homeModel.clearPasswordResetFeedback(); authPage.value = "login" },
                 onSendCode = homeModel::sendPasswordResetCode,
-                onReset = homeModel::resetPassword,
+                onSubmit = homeModel::resetPassword,
             )
             "register" -> RegisterScreen(
                 busy = homeModel.busy,
                 error = homeModel.error,
-                onLogin = { authPage.value = "login" },
+                onBack = { authPage.value = "login" },
                 onRegister = homeModel::register,
-                onLegal = { kind -> legalKind.value = kind; legalReturn.value = "register"; authPage.value = "legal" },
+                onOpenLegal = { kind -> legalKind.value = kind; legalReturn.value = "register"; authPage.value = "legal" },
             )
             "legal" -> if (homeModel.signedIn) {
                 // Signed-in users set accountLegalKind from the account screen. A null kind falls
                 // back to "terms". Back clears accountLegalKind to null and leaves authPage,
                 // legalKind and legalReturn untouched.
                 LegalScreen(
-                    kind = accountLegalKind.value ?: "terms",
+                    docKey = accountLegalKind.value ?: "terms",
                     onBack = { accountLegalKind.value = null },
-                    openUrl = homeModel::openExternalUrl,
+                    load = homeModel.api::legalContent,
                 )
             } else {
                 // This is the signed-out flow. Login and register each set legalKind, and set
@@ -129,22 +122,23 @@ internal class PageContent(
                 // page. Both values stay set afterwards, so a later visit that skips onLegal
                 // reuses the last ones.
                 LegalScreen(
-                    kind = legalKind.value,
+                    docKey = legalKind.value,
                     onBack = { authPage.value = legalReturn.value },
-                    openUrl = homeModel::openExternalUrl,
+                    load = homeModel.api::legalContent,
                 )
             }
             "pets" -> PetListScreen(
-                data = homeModel.pets, busy = homeModel.petBusy, error = homeModel.petError, canWrite = homeModel.canWrite, permissionKnown = homeModel.permissionKnown,
-                onRetry = homeModel::retryPetList, onReload = homeModel::loadPetList,
-                onOpen = homeModel::openDetail,
-                onAdd = homeModel::addPet,
-                compact = false,
+                pets = homeModel.pets, busy = homeModel.petBusy, error = homeModel.petError, canWrite = homeModel.canWrite, permissionKnown = homeModel.permissionKnown,
+                onRefresh = homeModel::retryPetList, onHome = homeModel::showHome,
+                onPet = homeModel::openDetail,
+                onNew = homeModel::addPet,
+                // The shell's dock is the navigation.
+                showNavigation = false,
             )
-            "todayCare" -> TodayCareScreen(homeModel.todayCare, onBack = { MainPageState.goBack(homeModel, creation, discard) })
+            "todayCare" -> TodayCareScreen(homeModel.todayCare, onBack = { goBack(homeModel, creation, discard) })
             "detail" -> PetDetailScreen(
                 data = homeModel.detail, busy = homeModel.petBusy, error = homeModel.petError, canWrite = homeModel.canWrite,
-                message = homeModel.message, saving = homeModel.saving, onBack = { MainPageState.goBack(homeModel, creation, discard) },
+                message = homeModel.message, saving = homeModel.saving, onBack = { goBack(homeModel, creation, discard) },
                 onReload = homeModel::reloadDetail, onSwitch = homeModel::switchPet,
                 onEdit = homeModel::editPet,
                 reminderPreview = homeModel.detailPreview, onReminders = { homeModel.showReminders(true) },
@@ -172,78 +166,79 @@ internal class PageContent(
                 onTimelineRetry = homeModel::retryTimeline, onTimelineShowMore = homeModel::showMoreTimeline,
             )
             "form" -> PetFormScreen(
-                draft = homeModel.draft, fieldErrors = homeModel.fieldErrors, saveError = homeModel.saveError,
+                draft = homeModel.draft, errors = homeModel.fieldErrors, error = homeModel.saveError,
                 saving = homeModel.saving, canWrite = homeModel.canWrite, avatarUri = homeModel.pendingAvatarUri,
                 avatarUploading = homeModel.avatarUploading, onChange = homeModel::updateDraft,
                 onSave = homeModel::savePet,
-                onAvatarSelected = homeModel::uploadPetAvatar,
-                onBack = { MainPageState.goBack(homeModel, creation, discard) }, onReview = homeModel::requestReview,
+                onAvatarSelected = homeModel::uploadPetAvatar, onAvatarRemoved = homeModel::clearPendingAvatar,
+                onBack = { goBack(homeModel, creation, discard) },
             )
             "health" -> HealthScreen(
                 data = homeModel.health, globalPetId = homeModel.globalPetId, onPetChange = homeModel::selectHealthPet,
-                onBack = { MainPageState.goBack(homeModel, creation, discard) }, onReload = homeModel::reloadHealth,
+                onBack = { goBack(homeModel, creation, discard) }, onReload = homeModel::reloadHealth,
                 addRequest = healthAddRequest.value,
                 onAddStart = { fileEntry ->
-                    creation.openForm("health", "event", healthAddBounds.value, { homeModel.startHealthCreate(fileEntry) }) { notice.value = it }
+                    creation.openForm("health", "event", healthAddBounds.value ?: Rect.Zero, { homeModel.startHealthCreate(fileEntry) }) { notice.value = it }
                 },
+                onPets = homeModel::showPets,
             )
             "reminders" -> ReminderScreen(
-                state = homeModel.reminders, onBack = { MainPageState.goBack(homeModel, creation, discard) },
+                state = homeModel.reminders, onBack = { goBack(homeModel, creation, discard) },
             )
             "careForm" -> CareFormScreen(
-                care = homeModel.care,
-                onBack = { MainPageState.goBack(homeModel, creation, discard) },
+                model = homeModel.care,
+                onBack = { goBack(homeModel, creation, discard) },
             )
             "foodForm" -> FoodFormScreen(
-                food = homeModel.food,
-                onBack = { MainPageState.goBack(homeModel, creation, discard) },
+                model = homeModel.food,
+                onBack = { goBack(homeModel, creation, discard) },
             )
             "food" -> FoodScreen(
-                food = homeModel.food,
-                onBack = { MainPageState.goBack(homeModel, creation, discard) },
+                model = homeModel.food,
+                onBack = { goBack(homeModel, creation, discard) },
             )
             "finance" -> FinanceScreen(
                 state = homeModel.finance, selectedPetId = homeModel.finance.selectedPetId,
-                onPetChange = homeModel.finance::selectPet, onBack = { MainPageState.goBack(homeModel, creation, discard) },
+                onPetChange = homeModel.finance::selectPet, onBack = { goBack(homeModel, creation, discard) },
                 onAdd = homeModel::startFinanceCreate,
             )
             "notifications" -> NotificationScreen(
-                state = homeModel.notifications, busy = homeModel.notificationsBusy, error = homeModel.notificationsError,
-                onBack = { MainPageState.goBack(homeModel, creation, discard) }, onReload = homeModel::reloadNotifications,
-                onMarkOne = homeModel::markNotificationRead, onMarkAll = homeModel::markAllNotificationsRead,
+                items = homeModel.notifications, busy = homeModel.notificationsBusy, error = homeModel.notificationsError,
+                onBack = { goBack(homeModel, creation, discard) }, onRefresh = homeModel::loadNotifications,
+                onRead = homeModel::readNotification, onReadAll = homeModel::readAllNotifications,
                 onOpen = homeModel::openNotification,
                 canWrite = homeModel.canWriteNotifications,
             )
             "reminderDetail" -> ReminderDetailScreen(
                 detail = homeModel.reminders.detail, canWrite = homeModel.reminders.canWrite,
                 saving = homeModel.reminders.saving, message = homeModel.reminders.message, error = homeModel.reminders.error,
-                onBack = { MainPageState.goBack(homeModel, creation, discard) }, onToggle = homeModel.reminders::toggleActive,
-                onEdit = homeModel.reminders::startEdit, onSnooze = homeModel.reminders::snooze, onDelete = homeModel.reminders::delete,
+                onBack = { goBack(homeModel, creation, discard) }, onToggle = homeModel.reminders::completeOrReopen,
+                onEdit = homeModel.reminders::edit, onSnooze = homeModel.reminders::postpone, onDelete = homeModel.reminders::remove,
             )
             "reminderForm" -> ReminderFormScreen(
                 draft = homeModel.reminders.draft, pets = homeModel.reminders.pets, errors = homeModel.reminders.errors,
                 saveError = homeModel.reminders.saveError, saving = homeModel.reminders.saving, canWrite = homeModel.reminders.canWrite,
-                onChange = homeModel.reminders::updateDraft, onBack = { MainPageState.goBack(homeModel, creation, discard) },
+                onChange = homeModel.reminders::change, onBack = { goBack(homeModel, creation, discard) },
+                shouldRequestCalendarPermission = homeModel.reminders::shouldRequestCalendarPermission,
                 onSave = homeModel.reminders::save,
-                onReset = homeModel.reminders::resetDraft,
             )
             "financeDetail" -> FinanceDetailScreen(
                 detail = homeModel.finance.detail, canWrite = homeModel.finance.canWrite,
                 saving = homeModel.finance.saving, message = homeModel.finance.message, error = homeModel.finance.error,
-                onBack = { MainPageState.goBack(homeModel, creation, discard) }, onEdit = homeModel.finance::edit,
+                onBack = { goBack(homeModel, creation, discard) }, onEdit = homeModel.finance::edit,
                 onDelete = homeModel.finance::remove,
             )
             "financeForm" -> FinanceFormScreen(
                 draft = homeModel.finance.draft, categories = homeModel.finance.categories, pets = homeModel.finance.pets,
                 errors = homeModel.finance.errors, saveError = homeModel.finance.saveError, saving = homeModel.finance.saving,
                 canWrite = homeModel.finance.canWrite, onChange = homeModel.finance::change,
-                onBack = { MainPageState.goBack(homeModel, creation, discard) }, onSave = homeModel.finance::save,
+                onBack = { goBack(homeModel, creation, discard) }, onSave = homeModel.finance::save,
             )
             "healthDetail" -> HealthDetailScreen(
                 detail = homeModel.health.detail, canWrite = homeModel.health.canWrite,
                 saving = homeModel.health.saving, message = homeModel.health.message, error = homeModel.health.error,
-                onBack = { MainPageState.goBack(homeModel, creation, discard) }, onEdit = homeModel.health::startEdit,
-                onDelete = homeModel.health::delete,
+                onBack = { goBack(homeModel, creation, discard) }, onEdit = homeModel.health::edit,
+                onDelete = homeModel.health::remove,
                 onPrivacy = { record, id, note -> homeModel.health.updateAttachmentNote(record, id, note) },
                 privacyBusy = homeModel.health.attachmentNoteBusy,
             )
@@ -251,31 +246,30 @@ internal class PageContent(
                 draft = homeModel.health.draft, pets = homeModel.health.pets ?: emptyList(),
                 errors = homeModel.health.errors, saveError = homeModel.health.saveError,
                 saving = homeModel.health.saving, canWrite = homeModel.health.canWrite,
-                onChange = homeModel.health::updateDraft,
-                onBack = { MainPageState.goBack(homeModel, creation, discard) },
+                onChange = homeModel.health::change,
+                onBack = { goBack(homeModel, creation, discard) },
                 onSave = homeModel.health::save,
                 title = if (homeModel.health.fileEntry) "添加健康文件" else null,
-                onSelectFile = homeModel.health::selectFile,
-                onClearFile = homeModel.health::clearFile,
-                onRetryFile = homeModel.health::retryFile,
-                onFileNoteChange = homeModel.health::setFileNote,
-                onFileRename = homeModel.health::renameFile,
+                onAddAttachments = homeModel.health::addAttachments,
+                onSetAttachmentNote = homeModel.health::setAttachmentNote,
+                onSetOriginalAttachmentNote = homeModel.health::setOriginalAttachmentNote,
+                onRemoveAttachment = homeModel.health::removeAttachment,
+                onRemovePendingAttachment = homeModel.health::removePendingAttachment,
                 saveProgress = homeModel.health.saveProgress,
             )
             "account" -> AccountScreen(
                 user = homeModel.data?.optJSONObject("user"), busy = homeModel.busy, onLogout = homeModel::logout,
-                onBack = { MainPageState.goBack(homeModel, creation, discard) }, avatarUri = homeModel.pendingUserAvatarUri, avatarUploading = homeModel.userAvatarBusy,
+                onBack = { goBack(homeModel, creation, discard) }, avatarUri = homeModel.pendingUserAvatarUri, avatarUploading = homeModel.userAvatarBusy,
                 avatarError = homeModel.userAvatarError, avatarMessage = homeModel.userAvatarMessage,
-                canAwardCredits = homeModel.permissionKnown && homeModel.canWrite, onAvatarSelected = homeModel::uploadUserAvatar,
-                onAwardCredits = homeModel::awardPromoterCredits, onAvatarReload = homeModel::loadUserProfile,
+                onAvatarSelected = homeModel::uploadUserAvatar, onSaveProfile = homeModel::saveUserProfile,
                 family = homeModel.familyData, petCount = homeModel.pets?.size, familyBusy = homeModel.familyBusy, familyError = homeModel.familyError,
                 onFamilyReload = homeModel::loadFamily, onFamilyRequestsReload = homeModel::loadFamilyRequests,
                 sharedStorage = homeModel.storage, storageBusy = homeModel.storageBusy, onStorageReload = homeModel::loadStorage,
                 openJoinRequests = homeModel.openJoinRequests, onRespondJoinRequests = homeModel::respondJoinRequests,
-                onGenerateFamilyCode = homeModel::generateFamilyCode, onExtendFamilyCode = homeModel::extendFamilyCode, onInvalidateFamilyCode = homeModel::invalidateFamilyCode,
+                onGenerateFamilyCode = homeModel::generateFamilyCode,
                 familyActivities = homeModel.familyActivities, familyActivityUnread = homeModel.familyActivityUnreadCount,
                 familyActivityFilteredUnread = homeModel.familyActivityFilteredUnreadCount,
-                familyActivityPage = homeModel.familyActivityPage, familyActivityHasMore = homeModel.familyActivityHasMore,
+                familyActivityHasMore = homeModel.familyActivityHasMore,
                 familyActivityLoading = homeModel.familyActivityLoading,
                 familyActivityTypeFilter = homeModel.familyActivityFilterType, familyActivityPetFilter = homeModel.familyActivityPetFilter,
                 familyActivityActorFilter = homeModel.familyActivityActorFilter,
@@ -290,30 +284,28 @@ internal class PageContent(
                 familyPreview = homeModel.familyPreview, familyPreviewCode = homeModel.familyPreviewCode,
                 onPreviewFamily = homeModel::previewFamily, onPreviewFamilyCodeChange = homeModel::setFamilyPreviewCode,
                 familyMessage = homeModel.familyMessage,
-                onCreateFamily = homeModel::createFamily,
-                onUpdateFamily = homeModel::updateFamily,
                 onFamilyRequestsReviewDecision = { id, decision, pets, confirmed -> homeModel.reviewFamilyRequest(id, decision, pets, confirmed) },
-                onRequestDeleteFamily = homeModel::requestDeleteFamily,
-                pets = homeModel.pets ?: emptyList(), onReminders = { homeModel.showReminders() }, onFinance = { homeModel.showFinance() },
-                onGenerateBindingCode = homeModel::generateBindingCode,
+                onConfirmFamilyRequest = homeModel::confirmFamilyRequest,
+                onWithdrawFamilyRequest = homeModel::withdrawFamilyRequest,
+                pets = homeModel.pets ?: emptyList(),
                 pushEnabled = homeModel.pushEnabled,
-                onRequestPushPermission = homeModel::requestPushPermission,
+                onTogglePush = homeModel::savePushEnabled,
                 themeMode = homeModel.themeMode, onThemeModeChanged = homeModel::setThemeMode,
                 reminderLeadMinutes = homeModel.reminderLeadMinutes, quietStart = homeModel.quietStart, quietEnd = homeModel.quietEnd,
                 onSaveNotificationPrefs = { minutes, start, end -> homeModel.saveNotificationPrefs(minutes, start, end) },
                 prefsSaving = homeModel.notificationPrefsSaving,
                 prefsSaveRevision = homeModel.notificationPrefsSaveRevision,
+                calendar = homeModel.calendar,
                 actionBusy = homeModel.accountActionBusy, actionError = homeModel.accountActionError,
-                actionMessage = homeModel.accountActionMessage, onWarm = homeModel::warmAccountSensitive,
-                onRequestPasswordDelete = homeModel::requestPasswordDelete, onRequestPhoneUnbind = homeModel::requestPhoneUnbind,
+                actionMessage = homeModel.accountActionMessage, onClearActionFeedback = homeModel::clearAccountActionFeedback,
+                onWarm = homeModel::warmAccountSensitive, onChangePassword = homeModel::changePassword,
+                onRequestPasswordDelete = homeModel::requestPasswordDelete,
                 phoneBindingCooldownUntil = homeModel.phoneBindingCooldownUntil,
                 phoneBindingSendingCode = homeModel.phoneBindingSendingCode,
                 onSendPhoneBindingCode = homeModel::sendPhoneBindingCode,
                 onBindPhone = homeModel::bindPhoneWithCode,
                 sessions = homeModel.sessions,
                 sessionsBusy = homeModel.sessionsBusy,
-                riskAckDevice = homeModel.riskAckDevice,
-                onRiskAck = homeModel::acknowledgeRiskDevice,
                 revokingSessionId = homeModel.revokingSessionId,
                 onLoadSessions = homeModel::loadSessions,
                 onRequestRevokeSession = homeModel::requestRevokeSessionFromAccount,
@@ -324,27 +316,26 @@ internal class PageContent(
                 data = homeModel.data,
                 busy = homeModel.busy,
                 error = homeModel.error,
-                onReload = homeModel::reloadHome,
-                onBind = homeModel::bind,
-                onLogout = homeModel::logout,
-                onOpenPets = homeModel::showPetList,
-                embedded = false,
-                onOpenHealth = { homeModel.showHealth() },
-                onOpenFinance = { homeModel.showFinance() },
-                onOpenFood = { homeModel.showFood() },
-                onOpenReminders = { homeModel.showReminders() },
-                onOpenTodayCare = { homeModel.showTodayCare() },
-                onOpenAccount = { homeModel.showAccount() },
-                onOpenNotifications = {
+                onRefresh = homeModel::reloadHome,
+                onComplete = homeModel::completeReminder,
+                onPets = homeModel::showPets,
+                // The shell's dock is the navigation.
+                showNavigation = false,
+                onHealth = { homeModel.showHealth() },
+                onFood = { homeModel.showFood() },
+                onReminders = { homeModel.showReminders() },
+                onTodayCare = { homeModel.showTodayCare() },
+                onAccount = { homeModel.showAccount() },
+                onNotifications = {
                     notificationOpen.value = true
                     homeModel.loadNotificationsOnOpen()
                 },
-                notificationOpen = notificationOpen.value,
+                notificationsOpen = notificationOpen.value,
                 onNotificationBounds = { rect -> notificationBounds.value = rect },
                 onboardingSkipped = homeModel.onboardingSkipped,
                 onSkipOnboarding = homeModel::dismissOnboarding,
                 firstRecordDismissed = homeModel.firstRecordDismissed,
-                onDismissCompletion = homeModel::dismissFirstRecordEntry,
+                onDismissFirstRecord = homeModel::dismissFirstRecordEntry,
             )
         }
     }

@@ -11,7 +11,7 @@ import com.talnolin.app.ui.CreationFlow
  * Bottom bar for the shell. Tapping the tab whose route is already shown reloads that screen
  * instead of navigating to it again.
  */
-private class ShellBottomBar(
+internal class ShellBottomBar(
     private val shellRoute: String,
     private val model: HomeModel,
     private val creation: CreationFlow,
@@ -47,7 +47,7 @@ private class ShellBottomBar(
             selectedTitle = selectedTitle,
             onPets = {
                 if (model.route == "pets") {
-                    model.loadPets()
+                    model.loadPetList()
                 } else {
                     model.showPets()
                 }
@@ -66,8 +66,8 @@ private class ShellBottomBar(
     }
 
     private fun openCreation() {
-        // addBounds stays null until onAddBounds first reports the button's position.
-        // creation.open receives whatever value is there.
-        creation.open(model.route, addBounds.value)
+        // addBounds stays null until onAddBounds first reports the button's position; until then
+        // creation.open gets Rect.Zero and ignores the tap.
+        creation.open(model.route, addBounds.value ?: Rect.Zero)
     }
 }

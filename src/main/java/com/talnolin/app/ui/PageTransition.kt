@@ -15,6 +15,7 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
@@ -48,6 +49,9 @@ private fun pageDepth(route: String, healthFromProfile: Boolean, remindersFromPr
         else -> 0
     }
 }
+// The page the transition animates to; key keeps saved state apart for the same route.
+data class PageTarget(val route: String, val depth: Int, val key: String)
+
 private fun tabIndex(route: String, healthFromProfile: Boolean): Int? = MainTabPolicy.selectedIndex(route)
 
 @Composable fun PageTransition(
@@ -123,7 +127,12 @@ private fun tabIndex(route: String, healthFromProfile: Boolean): Int? = MainTabP
         }
     ) { current ->
         saveableStateHolder.SaveableStateProvider(current.key) {
-            content(current.route)
+            // Shared entity elements on the page pair up through this scene.
+            CompositionLocalProvider(
+                LocalSharedEntityScene provides SharedEntityScene(this@SharedTransitionLayout, this, current.route, petOrigin),
+            ) {
+                content(current.route)
+            }
         }
     }
     }
