@@ -80,7 +80,9 @@ class Screen {
     /** Types into the text field that shows [label]. */
     fun type(label: String, value: String) {
         await(label)
-        val field = nodes().last { it.label().contains(label) && SemanticsActions.SetText in it.config }
+        // The label is a child of the field's node in the unmerged tree.
+        fun SemanticsNode.shows(): Boolean = label().contains(label) || children.any { it.shows() }
+        val field = nodes().last { SemanticsActions.SetText in it.config && it.shows() }
         field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
         shadowOf(Looper.getMainLooper()).idle()
     }
