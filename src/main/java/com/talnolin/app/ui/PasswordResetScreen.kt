@@ -98,7 +98,7 @@ fun PasswordResetScreen(busy: Boolean, sendingCode: Boolean, error: String, mess
                     // Passwords are stored as typed and never trimmed, unlike phone and code.
                     newPassword = it
                     localError = ""
-                }, "新密码", Modifier.fillMaxWidth(), !busy, RoundedCornerShape(Radius.control)) {}
+                }, "新密码", Modifier.fillMaxWidth(), !busy, RoundedCornerShape(Radius.control))
                 PasswordField(confirmation, {
                     confirmation = it
                     localError = ""

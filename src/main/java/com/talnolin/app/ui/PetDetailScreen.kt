@@ -345,17 +345,17 @@ internal fun HealthOverview(
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Space.page)) {
             // Weigh-ins win over the overview's figure, which may predate them.
             val latest = summary.latestWeight ?: detail.latestWeight?.weight
-            ProfileFact("最新体重", latest?.let { "$it kg" }.orEmpty(), Icons.Outlined.MonitorWeight, Modifier.weight(1f))
+            ProfileFact("最新体重", latest?.let { "$it kg" } ?: "暂无称重", Icons.Outlined.MonitorWeight, Modifier.weight(1f))
             ProfileFact(
                 "较上次",
-                summary.weightChange?.let { if (it > 0) "+$it kg" else "$it kg" }.orEmpty(),
+                summary.weightChange?.let { if (it > 0) "+$it kg" else "$it kg" } ?: "—",
                 Icons.Outlined.Timeline,
                 Modifier.weight(1f),
             )
         }
         ProfileFact(
             "健康记录 ${maxOf(detail.healthCount, summary.recordCount)} 条 · 待办提醒 ${detail.pendingCount} 项",
-            detail.lastHealth?.let { listOf(it.title, healthDate(it.recordDate), it.hospital).filter(String::isNotBlank).joinToString(" · ") }.orEmpty(),
+            detail.lastHealth?.let { listOf(it.title, healthDate(it.recordDate), it.hospital).filter(String::isNotBlank).joinToString(" · ") } ?: "暂无健康记录",
             Icons.AutoMirrored.Outlined.Article,
         )
         if (healthBusy) LinearProgressIndicator(Modifier.fillMaxWidth(), color = Brand.orange, trackColor = Brand.peach)
