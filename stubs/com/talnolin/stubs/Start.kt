@@ -4,10 +4,7 @@
 // that surefire's default includes leave out: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
 package com.talnolin.stubs
 
-import android.graphics.Bitmap
-import android.os.Handler
 import android.os.Looper
-import android.view.PixelCopy
 import com.talnolin.app.Screen
 import java.io.File
 import java.time.Duration
@@ -35,12 +32,7 @@ class Start {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val out = File("target/start").apply { mkdirs() }
         File(out, "screen.txt").writeText(screen.texts().joinToString("\n") + "\n")
-        val window = screen.activity.window
-        val view = window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        PixelCopy.request(window, bitmap, {}, Handler(Looper.getMainLooper()))
-        shadowOf(Looper.getMainLooper()).idle()
-        File(out, "screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        screen.shot(File(out, "screen.png"))
         println("The start wrote ${out.absolutePath}/screen.txt and screen.png")
     }
 }

@@ -30,3 +30,22 @@ class RectCallback(
     )
   }
 }
+
+/**
+ * Keeps the latest bounds of the creation anchor; the anchored field shows only while it has a
+ * place on screen, and an empty field starts from [cur].
+ */
+fun handleCreationRect(
+  text: String,
+  cur: String,
+  creation: CreationFlow,
+  model: HomeModel,
+  valueState: MutableState<String>,
+  visibleState: MutableState<Boolean>,
+  boundsState: MutableState<Rect?>,
+  rect: Rect?
+) {
+  boundsState.value = rect
+  visibleState.value = rect != null && creation.active
+  if (valueState.value.isEmpty()) valueState.value = text.ifEmpty { cur }
+}

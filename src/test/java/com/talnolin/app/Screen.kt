@@ -1,22 +1,52 @@
 package com.talnolin.app
 
+import android.graphics.Bitmap
+import android.os.Handler
 import android.os.Looper
+import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
-/** MainActivity under Robolectric, driven through Compose's semantics tree. */
-class Screen {
-    val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val activity: MainActivity get() = controller.get()
+/**
+ * An activity under Robolectric (MainActivity unless another is given), driven through Compose's
+ * semantics tree in every window: dialogs and sheets have windows of their own.
+ */
+class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainActivity::class.java).setup().get() }) {
+    init {
+        // Frames run only as the clock moves: with the free-running choreographer a bottom sheet
+        // or a spinner asks for frames without end and the looper never idles.
+        ShadowChoreographer.setPaused(true)
+        // A frame that an earlier test's window asked for died with that test's choreographer
+        // queue; Compose's main dispatcher would wait for it and never run a frame again.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        AndroidUiDispatcher::class.java.getDeclaredField("scheduledFrameDispatch").apply { isAccessible = true }.set(main, false)
+    }
+
+    val activity: ComponentActivity = open()
+
+    /**
+     * Runs the main looper and [ms] of frames. State written outside composition is sent on first:
+     * the watcher that would send it may belong to an earlier test's looper.
+     */
+    fun idle(ms: Long = 500) = repeat((ms / 50).toInt().coerceAtLeast(1)) {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
 
     private fun roots(): List<ViewRootForTest> {
         val found = mutableListOf<ViewRootForTest>()
@@ -24,8 +54,6 @@ class Screen {
             if (view is ViewRootForTest) found += view
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        // Dialogs live in windows of their own, so every root view counts.
-        shadowOf(Looper.getMainLooper()).idle()
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         @Suppress("UNCHECKED_CAST")
@@ -54,7 +82,7 @@ class Screen {
         val end = System.currentTimeMillis() + timeoutMs
         while (!has(text)) {
             check(System.currentTimeMillis() < end) { "no \"$text\" in ${texts()}" }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            idle(50)
             Thread.sleep(5)
         }
     }
@@ -68,13 +96,13 @@ class Screen {
     fun click(text: String) {
         await(text)
         find(text).config[SemanticsActions.OnClick].action?.invoke()
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        idle()
     }
 
     /** Ticks the first checkbox (the agreement on the sign-in pages). */
     fun tick() {
         nodes().first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action?.invoke()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     /** Types into the text field that shows [label]. */
@@ -84,6 +112,16 @@ class Screen {
         fun SemanticsNode.shows(): Boolean = label().contains(label) || children.any { it.shows() }
         val field = nodes().last { SemanticsActions.SetText in it.config && it.shows() }
         field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
+    }
+
+    /** Writes what the activity's window shows as a PNG; real pixels need @GraphicsMode(NATIVE). */
+    fun shot(file: File) {
+        val window = activity.window
+        val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
+        PixelCopy.request(window, bitmap, {}, Handler(Looper.getMainLooper()))
+        idle(100)
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

@@ -2,13 +2,17 @@ package com.talnolin.app.ui
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.setValue
+import com.talnolin.app.Screen
 import com.talnolin.app.data.JoinPet
 import com.talnolin.app.data.JoinRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,13 +26,17 @@ class FamilyRequestsPanelTest {
     fun theApplicantConfirmsAnApprovedRequestOnceItsPetsMayLeave() {
         var request by mutableStateOf(approved("PENDING"))
         var confirmed = ""
-        val ui = ComposeDriver {
-            FamilyRequestsPanel(listOf(request), "u2", "f2", "MEMBER", false, "", {}, {}, { _, _, _, _ -> }, { confirmed = it }, {})
+        val ui = Screen {
+            Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
+                setContent {
+                    FamilyRequestsPanel(listOf(request), "u2", "f2", "MEMBER", false, "", {}, {}, { _, _, _, _ -> }, { confirmed = it }, {})
+                }
+            }
         }
         // A carried pet still waits for its family's owner.
-        assertFalse("确认加入" in ui.texts())
+        ui.await("小李")
+        assertFalse(ui.has("确认加入"))
         request = approved("APPROVE")
-        ui.idle()
         ui.click("确认加入")
         assertEquals("j1", confirmed)
     }
