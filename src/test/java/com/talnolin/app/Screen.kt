@@ -46,6 +46,9 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
     fun idle(ms: Long = 500) = repeat((ms / 50).toInt().coerceAtLeast(1)) {
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        // Robolectric draws no frames, and Compose lays out a page that changed without a new
+        // window size only as it draws: measure and place here, as Compose's own test rule does.
+        roots().forEach { it.measureAndLayoutForTest() }
     }
 
     private fun roots(): List<ViewRootForTest> {
