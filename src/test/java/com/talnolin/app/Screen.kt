@@ -3,6 +3,7 @@ package com.talnolin.app
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
@@ -17,7 +18,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -31,10 +31,14 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         // Frames run only as the clock moves: with the free-running choreographer a bottom sheet
         // or a spinner asks for frames without end and the looper never idles.
         ShadowChoreographer.setPaused(true)
-        // A frame that an earlier test's window asked for died with that test's choreographer
-        // queue; Compose's main dispatcher would wait for it and never run a frame again.
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        AndroidUiDispatcher::class.java.getDeclaredField("scheduledFrameDispatch").apply { isAccessible = true }.set(main, false)
+        // Compose keeps one frame dispatcher for the main thread for the whole JVM; what an earlier
+        // test's window had posted died with that test's looper, and the dispatcher would wait for
+        // it forever. Each screen starts with a fresh one.
+        val dispatcher = AndroidUiDispatcher::class.java.declaredConstructors.first { it.parameterCount == 2 }
+            .apply { isAccessible = true }.newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper())) as AndroidUiDispatcher
+        val main = AndroidUiDispatcher::class.java.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
+        main.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(main, dispatcher + dispatcher.frameClock)
+        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
     }
 
     val activity: ComponentActivity = open()
