@@ -135,6 +135,7 @@ internal class MainShellContent(
                 }
                 // Record kind created by the add button on the current page
                 val kind = when (shellRoute) {
+                    "pets" -> "pet"
                     "todayCare" -> "care"
                     "health" -> "event"
                     "food" -> "food"

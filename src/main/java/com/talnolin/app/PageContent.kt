@@ -164,6 +164,10 @@ internal class PageContent(
                 onDetailFoodOpen = homeModel::openDetailFood,
                 timelineItems = homeModel.timeline, timelineBusy = homeModel.timelineBusy, timelineError = homeModel.timelineError,
                 onTimelineRetry = homeModel::retryTimeline, onTimelineShowMore = homeModel::showMoreTimeline,
+                timelineHasMore = homeModel.timelineHasMore,
+                onHealth = { homeModel.showHealth(homeModel.detailId, add = true, fromProfile = true) },
+                onRecordWeight = homeModel::recordWeight,
+                onDelete = homeModel::deletePet,
             )
             "form" -> PetFormScreen(
                 draft = homeModel.draft, errors = homeModel.fieldErrors, error = homeModel.saveError,

@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -39,6 +40,9 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         val main = AndroidUiDispatcher::class.java.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
         main.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(main, dispatcher + dispatcher.frameClock)
         (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        // The view-model factory keeps the first test's Application for the whole JVM; HomeModel
+        // would then read that test's stored session instead of this one's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     val activity: ComponentActivity = open()
@@ -102,6 +106,12 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
 
     fun click(text: String) {
         await(text)
+        // A user waits for a disabled button (loading, busy) to come on before tapping it.
+        val end = System.currentTimeMillis() + 20_000
+        while (SemanticsProperties.Disabled in find(text).config) {
+            check(System.currentTimeMillis() < end) { "\"$text\" stays disabled" }
+            idle(50)
+        }
         find(text).config[SemanticsActions.OnClick].action?.invoke()
         idle()
     }
