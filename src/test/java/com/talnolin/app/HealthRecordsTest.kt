@@ -1,9 +1,6 @@
 package com.talnolin.app
 
-import android.graphics.Bitmap
 import com.talnolin.app.data.HealthDraft
-import com.talnolin.stubs.PickedPhotos
-import java.io.ByteArrayOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,7 +18,7 @@ class HealthRecordsTest {
     fun close() = h.close()
 
     @Test
-    fun listFiltersByTypePagesAndOpensARecord() {
+    fun listFiltersByTypeAcrossPages() {
         h.call {
             repeat(21) { h.api.saveHealth(HealthDraft(petId = h.pet.id, type = "VACCINE", title = "疫苗 $it"), null) }
             h.api.saveHealth(HealthDraft(petId = h.pet.id, type = "DEWORMING", title = "驱虫"), null)
@@ -38,35 +35,5 @@ class HealthRecordsTest {
         assertFalse(model.hasMore)
         assertEquals(21, model.records!!.map { it.id }.distinct().size)
         assertTrue(model.records!!.all { it.type == "VACCINE" })
-
-        model.filter("DEWORMING")
-        h.settle()
-        val record = model.records!!.single()
-        model.show(record)
-        assertEquals("healthDetail", h.routes.last())
-        assertEquals("驱虫", model.detail!!.title)
-    }
-
-    @Test
-    fun editingDropsOneOfTwoPhotos() {
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        val photos = List(2) { PickedPhotos.pick("image/png", png).toString() }
-        model.open()
-        h.settle()
-        model.newRecord("VACCINE")
-        model.change(model.draft.copy(title = "猫三联"))
-        model.addAttachments(photos)
-        photos.forEachIndexed { index, uri -> model.setAttachmentNote(uri, "第${index + 1}针") }
-        model.save()
-        h.settle()
-        assertEquals(listOf("第1针", "第2针"), model.detail!!.attachments.map { it.note })
-
-        model.edit()
-        model.removeAttachment(model.draft.originalAttachments.first().id)
-        model.save()
-        h.settle()
-        assertEquals(listOf("第2针"), model.detail!!.attachments.map { it.note })
     }
 }

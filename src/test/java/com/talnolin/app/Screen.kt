@@ -116,6 +116,12 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         idle()
     }
 
+    /** Clicks the control tagged [tag], for one whose text other controls share. */
+    fun clickTag(tag: String) {
+        nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }.config[SemanticsActions.OnClick].action?.invoke()
+        idle()
+    }
+
     /** Ticks the first checkbox (the agreement on the sign-in pages). */
     fun tick() {
         nodes().first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action?.invoke()
