@@ -100,13 +100,13 @@ class PetsThroughAppTest {
         screen.await("12.5 kg")
         screen.await("狗粮")
         screen.await("称重 1 次")
-        screen.shot(File("target/screens/pets.png"))
 
         screen.type("体重（kg）", "13")
         screen.type("备注", "饭后")
         screen.click("记录体重")
         screen.await("体重已记录")
         screen.await("13.0 kg")
+        screen.shot(File("target/screens/pets.png"))
     }
 
     @Test
