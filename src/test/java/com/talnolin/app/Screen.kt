@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
@@ -34,7 +35,13 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         // A frame that an earlier test's window asked for died with that test's choreographer
         // queue; Compose's main dispatcher would wait for it and never run a frame again.
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        AndroidUiDispatcher::class.java.getDeclaredField("scheduledFrameDispatch").apply { isAccessible = true }.set(main, false)
+        // A task posted to the looper the same way (a trampoline dispatch) dies likewise.
+        listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.set(main, false)
+        }
+        // The view-model factory keeps the first test's Application; models of later tests would
+        // read that test's preferences (its saved session among them).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     val activity: ComponentActivity = open()
@@ -62,6 +69,10 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
     }
 
     fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
+        // With native graphics no frame draws the window, and Compose lays out new content (lazy
+        // rows, a page after a transition) only when drawn: lay it out here as Compose's own
+        // test rule does.
+        root.measureAndLayoutForTest()
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) { all += node; node.children.forEach(::walk) }
         walk(root.semanticsOwner.unmergedRootSemanticsNode)
