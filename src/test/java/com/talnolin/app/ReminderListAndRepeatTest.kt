@@ -30,34 +30,24 @@ class ReminderListAndRepeatTest {
 
     private fun titles() = model.records!!.map { it.title }
 
+    // The filter chips, the pet filter and the detail are driven through the app in
+    // RemindersThroughAppTest; the date goes with the "all" filter only.
     @Test
-    fun eachFilterListsItsReminders() {
+    fun theDateFilterAppliesUnderAll() {
         h.call {
             h.api.saveReminder(ReminderDraft(title = "喂药", petId = h.pet.id, date = today.toString(), time = "23:59"))
             h.api.saveReminder(ReminderDraft(title = "洗澡", date = today.plusDays(3).toString()))
-            val done = h.api.saveReminder(ReminderDraft(title = "剪指甲", petId = h.pet.id, date = today.plusDays(1).toString()))
-            h.api.completeReminder(done.id)
         }
         model.open()
+        model.selectDate(today.plusDays(3).toString())
         h.settle()
         assertEquals(listOf("喂药", "洗澡"), titles())
-        mapOf("today" to listOf("喂药"), "upcoming" to listOf("洗澡"), "completed" to listOf("剪指甲"), "all" to listOf("喂药", "剪指甲", "洗澡"))
-            .forEach { (filter, expected) ->
-                model.selectFilter(filter)
-                h.settle()
-                assertEquals(filter, expected, titles())
-            }
-        model.selectDate(today.plusDays(3).toString())
+        model.selectFilter("all")
         h.settle()
         assertEquals(listOf("洗澡"), titles())
         model.clearDate()
-        model.selectPet(h.pet.id)
         h.settle()
-        assertEquals(listOf("喂药", "剪指甲"), titles())
-
-        model.show(model.records!!.first())
-        assertEquals("reminderDetail", h.routes.last())
-        assertEquals("喂药", model.detail!!.title)
+        assertEquals(listOf("喂药", "洗澡"), titles())
     }
 
     @Test
