@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -39,6 +40,9 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         val main = AndroidUiDispatcher::class.java.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
         main.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(main, dispatcher + dispatcher.frameClock)
         (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        // The view-model factory keeps the first test's Application; models of later tests would
+        // read that test's preferences (its saved session among them).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     val activity: ComponentActivity = open()
@@ -66,6 +70,10 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
     }
 
     fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
+        // With native graphics no frame draws the window, and Compose lays out new content (lazy
+        // rows, a page after a transition) only when drawn: lay it out here as Compose's own
+        // test rule does.
+        root.measureAndLayoutForTest()
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) { all += node; node.children.forEach(::walk) }
         walk(root.semanticsOwner.unmergedRootSemanticsNode)
