@@ -40,8 +40,8 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         val main = AndroidUiDispatcher::class.java.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
         main.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(main, dispatcher + dispatcher.frameClock)
         (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
-        // The view-model factory keeps the first test's Application for the whole JVM; HomeModel
-        // would then read that test's stored session instead of this one's.
+        // The view-model factory keeps the first test's Application; models of later tests would
+        // read that test's preferences (its saved session among them).
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
@@ -54,9 +54,6 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
     fun idle(ms: Long = 500) = repeat((ms / 50).toInt().coerceAtLeast(1)) {
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        // Robolectric draws no frames, and Compose lays out a page that changed without a new
-        // window size only as it draws: measure and place here, as Compose's own test rule does.
-        roots().forEach { it.measureAndLayoutForTest() }
     }
 
     private fun roots(): List<ViewRootForTest> {
@@ -73,6 +70,10 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
     }
 
     fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
+        // With native graphics no frame draws the window, and Compose lays out new content (lazy
+        // rows, a page after a transition) only when drawn: lay it out here as Compose's own
+        // test rule does.
+        root.measureAndLayoutForTest()
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) { all += node; node.children.forEach(::walk) }
         walk(root.semanticsOwner.unmergedRootSemanticsNode)
