@@ -86,6 +86,8 @@ class HealthThroughAppTest {
         shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = photos })
         screen.await("待上传 2 张")
         screen.click("保存")
+        // The form closes back to home, whose overview counts the record.
+        screen.await("健康记录 1 条")
         screen.click("查看健康档案")
         screen.click("猫三联")
         screen.await("附件")
