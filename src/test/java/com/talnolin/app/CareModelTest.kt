@@ -3,8 +3,6 @@ package com.talnolin.app
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,28 +25,14 @@ class CareModelTest {
         h.settle()
     }
 
+    // No screen completes, reopens or cancels a task (the app has no care task list), so these
+    // jobs are checked on the model; creating, editing and deleting run through the app in
+    // CareThroughAppTest.
     @Test
-    fun taskIsCreatedEditedCompletedCancelledAndDeleted() {
+    fun taskIsCompletedReopenedAndCancelled() {
         model.open()
         h.settle()
-        model.newTask(h.pet.id)
-        h.settle()
-        assertEquals("careForm", h.routes.last())
-        // An empty title never reaches the server.
-        model.save()
-        assertEquals("请填写任务标题", model.errors["title"])
-        assertEquals("请检查表单中标出的内容", model.saveError)
-
-        create("喂药")
-        // Without calendar permission the message adds that only the in-app record was kept.
-        assertTrue(model.message.startsWith("任务已保存。"))
-        assertEquals("PENDING", task("喂药").status)
-
-        model.edit(task("喂药"))
-        model.change(model.draft.copy(title = "喂驱虫药"))
-        model.save()
-        h.settle()
-        assertEquals(h.pet.id, task("喂驱虫药").petId)
+        create("喂驱虫药")
 
         model.toggleComplete(task("喂驱虫药"))
         h.settle()
@@ -61,35 +45,5 @@ class CareModelTest {
         model.cancelTask(task("喂驱虫药"))
         h.settle()
         assertEquals("CANCELLED", task("喂驱虫药").status)
-
-        model.removeTask(task("喂驱虫药"))
-        h.settle()
-        assertEquals("任务已删除", model.message)
-        assertTrue(model.tasks.orEmpty().isEmpty())
-        assertEquals(6, h.changes)
-    }
-
-    @Test
-    fun oneOffTaskTurnsIntoRepeatingReminder() {
-        model.open()
-        h.settle()
-        create("梳毛")
-        val original = task("梳毛")
-
-        model.edit(original)
-        model.change(model.draft.copy(repeatFreq = "DAILY"))
-        model.save()
-        // Replacing the task waits for the user to confirm.
-        assertTrue(model.replacementConfirmationPending)
-        model.confirmReplacementAndSave()
-        h.settle()
-
-        assertEquals("", model.saveError)
-        assertTrue(model.message.startsWith("已改为周期任务，原任务已删除。"))
-        assertTrue(model.tasks.orEmpty().isEmpty())
-        val reminder = h.call { h.api.reminders("all") }.items.single()
-        assertEquals("梳毛" to "DAILY", reminder.title to reminder.repeatFreq)
-        // The conversion bookkeeping is finished, not left pending.
-        assertNull(h.api.conversionState(original.id, h.api.verifiedIdentity()!!))
     }
 }

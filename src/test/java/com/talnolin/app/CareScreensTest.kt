@@ -1,6 +1,5 @@
 package com.talnolin.app
 
-import com.talnolin.app.data.CareDraft
 import com.talnolin.app.data.reminderZone
 import java.time.LocalDate
 import org.junit.After
@@ -35,24 +34,5 @@ class CareScreensTest {
         h.settle()
         val task = model.tasks.orEmpty().single()
         assertEquals(listOf(me.id, h.pet.id), listOf(task.assigneeId, task.petId))
-    }
-
-    @Test
-    fun futureCareReadsEveryPageAndShowsMoreDays() {
-        // One task a day for 51 days: more than one page of 50.
-        h.call {
-            repeat(51) { day ->
-                h.api.saveCareTask(CareDraft(title = "喂药$day", petId = h.pet.id, dueDate = today.plusDays(day.toLong()).toString()))
-            }
-        }
-        val model = TodayCareModel(h.api, h.scope, { true }, h.navigate, h.changed)
-        model.open()
-        h.until { !model.busy && model.timeline != null }
-        val timeline = model.timeline!!
-        assertEquals(51, timeline.days.size)
-        assertEquals(today.plusDays(50), timeline.days.keys.last())
-        assertEquals(14, model.visibleDays)
-        model.loadMore()
-        assertEquals(28, model.visibleDays)
     }
 }

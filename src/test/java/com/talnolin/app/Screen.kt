@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
@@ -35,6 +36,9 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         // queue; Compose's main dispatcher would wait for it and never run a frame again.
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         AndroidUiDispatcher::class.java.getDeclaredField("scheduledFrameDispatch").apply { isAccessible = true }.set(main, false)
+        // The factory that builds AndroidViewModels keeps the first test's Application for good: the
+        // HomeModel would read that test's preferences, its session included.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     val activity: ComponentActivity = open()
@@ -46,6 +50,9 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
     fun idle(ms: Long = 500) = repeat((ms / 50).toInt().coerceAtLeast(1)) {
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        // Compose places its nodes in the draw pass, which Robolectric does not run: unplaced, the
+        // add buttons never learn their bounds and ignore taps.
+        roots().forEach { it.measureAndLayoutForTest() }
     }
 
     private fun roots(): List<ViewRootForTest> {
