@@ -1,11 +1,9 @@
 package com.talnolin.app
 
-import com.talnolin.app.data.PetDraft
 import com.talnolin.app.data.foodZone
 import java.time.OffsetDateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,38 +23,14 @@ class FoodModelTest {
         h.settle()
     }
 
+    // Saving, editing, filtering and deleting run through the app in FoodThroughAppTest.
     @Test
-    fun foodRecordIsSavedEditedFilteredAndDeleted() {
-        assertTrue(!model.hasLoadedPets)
+    fun feedingTimeInTheFutureIsRefused() {
         settled { model.open() }
-        assertTrue(model.hasLoadedPets)
         h.call { model.prepareCreation("food") }
         model.change(model.draft.copy(petId = h.pet.id, name = "三文鱼", fedAt = fedAt(2)))
         model.save()
         assertEquals("不能记录未来时间", model.errors["fedAt"])
-
-        model.change(model.draft.copy(fedAt = fedAt(-72)))
-        settled { model.save() }
-        assertEquals("饮食记录已保存", model.message)
-        assertEquals("food", h.routes.last())
-        model.edit(model.records!!.single())
-        model.change(model.draft.copy(amount = "30", unit = "g"))
-        settled { model.save() }
-        assertEquals("30 克", model.records!!.single().portionText)
-
-        // Fed three days ago: inside the 7-day range, outside today, and only under its own pet.
-        settled { model.filterRange("today") }
-        assertEquals(0, model.total)
-        settled { model.filterRange("7d") }
-        assertEquals(1, model.total)
-        val other = h.call { h.api.save(PetDraft(name = "豆豆")) }
-        settled { model.filterPet(other.id) }
-        assertEquals(0, model.total)
-        settled { model.filterPet(h.pet.id) }
-
-        settled { model.remove(model.records!!.single()) }
-        assertEquals("记录已删除", model.message)
-        assertEquals(emptyList<Any>(), model.records)
-        assertEquals(3, h.changes)
+        assertEquals(0, h.changes)
     }
 }
