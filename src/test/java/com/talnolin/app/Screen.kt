@@ -3,6 +3,7 @@ package com.talnolin.app
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
@@ -18,7 +19,6 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -32,12 +32,16 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         // Frames run only as the clock moves: with the free-running choreographer a bottom sheet
         // or a spinner asks for frames without end and the looper never idles.
         ShadowChoreographer.setPaused(true)
-        // A frame that an earlier test's window asked for died with that test's choreographer
-        // queue; Compose's main dispatcher would wait for it and never run a frame again.
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        AndroidUiDispatcher::class.java.getDeclaredField("scheduledFrameDispatch").apply { isAccessible = true }.set(main, false)
-        // The factory that builds AndroidViewModels keeps the first test's Application for good: the
-        // HomeModel would read that test's preferences, its session included.
+        // Compose keeps one frame dispatcher for the main thread for the whole JVM; what an earlier
+        // test's window had posted died with that test's looper, and the dispatcher would wait for
+        // it forever. Each screen starts with a fresh one.
+        val dispatcher = AndroidUiDispatcher::class.java.declaredConstructors.first { it.parameterCount == 2 }
+            .apply { isAccessible = true }.newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper())) as AndroidUiDispatcher
+        val main = AndroidUiDispatcher::class.java.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
+        main.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(main, dispatcher + dispatcher.frameClock)
+        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        // The view-model factory keeps the first test's Application; models of later tests would
+        // read that test's preferences (its saved session among them).
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
@@ -50,9 +54,6 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
     fun idle(ms: Long = 500) = repeat((ms / 50).toInt().coerceAtLeast(1)) {
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        // Compose places its nodes in the draw pass, which Robolectric does not run: unplaced, the
-        // add buttons never learn their bounds and ignore taps.
-        roots().forEach { it.measureAndLayoutForTest() }
     }
 
     private fun roots(): List<ViewRootForTest> {
@@ -69,6 +70,10 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
     }
 
     fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
+        // With native graphics no frame draws the window, and Compose lays out new content (lazy
+        // rows, a page after a transition) only when drawn: lay it out here as Compose's own
+        // test rule does.
+        root.measureAndLayoutForTest()
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) { all += node; node.children.forEach(::walk) }
         walk(root.semanticsOwner.unmergedRootSemanticsNode)
