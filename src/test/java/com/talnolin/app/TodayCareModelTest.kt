@@ -1,6 +1,5 @@
 package com.talnolin.app
 
-import com.talnolin.app.data.CareDraft
 import com.talnolin.app.data.ReminderDraft
 import com.talnolin.app.data.reminderZone
 import java.time.LocalDate
@@ -20,21 +19,15 @@ class TodayCareModelTest {
     @After
     fun close() = h.close()
 
+    // The timeline's tasks by day and unscheduled show through the app in CareThroughAppTest.
     @Test
-    fun timelineListsTasksAndFeedingReminderIsCompletedWithQuickFoodLog() {
+    fun feedingReminderIsCompletedWithQuickFoodLog() {
         val today = LocalDate.now(reminderZone)
-        h.call {
-            h.api.saveCareTask(CareDraft(title = "洗澡", petId = h.pet.id, dueDate = today.plusDays(1).toString()))
-            h.api.saveCareTask(CareDraft(title = "买猫砂"))
-        }
         val feeding = h.call {
             h.api.saveReminder(ReminderDraft(title = "晚饭", type = "FEEDING", petId = h.pet.id, date = today.toString(), time = LocalTime.now(reminderZone).withSecond(0).withNano(0).toString()))
         }
         model.open()
         h.until { model.tasks != null && !model.busy }
-        val timeline = model.timeline!!
-        assertEquals(listOf("洗澡"), timeline.days[today.plusDays(1)]!!.map { it.title })
-        assertEquals(listOf("买猫砂"), timeline.unscheduled.map { it.title })
 
         model.complete(feeding)
         h.until { feeding.id !in model.busyIds }
