@@ -1,5 +1,5 @@
 // Stands in for the backend's home dashboard (GET /dashboard), computed from the family's
-// stored pets, records and reminders at each request.
+// stored pets, records, reminders, members and bills at each request.
 package com.talnolin.stubs
 
 import java.time.LocalDate
@@ -29,6 +29,10 @@ internal fun BackendServer.homeRoutes() {
         }
         val since = familyPets.mapNotNull { it.adoptionDate ?: it.birthday }.minOrNull()
         val weekStart = today.minusDays(6)
+        val bills = financeRecords.values.filter { it.familyId == family.id && YearMonth.from(it.transactionDate.day()) == YearMonth.from(today) }
+        fun monthTotal(type: String) = bills.filter { it.type == type }.sumOf { it.amount }.toDouble()
+        val topExpense = bills.filter { it.type == "EXPENSE" }.groupBy { it.categoryId }
+            .maxByOrNull { (_, list) -> list.sumOf { it.amount } }?.key?.let { financeCategories[it]?.name }
         fun inWeek(date: LocalDate) = !date.isBefore(weekStart) && !date.isAfter(today)
         JSONObject()
             .put("user", user.json())
@@ -38,7 +42,11 @@ internal fun BackendServer.homeRoutes() {
                 .put("companionDays", since?.let { ChronoUnit.DAYS.between(it, today) + 1 } ?: JSONObject.NULL)
                 .put("healthRecordCount", records.size)
                 .put("recordsThisMonth", records.count { YearMonth.from(it.recordDate.day()) == YearMonth.from(today) })
-                .put("streakDays", streak))
+                .put("streakDays", streak)
+                .put("memberCount", family.members.size)
+                .put("monthExpense", monthTotal("EXPENSE"))
+                .put("monthIncome", monthTotal("INCOME"))
+                .put("topExpenseCategory", topExpense.orEmpty()))
             .put("pets", JSONArray(familyPets.map { it.json(this, user) }))
             .put("records", JSONArray(records.sortedByDescending { it.recordDate }.take(5).map { healthJson(it) }))
             .put("todayReminders", JSONArray(pending.filter { !it.dueAt.day().isAfter(today) }.map { reminderJson(it) }))

@@ -1,6 +1,7 @@
 package com.talnolin.app
 
 import com.talnolin.stubs.Host
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +20,8 @@ class MainActivityTest {
     fun wrongPasswordShowsTheServersMessageAndALegalPageOpensFromLogin() {
         val screen = Screen()
         screen.await("忘记密码？")
+        // The shipped settings switch one-tap phone sign-in off (issue 19).
+        assertFalse(screen.has("融合认证"))
         screen.type("手机号", "139" + kotlin.random.Random.nextInt(10_000_000, 99_999_999))
         screen.type("密码", "wrong12345")
         screen.tick()

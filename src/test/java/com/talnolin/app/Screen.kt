@@ -37,15 +37,29 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         AndroidUiDispatcher::class.java.getDeclaredField("scheduledFrameDispatch").apply { isAccessible = true }.set(main, false)
     }
 
+    // Windows an earlier test's activity left registered; they are not this screen's.
+    private val stale = windows()
+
     val activity: ComponentActivity = open()
 
     /**
-     * Runs the main looper and [ms] of frames. State written outside composition is sent on first:
-     * the watcher that would send it may belong to an earlier test's looper.
+     * Runs the main looper and [ms] of frames, then lays out what changed. State written outside
+     * composition is sent on first: the watcher that would send it may belong to an earlier test's
+     * looper.
      */
     fun idle(ms: Long = 500) = repeat((ms / 50).toInt().coerceAtLeast(1)) {
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        // A layout Compose asks for after a page transition waits for a traversal that never
+        // comes here; Compose's own test rule lays its roots out the same way.
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
+
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
     }
 
     private fun roots(): List<ViewRootForTest> {
@@ -54,10 +68,7 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
             if (view is ViewRootForTest) found += view
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList().forEach(::walk)
+        (windows() - stale.toSet()).forEach(::walk)
         return found
     }
 
