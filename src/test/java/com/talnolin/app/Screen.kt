@@ -35,6 +35,9 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         // queue; Compose's main dispatcher would wait for it and never run a frame again.
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         AndroidUiDispatcher::class.java.getDeclaredField("scheduledFrameDispatch").apply { isAccessible = true }.set(main, false)
+        // A coroutine dispatch it posted died the same way, and it would queue every later one
+        // behind it.
+        AndroidUiDispatcher::class.java.getDeclaredField("scheduledTrampolineDispatch").apply { isAccessible = true }.set(main, false)
     }
 
     // Windows an earlier test's activity left registered; they are not this screen's.
