@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
@@ -35,6 +36,9 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         // queue; Compose's main dispatcher would wait for it and never run a frame again.
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         AndroidUiDispatcher::class.java.getDeclaredField("scheduledFrameDispatch").apply { isAccessible = true }.set(main, false)
+        // The shared view model factory keeps the Application it first saw: HomeModel would read
+        // an earlier test's settings and saved session.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     val activity: ComponentActivity = open()
@@ -46,6 +50,8 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
     fun idle(ms: Long = 500) = repeat((ms / 50).toInt().coerceAtLeast(1)) {
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        // Compose measures a changed layout as it draws, and Robolectric's windows draw nothing.
+        roots().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
     }
 
     private fun roots(): List<ViewRootForTest> {
@@ -77,20 +83,23 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
 
     fun has(text: String) = texts().any { text in it }
 
-    /** Waits (the main looper running, IO work on its own threads) until the text shows. */
-    fun await(text: String, timeoutMs: Long = 20_000) {
+    /** Waits (the main looper running, IO work on its own threads) until the text shows, or is [gone]. */
+    fun await(text: String, timeoutMs: Long = 20_000, gone: Boolean = false) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (!has(text)) {
-            check(System.currentTimeMillis() < end) { "no \"$text\" in ${texts()}" }
+        while (has(text) == gone) {
+            check(System.currentTimeMillis() < end) { "${if (gone) "still" else "no"} \"$text\" in ${texts()}" }
             idle(50)
             Thread.sleep(5)
         }
     }
 
-    private fun find(text: String): SemanticsNode = nodes().lastOrNull { node ->
-        node.label().contains(text) && (SemanticsActions.OnClick in node.config || SemanticsActions.SetText in node.config)
-    } ?: nodes().last { it.label().contains(text) }.let { node ->
-        generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
+    // The last node showing the text (the exact text before longer ones that hold it, 收入 before
+    // 其他收入) that takes a click itself or through a parent: a button's text sits below it.
+    private fun find(text: String): SemanticsNode {
+        fun target(node: SemanticsNode) = generateSequence(node) { it.parent }
+            .firstOrNull { SemanticsActions.OnClick in it.config || SemanticsActions.SetText in it.config }
+        val shown = nodes().filter { it.label().contains(text) }
+        return shown.filter { it.label().trim() == text }.mapNotNull(::target).lastOrNull() ?: shown.mapNotNull(::target).last()
     }
 
     fun click(text: String) {
