@@ -45,6 +45,10 @@ internal class NotificationPanel(
                 model.openNotification(item)
             },
             canWrite = model.canWriteNotifications,
+            onViewAll = {
+                notificationOpen.value = false
+                model.showNotifications()
+            },
         )
     }
 }

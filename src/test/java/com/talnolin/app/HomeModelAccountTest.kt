@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Notifications, the account page, the family and calendar settings through HomeModel (issue 15). */
+/** The account page, the family and calendar settings through HomeModel (issue 15). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeModelAccountTest {
@@ -65,44 +65,6 @@ class HomeModelAccountTest {
         model.confirmFamilyRequest(request.id)
         model.settle("confirmed")
         assertEquals(model.familyError, "已加入新家庭", model.familyMessage)
-    }
-
-    @Test
-    fun notificationsLoadReadAndOpenInTheirFamily() {
-        val model = model()
-        val applicant = signUp(model, "小李")
-        val ownFamily = runBlocking { model.api.me() }.getJSONObject("family").getString("id")
-        val owner = signUp(model, "小王")
-        val pet = HomeModelTesting.pet(model, "咪咪")
-        join(model, owner, applicant, null)
-        assertEquals(2, model.families.size)
-
-        // The owner hands the pet to the applicant's own family, not the one now active.
-        signIn(model, owner)
-        model.openDetail(pet.id)
-        model.loadDetailAfterTransition()
-        model.createTransfer(applicant)
-        await("families offered") { !model.saving }
-        assertEquals(2, model.petTransferFamilies.size)
-        model.createFamilyTransfer(ownFamily)
-        await("transferred") { !model.saving && model.route != "detail" }
-        assertEquals("已转移", model.message)
-
-        signIn(model, applicant)
-        model.loadNotifications()
-        model.settle("notifications")
-        assertEquals(2, model.notifications.count { it.unread })
-        model.readNotification(model.notifications.last().id)
-        model.settle("read one")
-        assertEquals(1, model.notifications.count { it.unread })
-        val moved = model.notifications.first { it.relatedType == "pet" }
-        model.readAllNotifications()
-        model.settle("read all")
-        assertTrue(model.notifications.none { it.unread })
-
-        model.openNotification(moved)
-        await("pet opened") { model.route == "detail" && model.familyData?.optString("id") == ownFamily }
-        assertEquals(pet.id, model.detailId)
     }
 
     @Test

@@ -33,6 +33,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -60,6 +61,7 @@ fun AnimatedVisibilityScope.NotificationOverlay(
     onReadAll: () -> Unit,
     onOpen: (AppNotification) -> Unit,
     canWrite: Boolean,
+    onViewAll: () -> Unit,
 ) {
     // Follows the overlay's enter/exit transition, springing to 1 while visible and to 0 while
     // entering or leaving. It drives the backdrop tint, fade and scale together.
@@ -164,6 +166,8 @@ fun AnimatedVisibilityScope.NotificationOverlay(
                         }
                     }
                 }
+                // The notifications page lists them all.
+                TextButton(onViewAll, Modifier.fillMaxWidth()) { Text("查看全部通知") }
             }
         }
     }
