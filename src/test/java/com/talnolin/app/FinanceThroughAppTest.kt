@@ -35,6 +35,9 @@ class FinanceThroughAppTest {
         }
     }
 
+    /** The app as it opens once the saved session is back: a tap before that is undone by the home it then shows. */
+    private fun home() = Screen().apply { await("你好，小主", 60_000) }
+
     /** Opens 记一笔 from the creation menu of the dock. */
     private fun Screen.newRecord() {
         click("添加记录")
@@ -44,7 +47,7 @@ class FinanceThroughAppTest {
 
     @Test
     fun expenseAndIncomeAreAddedEditedFilteredAndDeleted() {
-        val screen = Screen()
+        val screen = home()
         screen.click("账本")
         screen.await("${month.year}年${month.monthValue}月还没有账单")
 
@@ -88,8 +91,8 @@ class FinanceThroughAppTest {
 
     @Test
     fun monthsYearsAndCategories() {
+        val screen = home()
         runBlocking { api.saveFinance(FinanceDraft(categoryId = api.financeCategories().first().id, amount = "12")) }
-        val screen = Screen()
         screen.click("账本")
         screen.await("-¥12.00")
         screen.click("上个月")

@@ -50,6 +50,7 @@ class NotificationsThroughAppTest {
     @Test
     fun readOneReadAllAndOpenAPetInItsFamily() {
         val screen = Screen()
+        screen.await("你好，小李", 60_000)
         screen.click("通知")
         // Read and opened where it belongs: the join request on the account page.
         screen.click("入家申请已通过")

@@ -32,10 +32,12 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         // Frames run only as the clock moves: with the free-running choreographer a bottom sheet
         // or a spinner asks for frames without end and the looper never idles.
         ShadowChoreographer.setPaused(true)
-        // A frame that an earlier test's window asked for died with that test's choreographer
-        // queue; Compose's main dispatcher would wait for it and never run a frame again.
+        // A frame or task run that an earlier test's window asked for died with that test's
+        // looper queue; Compose's main dispatcher would wait for it and never run one again.
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        AndroidUiDispatcher::class.java.getDeclaredField("scheduledFrameDispatch").apply { isAccessible = true }.set(main, false)
+        listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.set(main, false)
+        }
         // The shared view model factory keeps the Application it first saw: HomeModel would read
         // an earlier test's settings and saved session.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
