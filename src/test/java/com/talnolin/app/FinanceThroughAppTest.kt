@@ -40,6 +40,9 @@ class FinanceThroughAppTest {
 
     /** Opens 记一笔 from the creation menu of the dock. */
     private fun Screen.newRecord() {
+        // The menu opens once an earlier form has closed.
+        await("金额（元）", gone = true)
+        idle(1000)
         click("添加记录")
         click("记录养宠支出或收入")
         await("金额（元）")
