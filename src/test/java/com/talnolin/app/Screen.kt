@@ -95,6 +95,12 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
 
     fun click(text: String) {
         await(text)
+        // A user waits for a disabled button (loading, busy) to come on before tapping it.
+        val end = System.currentTimeMillis() + 20_000
+        while (SemanticsProperties.Disabled in find(text).config) {
+            check(System.currentTimeMillis() < end) { "\"$text\" stays disabled" }
+            idle(50)
+        }
         find(text).config[SemanticsActions.OnClick].action?.invoke()
         idle()
     }
@@ -108,9 +114,12 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
     /** Types into the text field that shows [label]. */
     fun type(label: String, value: String) {
         await(label)
-        // The label is a child of the field's node in the unmerged tree.
-        fun SemanticsNode.shows(): Boolean = label().contains(label) || children.any { it.shows() }
-        val field = nodes().last { SemanticsActions.SetText in it.config && it.shows() }
+        // The label is a child of the field's node in the unmerged tree; a field labelled exactly
+        // so wins over one whose label only contains it ("新密码" beside "确认新密码").
+        fun SemanticsNode.shows(exact: Boolean): Boolean =
+            (if (exact) label() == label else label().contains(label)) || children.any { it.shows(exact) }
+        val field = nodes().lastOrNull { SemanticsActions.SetText in it.config && it.shows(true) }
+            ?: nodes().last { SemanticsActions.SetText in it.config && it.shows(false) }
         field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
         idle()
     }
