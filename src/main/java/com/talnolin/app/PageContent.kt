@@ -258,7 +258,7 @@ internal class PageContent(
                 saveProgress = homeModel.health.saveProgress,
             )
             "account" -> AccountScreen(
-                user = homeModel.data?.optJSONObject("user"), busy = homeModel.busy, onLogout = homeModel::logout,
+                user = homeModel.user, busy = homeModel.busy, onLogout = homeModel::logout,
                 onBack = { goBack(homeModel, creation, discard) }, avatarUri = homeModel.pendingUserAvatarUri, avatarUploading = homeModel.userAvatarBusy,
                 avatarError = homeModel.userAvatarError, avatarMessage = homeModel.userAvatarMessage,
                 onAvatarSelected = homeModel::uploadUserAvatar, onSaveProfile = homeModel::saveUserProfile,

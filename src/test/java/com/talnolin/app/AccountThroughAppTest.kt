@@ -99,4 +99,65 @@ class AccountThroughAppTest {
         screen.click("推送管理")
         screen.await("开始时间")
     }
+
+    @Test
+    fun phonePasswordSessionsLegalLogoutAndDeletion() {
+        val screen = accountPage()
+        screen.settings("验证手机号")
+        screen.click("获取验证码")
+        screen.await("验证码已发送")
+        screen.type("验证码", server.lastCode(phone)!!)
+        screen.click("验证")
+        screen.settings("修改密码")
+        screen.await("已验证 $phone")
+
+        screen.type("当前密码", "abc12345")
+        screen.type("新密码", "new12345")
+        screen.type("确认新密码", "new54321")
+        screen.click("确认修改")
+        screen.await("两次输入的新密码不一致")
+        screen.type("确认新密码", "new12345")
+        screen.click("确认修改")
+        screen.await("密码已修改")
+
+        // The new password signs in; the old session ended with the logout.
+        screen.click("退出登录")
+        screen.click("退出")
+        screen.type("手机号", phone)
+        screen.type("密码", "new12345")
+        screen.tick()
+        screen.click("登录")
+        screen.click("我的")
+
+        // Another device signs in; its row goes when revoked.
+        (URL(server.baseUrl() + "/api/v1/auth/login").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json")
+            setRequestProperty("User-Agent", "Tablet")
+            outputStream.use { it.write(JSONObject().put("account", phone).put("password", "new12345").toString().toByteArray()) }
+            assertEquals(200, responseCode)
+        }
+        screen.settings("登录设备")
+        screen.await("Tablet")
+        screen.click("\u9000\u51fa")
+        screen.await("已移除该设备的登录")
+        assertFalse(screen.has("Tablet"))
+        screen.click("Close sheet")
+
+        screen.click("关于栖侣")
+        screen.click("《用户协议》")
+        screen.await("用户服务协议")
+        screen.click("返回")
+
+        screen.settings("注销账号")
+        screen.type("当前密码", "new12345")
+        screen.click("注销")
+        screen.await("账号已注销")
+        screen.type("手机号", phone)
+        screen.type("密码", "new12345")
+        screen.tick()
+        screen.click("登录")
+        screen.await("手机号或密码错误")
+    }
 }

@@ -87,10 +87,12 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         }
     }
 
-    private fun find(text: String): SemanticsNode = nodes().lastOrNull { node ->
-        node.label().contains(text) && (SemanticsActions.OnClick in node.config || SemanticsActions.SetText in node.config)
-    } ?: nodes().last { it.label().contains(text) }.let { node ->
-        generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
+    private fun find(text: String): SemanticsNode {
+        fun SemanticsNode.target() = generateSequence(this) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+        // The last match wins; an exact label wins over one that only contains the text
+        // ("验证" beside "验证码已发送").
+        val matches = nodes().filter { it.label().contains(text) && it.target() != null }
+        return (matches.lastOrNull { it.label().trim() == text } ?: matches.last()).target()!!
     }
 
     fun click(text: String) {
@@ -117,7 +119,7 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         // The label is a child of the field's node in the unmerged tree; a field labelled exactly
         // so wins over one whose label only contains it ("新密码" beside "确认新密码").
         fun SemanticsNode.shows(exact: Boolean): Boolean =
-            (if (exact) label() == label else label().contains(label)) || children.any { it.shows(exact) }
+            (if (exact) label().trim() == label else label().contains(label)) || children.any { it.shows(exact) }
         val field = nodes().lastOrNull { SemanticsActions.SetText in it.config && it.shows(true) }
             ?: nodes().last { SemanticsActions.SetText in it.config && it.shows(false) }
         field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
