@@ -2,17 +2,26 @@ package com.talnolin.app
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.provider.CalendarContract
+import android.provider.CalendarContract.Calendars
+import android.provider.CalendarContract.Events
+import com.talnolin.app.calendar.LUVOW_CALENDAR_ACCOUNT
+import com.talnolin.app.data.ReminderDraft
 import com.talnolin.app.data.TalnoLinApi
+import com.talnolin.app.data.reminderZone
 import com.talnolin.stubs.BackendServer
 import com.talnolin.stubs.Host
 import com.talnolin.stubs.PickedPhotos
+import com.talnolin.stubs.installSystemCalendarProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.LocalDate
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -159,5 +168,41 @@ class AccountThroughAppTest {
         screen.tick()
         screen.click("登录")
         screen.await("手机号或密码错误")
+    }
+
+    @Test
+    fun calendarSettingsSyncAChosenCalendarAndClearItsEvents() {
+        installSystemCalendarProvider(app)
+        // Two calendars of the app's own: which one to use is the user's choice.
+        val calendars = List(2) { n ->
+            app.contentResolver.insert(
+                Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true").build(),
+                ContentValues().apply {
+                    put(Calendars.ACCOUNT_NAME, LUVOW_CALENDAR_ACCOUNT)
+                    put(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
+                    put(Calendars.NAME, "${app.packageName}.$n")
+                    put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER)
+                },
+            )!!.lastPathSegment!!
+        }
+        fun events() = app.contentResolver.query(Events.CONTENT_URI, arrayOf(Events.CALENDAR_ID), null, null, null)!!
+            .use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+        val screen = accountPage()
+        runBlocking { TalnoLinApi(app).saveReminder(ReminderDraft(title = "驱虫", type = "DEWORMING", date = LocalDate.now(reminderZone).plusDays(1).toString())) }
+        screen.settings("系统日历")
+        screen.await("同步到系统日历")
+        screen.tick()
+        screen.await("已停止同步")
+        screen.tick()
+        screen.click("栖侣日历 #${calendars[1]}")
+        screen.click("删除日历")
+        screen.await("已同步 1 条")
+        assertEquals(listOf(calendars[1]), events())
+
+        screen.click("清空已写入事件")
+        screen.await("将移除当前账号与家庭的 1 条已核对事件。")
+        screen.click("清空")
+        screen.await("已清理 1 条")
+        assertEquals(emptyList<String>(), events())
     }
 }
