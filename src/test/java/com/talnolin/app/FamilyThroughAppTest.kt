@@ -1,5 +1,6 @@
 package com.talnolin.app
 
+import androidx.compose.ui.semantics.SemanticsActions
 import com.talnolin.app.data.PetDraft
 import com.talnolin.app.data.TalnoLinApi
 import com.talnolin.stubs.Host
@@ -56,7 +57,6 @@ class FamilyThroughAppTest {
         screen.await("邀请码已更新")
         val invite = code()
         assertFalse(invite == first)
-        screen.shot(File("target/screens/family.png"))
 
         screen.switchTo(applicant)
         screen.type("邀请码", first)
@@ -96,5 +96,9 @@ class FamilyThroughAppTest {
         screen.click("小李的家")
         screen.await("已切换家庭")
         screen.await("1 位成员 · 0 只宠物")
+        // Scrolled down to the family card and the family switch.
+        screen.nodes().filter { SemanticsActions.ScrollBy in it.config }.forEach { it.config[SemanticsActions.ScrollBy].action?.invoke(0f, 250f) }
+        screen.idle(1000)
+        screen.shot(File("target/screens/family.png"))
     }
 }

@@ -2,8 +2,6 @@ package com.talnolin.app
 
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.provider.CalendarContract
-import com.talnolin.app.HomeModelTesting.PASSWORD
 import com.talnolin.app.HomeModelTesting.await
 import com.talnolin.app.HomeModelTesting.model
 import com.talnolin.app.HomeModelTesting.signIn
@@ -11,7 +9,6 @@ import com.talnolin.app.HomeModelTesting.signUp
 import com.talnolin.app.data.ReminderDraft
 import com.talnolin.app.data.reminderZone
 import com.talnolin.app.notify.ReminderAlarmReceiver
-import com.talnolin.stubs.installSystemCalendarProvider
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.OffsetDateTime
@@ -19,7 +16,6 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Notifications, the account page, the family and calendar settings through HomeModel (issue 15). */
+/** Notifications, preference and password rules, member removal and alarms through HomeModel; the account, family and calendar jobs run from MainActivity (AccountThroughAppTest, FamilyThroughAppTest). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeModelAccountTest {
@@ -106,17 +102,9 @@ class HomeModelAccountTest {
     }
 
     @Test
-    fun accountProfileAvatarPreferencesPhonePasswordSessionsStorageAndDeletion() {
+    fun notificationPrefsOutliveARestartAndAWrongOldPasswordIsRefused() {
         val model = model()
-        val phone = signUp(model)
-        model.saveUserProfile("新昵称", "me@example.com")
-        model.settle("profile")
-        assertEquals("新昵称", model.user!!.getString("nickname"))
-        model.uploadUserAvatar(HomeModelTesting.croppedAvatar())
-        await("avatar") { !model.userAvatarBusy }
-        assertEquals(model.userAvatarError, "头像已更新", model.userAvatarMessage)
-        assertTrue(model.user!!.getString("avatar").isNotBlank())
-
+        signUp(model)
         model.saveNotificationPrefs(30, "22:00", "07:00")
         await("prefs") { !model.notificationPrefsSaving }
         assertEquals(1, model.notificationPrefsSaveRevision)
@@ -127,107 +115,26 @@ class HomeModelAccountTest {
         assertEquals(15, restarted.reminderLeadMinutes)
         assertNull(restarted.quietStart)
 
-        model.sendPhoneBindingCode()
-        await("code") { !model.phoneBindingSendingCode }
-        model.bindPhoneWithCode(HomeModelTesting.server.lastCode(phone)!!)
-        model.settle("phone")
-        assertTrue(model.user!!.getBoolean("phoneVerified"))
-
         model.changePassword("wrong1234", "new12345", "new12345")
         model.settle("refused")
         assertEquals("原密码不正确", model.accountActionError)
-        model.changePassword(PASSWORD, "new12345", "new12345")
-        model.settle("changed")
-        assertEquals("密码已修改", model.accountActionMessage)
-        signIn(model, phone, "new12345")
-
-        // A second sign-in, as from another device; the older session is revoked.
-        runBlocking { model.api.login(phone, "new12345") }
-        model.loadSessions()
-        await("sessions") { !model.sessionsBusy }
-        assertEquals(2, model.sessions.size)
-        model.requestRevokeSessionFromAccount(model.sessions.first().id)
-        await("revoked") { model.revokingSessionId == null }
-        model.loadSessions()
-        await("sessions") { !model.sessionsBusy }
-        assertEquals(1, model.sessions.size)
-
-        model.loadStorage()
-        await("storage") { !model.storageBusy }
-        assertEquals(1, model.storage!!.totalCount)
-
-        model.requestPasswordDelete("new12345")
-        model.settle("deleted")
-        assertFalse(model.signedIn)
-        assertEquals("账号已注销", model.authNotice)
-        model.login(phone, "new12345")
-        await("refused") { !model.busy }
-        assertFalse(model.signedIn)
     }
 
+    /** The account page offers no member list; removal is the model's alone. */
     @Test
-    fun familyInviteJoinSwitchActivitiesAndRemoval() {
+    fun theOwnerRemovesAMember() {
         val model = model()
         val applicant = signUp(model, "小李")
-        val applicantPet = HomeModelTesting.pet(model, "球球")
         val applicantId = model.user!!.getString("id")
         val owner = signUp(model, "小王")
-        HomeModelTesting.pet(model, "咪咪")
-        model.loadFamily()
-        model.settle("family")
-        val firstCode = model.familyData!!.getString("inviteCode")
-        model.generateFamilyCode()
-        model.settle("rotated")
-        assertTrue(firstCode != model.familyData!!.getString("inviteCode"))
-
-        join(model, owner, applicant, applicantPet.id)
-        model.settle("joined")
-        assertEquals(setOf("咪咪", "球球"), model.pets!!.map { it.name }.toSet())
-        val joined = model.familyData!!.getString("id")
-        val other = model.families.first { it.getString("id") != joined }.getString("id")
-        model.switchFamily(other)
-        model.settle("switched")
-        assertEquals(other, model.familyData!!.getString("id"))
-        assertTrue(model.pets!!.isEmpty())
-        model.switchFamily(joined)
-        model.settle("switched back")
-
+        join(model, owner, applicant, null)
         signIn(model, owner)
-        model.setActivityFilters("PET", "", "")
-        model.applyActivityFilters()
-        model.settle("activities")
-        assertTrue(model.familyActivities.isNotEmpty())
-        assertTrue(model.familyActivities.all { it.getString("type") == "PET" })
-        val arrival = model.familyActivities.first { it.optString("petId") == applicantPet.id }
-        model.openActivity(arrival)
-        await("opened") { model.activityOpeningId == null }
-        assertEquals("detail", model.route)
-        assertEquals(applicantPet.id, model.detailId)
-
         model.loadFamily()
         model.settle("family")
         assertEquals(2, model.familyData!!.getJSONArray("members").length())
         model.startRemoveMember(applicantId)
         model.settle("removed")
         assertEquals(1, model.familyData!!.getJSONArray("members").length())
-    }
-
-    @Test
-    fun calendarSettingsEnableSync() {
-        installSystemCalendarProvider(RuntimeEnvironment.getApplication())
-        val model = model()
-        signUp(model)
-        val tomorrow = LocalDate.now(reminderZone).plusDays(1).toString()
-        runBlocking { model.api.saveReminder(ReminderDraft(title = "驱虫", type = "DEWORMING", date = tomorrow)) }
-        // Sync is on by default once the identity is known; switched off, it writes nothing.
-        assertTrue(model.calendar.enabled)
-        model.calendar.changeEnabled(false)
-        await("sync off") { !model.calendar.busy && !model.calendar.enabled }
-        model.calendar.changeEnabled(true)
-        await("sync enabled") { !model.calendar.busy && model.calendar.enabled }
-        val events = RuntimeEnvironment.getApplication().contentResolver
-            .query(CalendarContract.Events.CONTENT_URI, null, null, null, null)!!.use { it.count }
-        assertEquals(1, events)
     }
 
     @Test
