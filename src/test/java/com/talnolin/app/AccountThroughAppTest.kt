@@ -9,6 +9,8 @@ import android.graphics.Color
 import android.provider.CalendarContract
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.talnolin.app.calendar.LUVOW_CALENDAR_ACCOUNT
 import com.talnolin.app.data.ReminderDraft
 import com.talnolin.app.data.TalnoLinApi
@@ -48,10 +50,14 @@ class AccountThroughAppTest {
         server = Host.setUp()
     }
 
-    /** Registers through the API (the app starts in that session) and opens the account tab. */
+    /** Registers through the API, signs in on the login screen and opens the account tab. */
     private fun accountPage(): Screen {
+        val screen = Screen().apply { signedOut() }
         runBlocking { TalnoLinApi(app).register(phone, "abc12345", "小主", "") }
-        val screen = Screen()
+        screen.type("手机号", phone)
+        screen.type("密码", "abc12345")
+        screen.tick()
+        screen.click("登录")
         screen.click("我的")
         screen.await("个人资料")
         return screen
@@ -90,7 +96,7 @@ class AccountThroughAppTest {
         screen.settings("深色")
         assertEquals(ThemeMode.DARK, app.getSharedPreferences("talnolin_settings", 0).getString("theme_mode", null))
 
-        // Push is on for a new account; turning it back on asks for the notification permission.
+        // Push is on for a new account; turning it back on needs the notification permission.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         screen.click("推送管理")
         screen.await("系统推送")
@@ -100,10 +106,10 @@ class AccountThroughAppTest {
         screen.await("已开启系统推送")
         screen.click("60分")
         // The second switch turns quiet hours on, with their default times.
-        screen.nodes().filter { androidx.compose.ui.semantics.SemanticsProperties.ToggleableState in it.config }[1]
-            .config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action?.invoke()
+        screen.nodes().filter { SemanticsProperties.ToggleableState in it.config }[1].config[SemanticsActions.OnClick].action?.invoke()
         screen.click("保存")
-        screen.idle()
+        // The sheet closes once the preferences are saved.
+        repeat(100) { if (screen.has("免打扰时段")) screen.idle(100) }
         assertFalse(screen.has("免打扰时段"))
         screen.click("推送管理")
         screen.await("开始时间")

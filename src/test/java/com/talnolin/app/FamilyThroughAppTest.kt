@@ -1,6 +1,5 @@
 package com.talnolin.app
 
-import androidx.compose.ui.semantics.SemanticsActions
 import com.talnolin.app.data.PetDraft
 import com.talnolin.app.data.TalnoLinApi
 import com.talnolin.stubs.Host
@@ -28,6 +27,10 @@ class FamilyThroughAppTest {
         click("设置")
         click("退出登录")
         click("退出")
+        signIn(phone)
+    }
+
+    private fun Screen.signIn(phone: String) {
         type("手机号", phone)
         type("密码", "abc12345")
         tick()
@@ -38,7 +41,8 @@ class FamilyThroughAppTest {
 
     @Test
     fun aSecondAccountJoinsByCodeWithItsPetThenSwitchesAndFiltersTheFeed() {
-        // 小李 has a pet; 小王 registers last, so the app starts in his session.
+        // 小李 has a pet; 小王 signs in first.
+        val screen = Screen().apply { signedOut() }
         val applicant = "139" + Random.nextInt(10_000_000, 99_999_999)
         val owner = "139" + Random.nextInt(10_000_000, 99_999_999)
         val api = TalnoLinApi(RuntimeEnvironment.getApplication())
@@ -47,9 +51,7 @@ class FamilyThroughAppTest {
             api.save(PetDraft(name = "球球", species = "DOG"))
             api.register(owner, "abc12345", "小王", "")
         }
-        val screen = Screen()
-        screen.click("我的")
-        screen.await("家庭邀请码")
+        screen.signIn(owner)
         fun code() = screen.texts().let { it[it.indexOfFirst { text -> "家庭邀请码" in text } + 1].trim() }
         val first = code()
         screen.click("换码")
@@ -96,9 +98,6 @@ class FamilyThroughAppTest {
         screen.click("小李的家")
         screen.await("已切换家庭")
         screen.await("1 位成员 · 0 只宠物")
-        // Scrolled down to the family card and the family switch.
-        screen.nodes().filter { SemanticsActions.ScrollBy in it.config }.forEach { it.config[SemanticsActions.ScrollBy].action?.invoke(0f, 250f) }
-        screen.idle(1000)
         screen.shot(File("target/screens/family.png"))
     }
 }

@@ -37,7 +37,29 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         AndroidUiDispatcher::class.java.getDeclaredField("scheduledFrameDispatch").apply { isAccessible = true }.set(main, false)
     }
 
+    // Windows an earlier test left open (a sheet, a dialog) stay in the window manager; they are
+    // not this test's screen.
+    private val stale = windows().toSet()
+
     val activity: ComponentActivity = open()
+
+    init {
+        // An earlier test's models would go on working (refreshing their session, which every
+        // client shares) beside this one's: their work ends here.
+        shown?.viewModelStore?.clear()
+        shown = activity
+    }
+
+    private companion object {
+        var shown: ComponentActivity? = null
+    }
+
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+    }
 
     /**
      * Runs the main looper and [ms] of frames. State written outside composition is sent on first:
@@ -54,10 +76,7 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
             if (view is ViewRootForTest) found += view
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList().forEach(::walk)
+        windows().filter { it !in stale }.forEach(::walk)
         return found
     }
 
@@ -105,6 +124,17 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         }
         find(text).config[SemanticsActions.OnClick].action?.invoke()
         idle()
+    }
+
+    /** Signs out through the account page when the app opened in a session an earlier test left. */
+    fun signedOut() {
+        idle(2000)
+        if (has("忘记密码？")) return
+        click("我的")
+        click("设置")
+        click("退出登录")
+        click("退出")
+        await("忘记密码？")
     }
 
     /** Ticks the first checkbox (the agreement on the sign-in pages). */
