@@ -11,6 +11,7 @@ import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.talnolin.app.calendar.LUVOW_CALENDAR_ACCOUNT
 import com.talnolin.app.data.ReminderDraft
 import com.talnolin.app.data.TalnoLinApi
@@ -29,6 +30,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,7 +96,8 @@ class AccountThroughAppTest {
         screen.await("用户头像")
 
         screen.settings("深色")
-        assertEquals(ThemeMode.DARK, app.getSharedPreferences("talnolin_settings", 0).getString("theme_mode", null))
+        val dark = screen.nodes().last { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "深色" } == true }
+        assertTrue(generateSequence(dark) { it.parent }.any { it.config.getOrNull(SemanticsProperties.Selected) == true })
 
         // Push is on for a new account; turning it back on needs the notification permission.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
