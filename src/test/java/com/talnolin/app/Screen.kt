@@ -50,6 +50,24 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
 
     val activity: ComponentActivity = open()
 
+    init {
+        // An earlier test's models would go on working (refreshing their session, which every
+        // client shares) beside this one's: their work ends here.
+        shown?.viewModelStore?.clear()
+        shown = activity
+    }
+
+    private companion object {
+        var shown: ComponentActivity? = null
+    }
+
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+    }
+
     /**
      * Runs the main looper and [ms] of frames. State written outside composition is sent on first:
      * the watcher that would send it may belong to an earlier test's looper.
@@ -135,6 +153,17 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         idle()
     }
 
+    /** Signs out through the account page when the app opened in a session an earlier test left. */
+    fun signedOut() {
+        idle(2000)
+        if (has("忘记密码？")) return
+        click("我的")
+        click("设置")
+        click("退出登录")
+        click("退出")
+        await("忘记密码？")
+    }
+
     /** Ticks the first checkbox (the agreement on the sign-in pages). */
     fun tick() {
         nodes().first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action?.invoke()
@@ -144,9 +173,12 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
     /** Types into the text field that shows [label]. */
     fun type(label: String, value: String) {
         await(label)
-        // The label is a child of the field's node in the unmerged tree.
-        fun SemanticsNode.shows(): Boolean = label().contains(label) || children.any { it.shows() }
-        val field = nodes().last { SemanticsActions.SetText in it.config && it.shows() }
+        // The label is a child of the field's node in the unmerged tree; a field labelled exactly
+        // so wins over one whose label only contains it ("新密码" beside "确认新密码").
+        fun SemanticsNode.shows(exact: Boolean): Boolean =
+            (if (exact) label().trim() == label else label().contains(label)) || children.any { it.shows(exact) }
+        val field = nodes().lastOrNull { SemanticsActions.SetText in it.config && it.shows(true) }
+            ?: nodes().last { SemanticsActions.SetText in it.config && it.shows(false) }
         field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
         idle()
     }
