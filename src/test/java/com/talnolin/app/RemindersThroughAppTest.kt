@@ -122,6 +122,7 @@ class RemindersThroughAppTest {
         screen.type("结束日期", monday.plusDays(8).toString())
         // A new reminder's save returns to where the menu was opened.
         screen.click("保存")
+        screen.await("重复规则", gone = true)
         screen.click("日常提醒")
         screen.click("遛狗")
         screen.await("每周一、四")
