@@ -61,13 +61,6 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         var shown: ComponentActivity? = null
     }
 
-    private fun windows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
-    }
-
     /**
      * Runs the main looper and [ms] of frames. State written outside composition is sent on first:
      * the watcher that would send it may belong to an earlier test's looper.
