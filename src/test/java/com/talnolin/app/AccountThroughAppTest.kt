@@ -112,8 +112,7 @@ class AccountThroughAppTest {
         screen.nodes().filter { SemanticsProperties.ToggleableState in it.config }[1].config[SemanticsActions.OnClick].action?.invoke()
         screen.click("保存")
         // The sheet closes once the preferences are saved.
-        repeat(100) { if (screen.has("免打扰时段")) screen.idle(100) }
-        assertFalse(screen.has("免打扰时段"))
+        screen.await("免打扰时段", gone = true)
         screen.click("推送管理")
         screen.await("开始时间")
     }

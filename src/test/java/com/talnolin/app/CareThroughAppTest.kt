@@ -57,6 +57,7 @@ class CareThroughAppTest {
         screen.await("编辑照护任务")
         screen.type("事项标题", "喂驱虫药")
         screen.click("保存")
+        screen.await("编辑照护任务", gone = true)
         screen.await("喂驱虫药")
         assertEquals(h.pet.id, h.call { h.api.careTasks("", "", false, 1) }.items.single().petId)
 

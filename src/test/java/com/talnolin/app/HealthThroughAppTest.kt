@@ -34,17 +34,30 @@ import org.robolectric.annotation.GraphicsMode
 class HealthThroughAppTest {
     private val api by lazy { TalnoLinApi(RuntimeEnvironment.getApplication()) }
     private lateinit var pet: Pet
+    private val phone = newPhone()
 
     @Before
     fun signUpWithAPet() {
         Host.setUp()
         pet = runBlocking {
-            api.register(newPhone(), PASSWORD, "小主", "")
+            api.register(phone, PASSWORD, "小主", "")
             api.save(PetDraft(name = "团子"))
         }
     }
 
-    private fun healthPage(): Screen = Screen().apply {
+    // Signed in on the login screen: what an earlier test left running may end a restored session.
+    private fun signedIn(): Screen {
+        runBlocking { api.logout() }
+        return Screen().apply {
+            type("手机号", phone)
+            type("密码", PASSWORD)
+            tick()
+            click("登录")
+            await("查看健康档案")
+        }
+    }
+
+    private fun healthPage(): Screen = signedIn().apply {
         click("查看健康档案")
         await("过敏史")
     }
@@ -69,7 +82,7 @@ class HealthThroughAppTest {
 
     @Test
     fun recordWithTwoPhotosFromTheMenuEditedAndDeleted() {
-        val screen = Screen()
+        val screen = signedIn()
         screen.click("添加记录")
         screen.click("记录事件")
         screen.await("标题 *")
