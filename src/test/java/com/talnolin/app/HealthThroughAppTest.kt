@@ -120,6 +120,8 @@ class HealthThroughAppTest {
     @Test
     fun weightsAddedEditedDeletedAndAllergensSaved() {
         val screen = healthPage()
+        // The editor opens once the weights have loaded, as their reload would reset it.
+        screen.await("这段时间还没有体重记录")
         screen.click("记录体重")
         screen.type("体重（kg）", "4.25")
         screen.click("保存")
