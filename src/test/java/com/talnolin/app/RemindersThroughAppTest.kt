@@ -1,9 +1,6 @@
 package com.talnolin.app
 
 import android.app.AlarmManager
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.talnolin.app.data.PASSWORD
 import com.talnolin.app.data.Pet
 import com.talnolin.app.data.PetDraft
@@ -58,12 +55,6 @@ class RemindersThroughAppTest {
         return screen
     }
 
-    // A filter chip's label also stands in the rows ("今天"), so chips are tapped by tag.
-    private fun Screen.tap(tag: String) {
-        nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }.config[SemanticsActions.OnClick].action?.invoke()
-        idle()
-    }
-
     private fun Screen.shows(vararg titles: String) {
         titles.forEach(::await)
         listOf("喂药", "洗澡", "剪指甲").filter { it !in titles }.forEach { assertFalse(it, has(it)) }
@@ -89,7 +80,7 @@ class RemindersThroughAppTest {
         screen.shot(File("target/screens/reminders.png"))
         mapOf("today" to listOf("喂药"), "upcoming" to listOf("洗澡"), "completed" to listOf("剪指甲"), "all" to listOf("喂药", "洗澡", "剪指甲"))
             .forEach { (filter, titles) ->
-                screen.tap("reminder-filter-$filter")
+                screen.clickTag("reminder-filter-$filter")
                 screen.shows(*titles.toTypedArray())
             }
         screen.click("选择宠物")
@@ -116,9 +107,9 @@ class RemindersThroughAppTest {
         screen.click("重复规则")
         screen.click("每天")
         screen.click("每周")
-        screen.tap("reminder-weekday-四")
+        screen.clickTag("reminder-weekday-四")
         screen.await("每周一、四")
-        screen.tap("reminder-repeat-confirm")
+        screen.clickTag("reminder-repeat-confirm")
         screen.type("结束日期", monday.plusDays(8).toString())
         // A new reminder's save returns to where the menu was opened.
         screen.click("保存")
