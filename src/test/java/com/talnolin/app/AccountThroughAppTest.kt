@@ -56,10 +56,7 @@ class AccountThroughAppTest {
     private fun accountPage(): Screen {
         val screen = Screen().apply { signedOut() }
         runBlocking { TalnoLinApi(app).register(phone, "abc12345", "小主", "") }
-        screen.type("手机号", phone)
-        screen.type("密码", "abc12345")
-        screen.tick()
-        screen.click("登录")
+        screen.logIn(phone, "abc12345")
         screen.click("我的")
         screen.await("个人资料")
         return screen
@@ -140,10 +137,7 @@ class AccountThroughAppTest {
         // The new password signs in; the old session ended with the logout.
         screen.click("退出登录")
         screen.click("退出")
-        screen.type("手机号", phone)
-        screen.type("密码", "new12345")
-        screen.tick()
-        screen.click("登录")
+        screen.logIn(phone, "new12345")
         screen.click("我的")
 
         // Another device signs in; its row goes when revoked.
@@ -171,10 +165,7 @@ class AccountThroughAppTest {
         screen.type("当前密码", "new12345")
         screen.click("注销")
         screen.await("账号已注销")
-        screen.type("手机号", phone)
-        screen.type("密码", "new12345")
-        screen.tick()
-        screen.click("登录")
+        screen.logIn(phone, "new12345")
         screen.await("手机号或密码错误")
     }
 

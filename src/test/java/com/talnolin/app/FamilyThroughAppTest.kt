@@ -31,10 +31,7 @@ class FamilyThroughAppTest {
     }
 
     private fun Screen.signIn(phone: String) {
-        type("手机号", phone)
-        type("密码", "abc12345")
-        tick()
-        click("登录")
+        logIn(phone, "abc12345")
         click("我的")
         await("家庭邀请码")
     }

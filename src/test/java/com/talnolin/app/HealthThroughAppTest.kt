@@ -49,10 +49,7 @@ class HealthThroughAppTest {
     private fun signedIn(): Screen {
         runBlocking { api.logout() }
         return Screen().apply {
-            type("手机号", phone)
-            type("密码", PASSWORD)
-            tick()
-            click("登录")
+            logIn(phone, PASSWORD)
             await("查看健康档案")
         }
     }

@@ -61,13 +61,6 @@ class MainActivityTest {
         }
     }
 
-    private fun Screen.logIn(phone: String, password: String) {
-        type("手机号", phone)
-        type("密码", password)
-        tick()
-        click("登录")
-    }
-
     @Test
     fun wrongPasswordShowsTheServersMessageAndALegalPageOpensFromLogin() {
         val screen = loginScreen()

@@ -47,10 +47,7 @@ class RemindersThroughAppTest {
     private fun login(): Screen {
         runBlocking { api.logout() }
         val screen = Screen()
-        screen.type("手机号", phone)
-        screen.type("密码", PASSWORD)
-        screen.tick()
-        screen.click("登录")
+        screen.logIn(phone, PASSWORD)
         screen.await("日常提醒")
         return screen
     }

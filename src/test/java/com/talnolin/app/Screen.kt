@@ -157,6 +157,14 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         await("忘记密码？")
     }
 
+    /** Logs in on the login screen: phone, password, the agreement ticked. */
+    fun logIn(phone: String, password: String) {
+        type("手机号", phone)
+        type("密码", password)
+        tick()
+        click("登录")
+    }
+
     /** Ticks the first checkbox (the agreement on the sign-in pages). */
     fun tick() {
         nodes().first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action?.invoke()
