@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.provider.CalendarContract
@@ -188,8 +189,15 @@ class AccountThroughAppTest {
             .use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
         val screen = accountPage()
         runBlocking { TalnoLinApi(app).saveReminder(ReminderDraft(title = "驱虫", type = "DEWORMING", date = LocalDate.now(reminderZone).plusDays(1).toString())) }
+        // Permission refused at the system prompt: the sheet says so and sync waits for it.
+        val calendarPermissions = arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        shadowOf(app).denyPermissions(*calendarPermissions)
         screen.settings("系统日历")
-        screen.await("同步到系统日历")
+        screen.click("授权日历")
+        val asked = shadowOf(screen.activity).lastRequestedPermission
+        screen.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
+        screen.await("系统日历未授权。应用内提醒仍可使用。")
+        shadowOf(app).grantPermissions(*calendarPermissions)
         screen.tick()
         screen.await("已停止同步")
         screen.tick()

@@ -36,27 +36,4 @@ class HealthRecordsTest {
         assertEquals(21, model.records!!.map { it.id }.distinct().size)
         assertTrue(model.records!!.all { it.type == "VACCINE" })
     }
-
-    // Weights and allergens through the model: the editor's save is not yet reliable under
-    // Robolectric when driven from the screen.
-    @Test
-    fun weightsAndAllergensAreKept() {
-        fun settled(action: () -> Unit) { action(); h.settle() }
-        settled { model.open() }
-        model.changeWeight("4.25", "")
-        settled { model.saveWeight() }
-        assertEquals("体重已记录", model.message)
-        val weight = model.weightRecords.single()
-        model.editWeight(weight)
-        model.changeWeight("4.3", "饭后")
-        settled { model.saveWeightEdit(weight) }
-        assertEquals(4.3 to "饭后", model.weightRecords.single().let { it.weight to it.note })
-        settled { model.deleteWeight(model.weightRecords.single()) }
-        assertTrue(model.weightRecords.isEmpty())
-
-        settled { model.loadAllergens() }
-        model.changeAllergens(" 鸡肉 ")
-        settled { model.saveAllergens() }
-        assertEquals("鸡肉", h.call { h.api.petDetailAllergens(h.pet.id) })
-    }
 }

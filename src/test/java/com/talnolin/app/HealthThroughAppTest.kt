@@ -113,4 +113,26 @@ class HealthThroughAppTest {
         screen.await("健康记录已删除")
         assertEquals(0, runBlocking { api.healthRecords(pet.id, "", 1) }.items.size)
     }
+
+    @Test
+    fun weightsAddedEditedDeletedAndAllergensSaved() {
+        val screen = healthPage()
+        // The record list's load clears the weight editor's draft, so the editor opens after it.
+        screen.await("还没有健康记录")
+        screen.click("记录体重")
+        screen.type("体重（kg）", "4.25")
+        screen.click("保存")
+        screen.await("4.25 kg")
+        screen.click("修改")
+        screen.type("体重（kg）", "4.3")
+        screen.click("保存")
+        screen.await("4.3 kg")
+        screen.click("删除")
+        screen.await("这段时间还没有体重记录")
+
+        screen.type("例如：鸡肉、某些药物", "鸡肉")
+        screen.click("保存过敏史")
+        screen.await("过敏史已保存")
+        assertEquals("鸡肉", runBlocking { api.petDetailAllergens(pet.id) })
+    }
 }
