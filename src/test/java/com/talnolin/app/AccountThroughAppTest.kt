@@ -200,6 +200,7 @@ class AccountThroughAppTest {
         shadowOf(app).grantPermissions(*calendarPermissions)
         screen.tick()
         screen.await("已停止同步")
+        screen.shot(File("target/screens/calendar.png"))
         screen.tick()
         screen.click("栖侣日历 #${calendars[1]}")
         screen.click("删除日历")

@@ -1,6 +1,7 @@
 package com.talnolin.app
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
@@ -190,6 +191,9 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
         PixelCopy.request(window, bitmap, {}, Handler(Looper.getMainLooper()))
         idle(100)
+        // Sheets and dialogs have windows of their own, drawn over the activity's.
+        val canvas = Canvas(bitmap)
+        (windows() - stale.toSet() - window.decorView).forEach { it.draw(canvas) }
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
