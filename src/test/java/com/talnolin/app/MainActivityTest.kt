@@ -4,7 +4,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.lifecycle.ViewModelProvider
 import com.talnolin.app.HomeModelTesting.PASSWORD
 import com.talnolin.app.HomeModelTesting.newPhone
 import com.talnolin.app.data.FinanceDraft
@@ -35,17 +34,6 @@ class MainActivityTest {
         server = Host.setUp()
     }
 
-    /**
-     * The login screen. An earlier test's session can outlive it here and be restored; the app
-     * then starts signed out, as a fresh install does.
-     */
-    private fun loginScreen() = Screen().apply {
-        val model = ViewModelProvider(activity)[HomeModel::class.java]
-        while (!model.sessionReady) idle(50)
-        if (model.signedIn) model.logout()
-        await("忘记密码？")
-    }
-
     /** An account made through the API, signed out again. */
     private fun account(phone: String = newPhone()) = TalnoLinApi(RuntimeEnvironment.getApplication()).also {
         runBlocking { it.register(phone, PASSWORD, "小主", "") }
@@ -55,7 +43,7 @@ class MainActivityTest {
     private fun home(setUp: suspend TalnoLinApi.() -> Unit = {}): Screen {
         val phone = newPhone()
         runBlocking { account(phone).apply { setUp() }.logout() }
-        return loginScreen().apply {
+        return Screen().apply { signedOut() }.apply {
             logIn(phone, PASSWORD)
             await("你好，小主")
         }
@@ -63,7 +51,7 @@ class MainActivityTest {
 
     @Test
     fun wrongPasswordShowsTheServersMessageAndALegalPageOpensFromLogin() {
-        val screen = loginScreen()
+        val screen = Screen().apply { signedOut() }
         // The shipped settings switch one-tap phone sign-in off (issue 19).
         assertFalse(screen.has("融合认证"))
         screen.logIn(newPhone(), "wrong12345")
@@ -75,7 +63,7 @@ class MainActivityTest {
 
     @Test
     fun registerThenLogOutAndLogInAgain() {
-        val screen = loginScreen()
+        val screen = Screen().apply { signedOut() }
         val phone = newPhone()
         screen.click("没有账号？注册")
         screen.type("昵称", "小主")
@@ -102,7 +90,7 @@ class MainActivityTest {
     fun passwordResetWithTheSentCodeThenLogInWithTheNewPassword() {
         val phone = newPhone()
         runBlocking { account(phone).logout() }
-        val screen = loginScreen()
+        val screen = Screen().apply { signedOut() }
         screen.click("忘记密码？")
         screen.type("手机号", phone)
         screen.click("获取验证码")

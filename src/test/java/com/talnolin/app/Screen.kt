@@ -147,14 +147,14 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         idle()
     }
 
-    /** Signs out through the account page when the app opened in a session an earlier test left. */
+    /**
+     * The login screen. An earlier test's session can outlive it and be restored; the app then
+     * starts signed out, as a fresh install does.
+     */
     fun signedOut() {
-        idle(2000)
-        if (has("忘记密码？")) return
-        click("我的")
-        click("设置")
-        click("退出登录")
-        click("退出")
+        val model = ViewModelProvider(activity)[HomeModel::class.java]
+        while (!model.sessionReady) idle(50)
+        if (model.signedIn) model.logout()
         await("忘记密码？")
     }
 
