@@ -447,7 +447,8 @@ private fun AccountProfile(
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(nickname.ifBlank { "未设置昵称" }, style = Type.cardTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                if (user?.text("phone").orEmpty().isNotBlank()) Text(user?.text("phone").orEmpty(), color = Brand.muted, style = Type.small)
+                val phone = user?.text("phone").orEmpty()
+                if (phone.isNotBlank()) Text(phone, color = Brand.muted, style = Type.small)
                 if (email.isNotBlank()) Text(email, color = Brand.muted, style = Type.small, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }

@@ -396,7 +396,7 @@ internal fun FinanceFormScreen(
                 }
                 if (!saveBarShown) {
                     Button(save, Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = !saving && canWrite, shape = RoundedCornerShape(Radius.control)) {
-                        Text(if (saving) "保存中…" else "保存")
+                        SaveButtonLabel(saving)
                     }
                 }
             }

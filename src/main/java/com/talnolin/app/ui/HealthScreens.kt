@@ -185,7 +185,7 @@ fun HealthScreen(
             confirmButton = {
                 Button({
                     if (editor is WeightEditor.Edit) data.saveWeightEdit(editor.record) else data.saveWeight()
-                }, enabled = !data.weightBusy) { Text(if (data.weightBusy) "保存中…" else "保存") }
+                }, enabled = !data.weightBusy) { SaveButtonLabel(data.weightBusy) }
             },
             dismissButton = { TextButton({ weightEditor.value = null }, enabled = !data.weightBusy) { Text("取消") } },
         )
@@ -400,9 +400,14 @@ private fun healthDetailFacts(details: String): List<Pair<String, String>> {
         }
 }
 
+// A detail page's label and value; a health record leaves out what it does not have.
 @Composable
 private fun HealthFact(label: String, value: String) {
-    if (value.isBlank()) return
+    if (value.isNotBlank()) DetailFact(label, value)
+}
+
+@Composable
+internal fun DetailFact(label: String, value: String) {
     Row(horizontalArrangement = Arrangement.spacedBy(Space.small)) {
         Text(label, color = Brand.muted, style = Type.small)
         Text(value, Modifier.weight(1f), style = Type.body)

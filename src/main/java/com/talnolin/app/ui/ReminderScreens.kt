@@ -139,7 +139,7 @@ private fun FeedingQuickLogDialog(state: ReminderModel) {
         },
         confirmButton = {
             Button({ state.saveQuickFood(name, amount, unit, note) }, enabled = !state.quickFoodSaving) {
-                Text(if (state.quickFoodSaving) "保存中…" else "保存")
+                SaveButtonLabel(state.quickFoodSaving)
             }
         },
         dismissButton = { TextButton(state::dismissQuickFood, enabled = !state.quickFoodSaving) { Text("跳过") } },
@@ -225,15 +225,15 @@ fun ReminderDetailScreen(
             if (message.isNotBlank()) Text(message, color = Brand.green, style = Type.body)
             if (error.isNotBlank()) Text(error, color = Brand.danger, style = Type.body)
             InfoCard(detail.title) {
-                ReminderFact("类型", detail.typeText)
-                ReminderFact("宠物", detail.petName.ifBlank { "全家庭" })
-                ReminderFact("到期", reminderTime(detail.dueAt))
-                ReminderFact("重复", repeatText(detail.repeatFreq, detail.repeatInterval, detail.repeatWeekdays))
-                if (detail.repeatUntil.isNotBlank()) ReminderFact("结束日期", detail.repeatUntil)
-                ReminderFact("通知", if (detail.notifyEnabled) "提前 ${detail.reminderDays} 天" else "已关闭")
-                ReminderFact("状态", detail.statusText)
+                DetailFact("类型", detail.typeText)
+                DetailFact("宠物", detail.petName.ifBlank { "全家庭" })
+                DetailFact("到期", reminderTime(detail.dueAt))
+                DetailFact("重复", repeatText(detail.repeatFreq, detail.repeatInterval, detail.repeatWeekdays))
+                if (detail.repeatUntil.isNotBlank()) DetailFact("结束日期", detail.repeatUntil)
+                DetailFact("通知", if (detail.notifyEnabled) "提前 ${detail.reminderDays} 天" else "已关闭")
+                DetailFact("状态", detail.statusText)
                 if (detail.completedAt.isNotBlank()) {
-                    ReminderFact("完成", listOf(reminderTime(detail.completedAt), detail.completedBy).filter { it.isNotBlank() }.joinToString(" · "))
+                    DetailFact("完成", listOf(reminderTime(detail.completedAt), detail.completedBy).filter { it.isNotBlank() }.joinToString(" · "))
                 }
             }
             if (canWrite) {
@@ -256,14 +256,6 @@ fun ReminderDetailScreen(
                 }
             }
         }
-    }
-}
-
-@Composable
-private fun ReminderFact(label: String, value: String) {
-    Row(horizontalArrangement = Arrangement.spacedBy(Space.small)) {
-        Text(label, color = Brand.muted, style = Type.small)
-        Text(value, Modifier.weight(1f), style = Type.body)
     }
 }
 
@@ -335,7 +327,7 @@ fun ReminderFormScreen(
                         Modifier.fillMaxWidth().heightIn(min = 52.dp),
                         enabled = !saving && canWrite && repeatValid,
                         shape = RoundedCornerShape(Radius.control),
-                    ) { Text(if (saving) "保存中…" else "保存") }
+                    ) { SaveButtonLabel(saving) }
                 }
             }
         }

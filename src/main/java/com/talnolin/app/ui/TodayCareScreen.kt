@@ -158,7 +158,7 @@ fun QuickFoodPrompt(
     AlertDialog(
         onDismissRequest = { if (!saving) onDismiss() },
         confirmButton = {
-            PetActionButton({ onSave(foodName, amount, unit, note, foodType) }, enabled = !saving) { QuickFoodSaveLabel(saving) }
+            PetActionButton({ onSave(foodName, amount, unit, note, foodType) }, enabled = !saving) { SaveButtonLabel(saving) }
         },
         dismissButton = { PetActionButton(onDismiss, enabled = !saving) { CancelLabel() } },
         title = { QuickFoodTitle() },
@@ -214,11 +214,6 @@ private fun LoadMoreLabel() {
 @Composable
 private fun ReminderCompleteLabel(model: TodayCareModel, reminder: Reminder) {
     Text(if (reminder.id in model.busyIds) "打卡中…" else "打卡")
-}
-
-@Composable
-private fun QuickFoodSaveLabel(saving: Boolean) {
-    Text(if (saving) "保存中…" else "保存")
 }
 
 @Composable
