@@ -14,8 +14,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.talnolin.app.calendar.LUVOW_CALENDAR_ACCOUNT
+import com.talnolin.app.data.PASSWORD
 import com.talnolin.app.data.ReminderDraft
 import com.talnolin.app.data.TalnoLinApi
+import com.talnolin.app.data.newPhone
 import com.talnolin.app.data.reminderZone
 import com.talnolin.stubs.BackendServer
 import com.talnolin.stubs.Host
@@ -26,7 +28,6 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
-import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -46,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode
 class AccountThroughAppTest {
     private lateinit var server: BackendServer
     private val app get() = RuntimeEnvironment.getApplication()
-    private val phone = "139" + Random.nextInt(10_000_000, 99_999_999)
+    private val phone = newPhone()
 
     @Before
     fun startBackend() {
@@ -56,8 +57,8 @@ class AccountThroughAppTest {
     /** Registers through the API, signs in on the login screen and opens the account tab. */
     private fun accountPage(): Screen {
         val screen = Screen().apply { signedOut() }
-        runBlocking { TalnoLinApi(app).register(phone, "abc12345", "小主", "") }
-        screen.logIn(phone, "abc12345")
+        runBlocking { TalnoLinApi(app).register(phone, PASSWORD, "小主", "") }
+        screen.logIn(phone, PASSWORD)
         screen.click("我的")
         screen.await("个人资料")
         return screen
@@ -126,7 +127,7 @@ class AccountThroughAppTest {
         screen.settings("修改密码")
         screen.await("已验证 $phone")
 
-        screen.type("当前密码", "abc12345")
+        screen.type("当前密码", PASSWORD)
         screen.type("新密码", "new12345")
         screen.type("确认新密码", "new54321")
         screen.click("确认修改")

@@ -1,10 +1,11 @@
 package com.talnolin.app
 
+import com.talnolin.app.data.PASSWORD
 import com.talnolin.app.data.PetDraft
 import com.talnolin.app.data.TalnoLinApi
+import com.talnolin.app.data.newPhone
 import com.talnolin.stubs.Host
 import java.io.File
-import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -31,7 +32,7 @@ class FamilyThroughAppTest {
     }
 
     private fun Screen.signIn(phone: String) {
-        logIn(phone, "abc12345")
+        logIn(phone, PASSWORD)
         click("我的")
         await("家庭邀请码")
     }
@@ -40,13 +41,13 @@ class FamilyThroughAppTest {
     fun aSecondAccountJoinsByCodeWithItsPetThenSwitchesAndFiltersTheFeed() {
         // 小李 has a pet; 小王 signs in first.
         val screen = Screen().apply { signedOut() }
-        val applicant = "139" + Random.nextInt(10_000_000, 99_999_999)
-        val owner = "139" + Random.nextInt(10_000_000, 99_999_999)
+        val applicant = newPhone()
+        val owner = newPhone()
         val api = TalnoLinApi(RuntimeEnvironment.getApplication())
         runBlocking {
-            api.register(applicant, "abc12345", "小李", "")
+            api.register(applicant, PASSWORD, "小李", "")
             api.save(PetDraft(name = "球球", species = "DOG"))
-            api.register(owner, "abc12345", "小王", "")
+            api.register(owner, PASSWORD, "小王", "")
         }
         screen.signIn(owner)
         fun code() = screen.texts().let { it[it.indexOfFirst { text -> "家庭邀请码" in text } + 1].trim() }

@@ -4,6 +4,7 @@ import com.talnolin.app.data.FinanceDraft
 import com.talnolin.app.data.PetDraft
 import com.talnolin.app.data.TalnoLinApi
 import com.talnolin.app.data.financeZone
+import com.talnolin.app.data.registerNew
 import com.talnolin.stubs.Host
 import java.io.File
 import java.time.YearMonth
@@ -30,7 +31,7 @@ class FinanceThroughAppTest {
     fun signedIn() {
         api = TalnoLinApi(RuntimeEnvironment.getApplication(), Host.setUp().baseUrl())
         runBlocking {
-            api.register(HomeModelTesting.newPhone(), HomeModelTesting.PASSWORD, "小主", "")
+            api.registerNew("小主")
             api.save(PetDraft(name = "团子"))
         }
     }

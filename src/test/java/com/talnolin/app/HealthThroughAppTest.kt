@@ -4,12 +4,12 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
-import com.talnolin.app.HomeModelTesting.PASSWORD
-import com.talnolin.app.HomeModelTesting.newPhone
 import com.talnolin.app.data.HealthDraft
+import com.talnolin.app.data.PASSWORD
 import com.talnolin.app.data.Pet
 import com.talnolin.app.data.PetDraft
 import com.talnolin.app.data.TalnoLinApi
+import com.talnolin.app.data.newPhone
 import com.talnolin.stubs.Host
 import com.talnolin.stubs.PickedPhotos
 import java.io.ByteArrayOutputStream

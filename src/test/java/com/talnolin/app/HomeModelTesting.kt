@@ -4,13 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import com.talnolin.app.data.AvatarImages
+import com.talnolin.app.data.PASSWORD
 import com.talnolin.app.data.Pet
 import com.talnolin.app.data.PetDraft
-import com.talnolin.app.data.AvatarImages
 import com.talnolin.app.data.avatarCropBounds
+import com.talnolin.app.data.newPhone
 import com.talnolin.stubs.BackendServer
 import com.talnolin.stubs.Host
-import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -18,11 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** HomeModels against the stand-in backend; waits let the main looper run the models' work. */
 internal object HomeModelTesting {
-    const val PASSWORD = "abc12345"
-
     val server: BackendServer get() = Host.setUp()
-
-    fun newPhone(): String = "139" + Random.nextInt(10_000_000, 99_999_999)
 
     /** A model as the app starts it, once its session restore has finished. */
     fun model(): HomeModel = HomeModel(RuntimeEnvironment.getApplication()).also { model ->

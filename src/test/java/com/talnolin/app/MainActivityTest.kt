@@ -4,12 +4,12 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import com.talnolin.app.HomeModelTesting.PASSWORD
-import com.talnolin.app.HomeModelTesting.newPhone
 import com.talnolin.app.data.FinanceDraft
+import com.talnolin.app.data.PASSWORD
 import com.talnolin.app.data.PetDraft
 import com.talnolin.app.data.ReminderDraft
 import com.talnolin.app.data.TalnoLinApi
+import com.talnolin.app.data.newPhone
 import com.talnolin.stubs.BackendServer
 import com.talnolin.stubs.Host
 import java.io.File

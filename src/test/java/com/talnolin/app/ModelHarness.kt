@@ -4,6 +4,7 @@ import com.talnolin.app.calendar.TalnoLinCalendar
 import com.talnolin.app.data.Pet
 import com.talnolin.app.data.PetDraft
 import com.talnolin.app.data.TalnoLinApi
+import com.talnolin.app.data.registerNew
 import com.talnolin.stubs.Host
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -28,7 +29,7 @@ class ModelHarness {
 
     init {
         pet = call {
-            api.register(HomeModelTesting.newPhone(), HomeModelTesting.PASSWORD, "测试", "")
+            api.registerNew("测试")
             // The signed-in identity the calendar and the care conversion check against.
             api.me()
             api.save(PetDraft(name = "团子"))

@@ -1,9 +1,9 @@
 package com.talnolin.app
 
-import com.talnolin.app.HomeModelTesting.PASSWORD
-import com.talnolin.app.HomeModelTesting.newPhone
+import com.talnolin.app.data.PASSWORD
 import com.talnolin.app.data.PetDraft
 import com.talnolin.app.data.TalnoLinApi
+import com.talnolin.app.data.newPhone
 import com.talnolin.stubs.Host
 import java.io.File
 import kotlinx.coroutines.runBlocking

@@ -4,12 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import com.talnolin.app.HomeModelTesting.PASSWORD
-import com.talnolin.app.HomeModelTesting.newPhone
 import com.talnolin.app.data.FoodDraft
 import com.talnolin.app.data.HealthDraft
+import com.talnolin.app.data.PASSWORD
 import com.talnolin.app.data.PetDraft
 import com.talnolin.app.data.TalnoLinApi
+import com.talnolin.app.data.registerNew
 import com.talnolin.stubs.Host
 import com.talnolin.stubs.PickedPhotos
 import java.io.ByteArrayOutputStream
@@ -38,9 +38,7 @@ class PetsThroughAppTest {
     /** A new account through the API; the app starts in the session stored last. */
     private fun account(nickname: String): Pair<TalnoLinApi, String> {
         val api = TalnoLinApi(RuntimeEnvironment.getApplication())
-        val phone = newPhone()
-        runBlocking { api.register(phone, PASSWORD, nickname, "") }
-        return api to phone
+        return api to runBlocking { api.registerNew(nickname) }
     }
 
     private fun petPage(pet: String): Screen = Screen().apply {
