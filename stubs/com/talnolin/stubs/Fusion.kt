@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The token request sends the digest of the app's signing certificate, and Robolectric's package has
- * none; called where the host is set up, as the package is made anew for each test.
+ * none; a test calls this before the request, as the package is made anew for each test.
  */
 fun signApp(app: Application) {
     val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)

@@ -14,10 +14,7 @@ object Host {
      * loader; the returned server also gives the verification codes it sent.
      */
     @Synchronized
-    fun setUp(): BackendServer {
-        val backend = server ?: startBackend()
-        return backend
-    }
+    fun setUp(): BackendServer = server ?: startBackend()
 
     private fun startBackend(): BackendServer {
         allowPatch()

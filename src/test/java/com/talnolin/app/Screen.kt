@@ -47,7 +47,7 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
     }
 
     // Windows an earlier test's activity left registered; they are not this screen's.
-    private val stale = windows()
+    private val stale = allWindows()
 
     val activity: ComponentActivity = open()
 
@@ -73,12 +73,15 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         roots().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
     }
 
-    private fun windows(): List<View> {
+    private fun allWindows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         @Suppress("UNCHECKED_CAST")
         return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
     }
+
+    // This screen's windows: the activity's and the sheets and dialogs it opened.
+    private fun windows(): List<View> = allWindows() - stale.toSet()
 
     private fun roots(): List<ViewRootForTest> {
         val found = mutableListOf<ViewRootForTest>()
@@ -86,7 +89,7 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
             if (view is ViewRootForTest) found += view
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        (windows() - stale.toSet()).forEach(::walk)
+        windows().forEach(::walk)
         return found
     }
 
@@ -185,7 +188,7 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         idle()
     }
 
-    /** Writes what the activity's window shows as a PNG; real pixels need @GraphicsMode(NATIVE). */
+    /** Writes what the activity shows, its sheets and dialogs over it, as a PNG; real pixels need @GraphicsMode(NATIVE). */
     fun shot(file: File) {
         val window = activity.window
         val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
@@ -193,7 +196,7 @@ class Screen(open: () -> ComponentActivity = { Robolectric.buildActivity(MainAct
         idle(100)
         // Sheets and dialogs have windows of their own, drawn over the activity's.
         val canvas = Canvas(bitmap)
-        (windows() - stale.toSet() - window.decorView).forEach { it.draw(canvas) }
+        (windows() - window.decorView).forEach { it.draw(canvas) }
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
