@@ -10,8 +10,12 @@ import com.talnolin.app.data.Pet
 import com.talnolin.app.data.PetDraft
 import com.talnolin.app.data.avatarCropBounds
 import com.talnolin.app.data.newPhone
+import com.talnolin.app.data.reminderZone
 import com.talnolin.stubs.BackendServer
 import com.talnolin.stubs.Host
+import java.time.Duration
+import java.time.LocalDate
+import java.time.ZonedDateTime
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -34,6 +38,17 @@ internal object HomeModelTesting {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(5)
         }
+    }
+
+    /**
+     * Today in the reminders' zone, once fewer than ten minutes of it are left waited out: a test
+     * with a reminder due late today must not see that moment pass, or the day end, as it runs.
+     */
+    fun todayWithTimeLeft(): LocalDate {
+        val now = ZonedDateTime.now(reminderZone)
+        val left = Duration.between(now, now.toLocalDate().plusDays(1).atStartOfDay(reminderZone))
+        if (left < Duration.ofMinutes(10)) Thread.sleep(left.toMillis() + 1_000)
+        return LocalDate.now(reminderZone)
     }
 
     /** Registers a new account through the model and waits for its home; returns the phone. */

@@ -7,12 +7,10 @@ import com.talnolin.app.data.PetDraft
 import com.talnolin.app.data.ReminderDraft
 import com.talnolin.app.data.TalnoLinApi
 import com.talnolin.app.data.registerNew
-import com.talnolin.app.data.reminderZone
 import com.talnolin.app.notify.ReminderNotifier
 import com.talnolin.stubs.Host
 import java.io.File
 import java.time.DayOfWeek
-import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -29,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 class RemindersThroughAppTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val today = LocalDate.now(reminderZone)
+    private val today = HomeModelTesting.todayWithTimeLeft()
     private lateinit var api: TalnoLinApi
     private lateinit var phone: String
     private lateinit var pet: Pet
@@ -62,7 +60,8 @@ class RemindersThroughAppTest {
     fun loginSetsTheAlarmsAndTheListFiltersAndOpensADetail() {
         runBlocking {
             api.saveReminder(ReminderDraft(title = "喂药", petId = pet.id, date = today.toString(), time = "23:59", reminderDays = "0"))
-            api.saveReminder(ReminderDraft(title = "洗澡", date = today.plusDays(3).toString()))
+            // Three days' notice before 09:00 four days out: the alarm is tomorrow at the earliest.
+            api.saveReminder(ReminderDraft(title = "洗澡", date = today.plusDays(4).toString()))
             api.completeReminder(api.saveReminder(ReminderDraft(title = "剪指甲", petId = pet.id, date = today.plusDays(1).toString())).id)
         }
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
