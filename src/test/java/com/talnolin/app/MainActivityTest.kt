@@ -1,5 +1,6 @@
 package com.talnolin.app
 
+import android.provider.CalendarContract.Events
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -10,10 +11,14 @@ import com.talnolin.app.data.PetDraft
 import com.talnolin.app.data.ReminderDraft
 import com.talnolin.app.data.TalnoLinApi
 import com.talnolin.app.data.newPhone
+import com.talnolin.app.data.reminderZone
 import com.talnolin.stubs.BackendServer
 import com.talnolin.stubs.Host
+import com.talnolin.stubs.installSystemCalendarProvider
 import java.io.File
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -107,9 +112,12 @@ class MainActivityTest {
 
     @Test
     fun homeShowsTheDashboardAndCompletesAReminder() {
+        val app = RuntimeEnvironment.getApplication()
+        installSystemCalendarProvider(app)
+        val today = HomeModelTesting.todayWithTimeLeft()
         val screen = home {
             val pet = save(PetDraft(name = "豆豆", species = "DOG"))
-            saveReminder(ReminderDraft(title = "洗澡", type = "BATH", petId = pet.id))
+            saveReminder(ReminderDraft(title = "洗澡", type = "BATH", petId = pet.id, date = today.toString(), repeatFreq = "DAILY"))
             val food = financeCategories("EXPENSE").first { it.name == "食品" }
             saveFinance(FinanceDraft(categoryId = food.id, amount = "36", petId = pet.id))
         }
@@ -117,11 +125,26 @@ class MainActivityTest {
         screen.await("本月支出 ¥36.00")
         screen.await("主要花在「食品」")
         screen.shot(File("target/screens/home.png"))
+        // Sync with the system calendar, on by default, switched off and on again in the settings.
+        screen.click("我的")
+        screen.click("设置")
+        screen.click("系统日历")
+        screen.tick()
+        screen.await("已停止同步")
+        screen.tick()
+        screen.await("已同步 1 条")
+        fun starts() = app.contentResolver.query(Events.CONTENT_URI, arrayOf(Events.DTSTART), "${Events.TITLE} = ?", arrayOf("豆豆 · 洗澡"), null)!!
+            .use { c -> List(c.count) { c.moveToNext(); c.getLong(0) } }
+        fun nine(day: LocalDate) = day.atTime(9, 0).atZone(reminderZone).toInstant().toEpochMilli()
+        assertEquals(listOf(nine(today)), starts())
+        screen.click("首页")
         // The card's button: a tip's text also holds the word.
         screen.nodes().last { it.config.getOrNull(SemanticsProperties.Text)?.singleOrNull()?.text == "完成" }
             .parent!!.config[SemanticsActions.OnClick].action!!()
         screen.await("今天暂无待办")
         assertFalse(screen.has("洗澡"))
+        // The completed occurrence's event gives way to tomorrow's.
+        HomeModelTesting.await("calendar synced") { starts() == listOf(nine(today.plusDays(1))) }
     }
 
     @Test

@@ -138,10 +138,12 @@ class RemindersThroughAppTest {
         screen.click("日常提醒")
         screen.click("完成提醒")
         screen.await("记录这次喂食")
-        screen.type("食物", "鸡肉冻干")
-        screen.type("分量", "20")
+        screen.click("零食")
+        screen.type("食物名称", "鸡肉冻干")
+        screen.type("份量", "20")
         screen.click("保存")
         screen.await("饮食记录已保存")
-        assertEquals("鸡肉冻干", runBlocking { api.foodRecords(pet.id, "", "", 1) }.items.single().name)
+        val record = runBlocking { api.foodRecords(pet.id, "", "", 1) }.items.single()
+        assertEquals(listOf("鸡肉冻干", "SNACK"), listOf(record.name, record.foodType))
     }
 }

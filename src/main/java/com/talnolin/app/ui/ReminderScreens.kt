@@ -18,12 +18,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CheckCircle
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -42,7 +40,6 @@ import com.talnolin.app.ReminderModel
 import com.talnolin.app.data.Pet
 import com.talnolin.app.data.Reminder
 import com.talnolin.app.data.ReminderDraft
-import com.talnolin.app.data.foodUnits
 import com.talnolin.app.data.reminderTime
 import com.talnolin.app.data.reminderTypes
 import com.talnolin.app.data.reminderZone
@@ -114,36 +111,9 @@ fun ReminderScreen(state: ReminderModel, onBack: () -> Unit) {
         BrandDatePicker("选择日期", state.selectedDate, today, { choosingDate = false }, onSelect = state::selectDate)
     }
     // Completing a feeding reminder with a pet offers to log what was fed.
-    if (state.feedingQuickLogState.foodPromptPetId != null) FeedingQuickLogDialog(state)
-}
-
-@Composable
-private fun FeedingQuickLogDialog(state: ReminderModel) {
-    var name by remember { mutableStateOf("") }
-    var amount by remember { mutableStateOf("") }
-    var unit by remember { mutableStateOf("g") }
-    var note by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = { if (!state.quickFoodSaving) state.dismissQuickFood() },
-        title = { Text("记录这次喂食") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(Space.small)) {
-                OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("食物") }, singleLine = true)
-                OutlinedTextField(amount, { amount = it }, Modifier.fillMaxWidth(), label = { Text("分量") }, singleLine = true)
-                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(Space.small)) {
-                    foodUnits.forEach { (value, label) -> FilterChip(unit == value, { unit = value }, { Text(label) }) }
-                }
-                OutlinedTextField(note, { note = it }, Modifier.fillMaxWidth(), label = { Text("备注") })
-                if (state.quickFoodError.isNotBlank()) Text(state.quickFoodError, color = Brand.danger, style = Type.small)
-            }
-        },
-        confirmButton = {
-            Button({ state.saveQuickFood(name, amount, unit, note) }, enabled = !state.quickFoodSaving) {
-                SaveButtonLabel(state.quickFoodSaving)
-            }
-        },
-        dismissButton = { TextButton(state::dismissQuickFood, enabled = !state.quickFoodSaving) { Text("跳过") } },
-    )
+    state.feedingQuickLogState.foodPromptPetId?.let { id ->
+        QuickFoodPrompt(id, state.pets.firstOrNull { it.id == id }?.name ?: "宠物", state.quickFoodSaving, state.quickFoodError, state::dismissQuickFood, state::saveQuickFood)
+    }
 }
 
 /**
