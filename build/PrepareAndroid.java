@@ -66,7 +66,8 @@ public class PrepareAndroid {
         Path symbols = target.resolve("aapt-symbols");
         Files.createDirectories(generated);
         Files.createDirectories(symbols);
-        List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
+        // The application's package (the manifest's) is not the code's: R stays in com.talnolin.app.
+        List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay", "--custom-package", "com.talnolin.app",
                 "-M", base.resolve("src/main/AndroidManifest.xml").toString(), "-I", FRAMEWORK,
                 "-S", base.resolve("src/main/res").toString()));
         for (String dir : resDirs) { cmd.add("-S"); cmd.add(dir); }

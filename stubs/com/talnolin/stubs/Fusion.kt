@@ -53,6 +53,8 @@ internal fun BackendServer.fusionRoutes() {
         if (call.query["Platform"] != "Android" || call.query["PackageName"].isNullOrBlank() || call.query["PackageSign"].isNullOrBlank()) {
             invalid("应用信息不完整")
         }
+        // Tokens go only to the app registered with the service, by its application id.
+        if (call.query["PackageName"] != BuildConfig.APPLICATION_ID) invalid("应用未登记")
         JSONObject().put("authToken", FusionService.authToken(seconds))
     }
     route("POST", BuildConfig.FUSION_VERIFY_PATH, public = true) { call ->

@@ -36,7 +36,8 @@ class ResourcesTest {
             for (field in holder.declaredFields) {
                 val id = field.getInt(null)
                 val name = field.name.replace('_', '.').takeIf { type == "style" } ?: field.name
-                assertEquals("$type/$name", "com.talnolin.app:$type/$name", res.getResourceName(id))
+                // The packaged resources carry the application's package, not the code's.
+                assertEquals("$type/$name", "${BuildConfig.APPLICATION_ID}:$type/$name", res.getResourceName(id))
                 count++
             }
         }

@@ -60,7 +60,9 @@ class FusionAuthCoordinatorTest {
         fusion.cancel()
         assertEquals("已取消融合验证", fusion.status.value)
         assertFalse(fusion.busy.value)
-        // The cancelled run's token arrives late and starts nothing.
+        // The cancelled run's token arrives late and starts nothing. The service gives tokens only
+        // to the package registered with it, com.luvow.app, which the request names.
+        assertEquals("com.luvow.app", context.packageName)
         fusion.start(context)
         fusion.awaitIdle()
         assertEquals("验证流程已结束；尚未登录或创建账号", fusion.status.value)

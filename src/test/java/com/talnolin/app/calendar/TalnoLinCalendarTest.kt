@@ -17,6 +17,7 @@ import com.talnolin.stubs.Host
 import com.talnolin.stubs.installSystemCalendarProvider
 import java.time.LocalDate
 import java.time.ZonedDateTime
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -75,12 +76,12 @@ class TalnoLinCalendarTest {
 
     private fun titles() = events().map { it[0] }.toSet()
 
-    private fun appCalendar(name: String): Long = app.contentResolver.insert(
+    private fun appCalendar(name: String, account: String = LUVOW_CALENDAR_ACCOUNT, packageName: String = app.packageName): Long = app.contentResolver.insert(
         Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true").build(),
         ContentValues().apply {
-            put(Calendars.ACCOUNT_NAME, LUVOW_CALENDAR_ACCOUNT)
+            put(Calendars.ACCOUNT_NAME, account)
             put(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
-            put(Calendars.NAME, "${app.packageName}.$name")
+            put(Calendars.NAME, "$packageName.$name")
             put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER)
         },
     )!!.lastPathSegment!!.toLong()
@@ -175,6 +176,25 @@ class TalnoLinCalendarTest {
             assertEquals("", calendar.healthDeleted(scope, record))
         }
         assertEquals(setOf("团子 · 喂药"), titles())
+    }
+
+    @Test
+    fun aCalendarAnEarlierVersionLeftIsClaimedAndRenamed() {
+        val earlier = appCalendar(UUID.randomUUID().toString(), "TalnoLin", "com.luvow.app")
+        val foreign = appCalendar(UUID.randomUUID().toString(), "TalnoLin", "com.other.app")
+        val feeding = reminder("喂药")
+        // That version's event for the reminder, with this account's marker.
+        app.contentResolver.insert(Events.CONTENT_URI, ContentValues().apply {
+            put(Events.CALENDAR_ID, earlier)
+            put(Events.TITLE, "团子 · 喂药")
+            put(Events.CUSTOM_APP_URI, calendar.key(scope, "reminder", feeding.id))
+            put(Events.CUSTOM_APP_PACKAGE, "com.luvow.app")
+        })
+        enable()
+        fun account(id: Long) = app.contentResolver.query(Calendars.CONTENT_URI, arrayOf(Calendars.ACCOUNT_NAME), "${Calendars._ID} = ?", arrayOf("$id"), null)!!
+            .use { it.moveToFirst(); it.getString(0) }
+        assertEquals(listOf(LUVOW_CALENDAR_ACCOUNT, "TalnoLin"), listOf(account(earlier), account(foreign)))
+        assertEquals(listOf(earlier), events().map { it[2] })
     }
 
     @Test
