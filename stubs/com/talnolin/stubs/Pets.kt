@@ -299,6 +299,8 @@ internal fun BackendServer.petRoutes() {
         if (!call.body.has("name")) invalid("请填写宠物名字")
         pet.apply(call.body)
         pets[pet.id] = pet
+        // A weight given at creation is the pet's first weigh-in, as the app's form says.
+        pet.weight?.let { Weight(newId("w"), pet.id, it, "") }?.let { weights[it.id] = it }
         recordActivity(family, call.user, "PET", "CREATE", pet.id, pet.id, "添加了宠物 ${pet.name}")
         pet.json(this, call.user)
     }
@@ -306,8 +308,9 @@ internal fun BackendServer.petRoutes() {
     route("GET", "/pets/{id}") { call ->
         val pet = pet(call, call.param("id"))
         val records = healthRecords.values.filter { it.petId == pet.id }
+        // Of weigh-ins recorded in one second, the one recorded last is the latest.
         val overview = JSONObject()
-            .put("latestWeight", weights.values.filter { it.petId == pet.id }.maxByOrNull { it.recordedAt }
+            .put("latestWeight", weights.values.filter { it.petId == pet.id }.sortedBy { it.recordedAt }.lastOrNull()
                 ?.let { JSONObject().put("weight", it.weight).put("recordedAt", it.recordedAt.toString()) } ?: JSONObject.NULL)
             .put("nextVaccine", overviewDue(pet.id, "VACCINE") ?: JSONObject.NULL)
             .put("nextDeworming", overviewDue(pet.id, "DEWORMING") ?: JSONObject.NULL)

@@ -132,8 +132,9 @@ internal class PageContent(
                 onRefresh = homeModel::retryPetList, onHome = homeModel::showHome,
                 onPet = homeModel::openDetail,
                 onNew = homeModel::addPet,
-                // The shell's dock is the navigation.
+                // The shell's dock is the navigation, and its add button adds a pet.
                 showNavigation = false,
+                showInlineAdd = false,
             )
             "todayCare" -> TodayCareScreen(homeModel.todayCare, onBack = { goBack(homeModel, creation, discard) })
             "detail" -> PetDetailScreen(

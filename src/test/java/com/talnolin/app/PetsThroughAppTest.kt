@@ -53,13 +53,15 @@ class PetsThroughAppTest {
         val screen = Screen()
         screen.click("宠物")
         screen.await("还没有宠物档案")
-        // The page's "+" (the last control of that name, above the inline button).
+        // One add button: the shell's.
+        assertEquals(1, screen.texts().count { it.trim() == "添加宠物" })
         screen.click("添加宠物")
         screen.await("名字 *")
         screen.click("保存")
         screen.await("请填写宠物名字")
 
         screen.type("名字 *", "团子")
+        screen.type("档案体重（kg）", "5.35")
         screen.click("选择头像")
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(240, 160, 80)) }
@@ -71,6 +73,9 @@ class PetsThroughAppTest {
         screen.await("更换头像")
         screen.click("保存")
         screen.await("基本资料")
+        // The weight is the pet's first weigh-in.
+        screen.await("5.35 kg")
+        assertTrue(screen.texts().map(String::trim).zipWithNext().contains("最新体重" to "5.35 kg"))
         val avatar = runBlocking { api.pets() }.single().avatar
         assertEquals(300, runBlocking { api.avatar(avatar) }?.width)
 
