@@ -31,7 +31,7 @@ internal class User(val id: String, val phone: String, var password: String, var
         .put("quietStart", quietStart ?: JSONObject.NULL)
         .put("quietEnd", quietEnd ?: JSONObject.NULL)
         .put("phoneVerified", phoneVerified)
-        .put("createdAt", createdAt.toString())
+        .put("createdAt", createdAt.iso())
 }
 
 internal class Session(val id: String, val user: User, var refreshToken: String, val device: String) {
@@ -242,8 +242,8 @@ internal fun BackendServer.accountRoutes() {
                 .put("id", it.id)
                 .put("device", it.device)
                 .put("current", it == call.session)
-                .put("createdAt", it.createdAt.toString())
-                .put("lastActiveAt", it.lastActiveAt.toString())
+                .put("createdAt", it.createdAt.iso())
+                .put("lastActiveAt", it.lastActiveAt.iso())
         })
     }
 

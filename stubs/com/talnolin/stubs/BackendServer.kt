@@ -15,6 +15,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -29,6 +30,9 @@ internal fun today(): LocalDate = LocalDate.now(ZONE)
 internal fun OffsetDateTime.local(): OffsetDateTime = atZoneSameInstant(ZONE).toOffsetDateTime()
 
 internal fun OffsetDateTime.day(): LocalDate = atZoneSameInstant(ZONE).toLocalDate()
+
+/** A date-time as the JSON carries it: full ISO-8601, seconds included even when zero. */
+internal fun OffsetDateTime.iso(): String = format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 
 internal fun money(value: BigDecimal): String = value.setScale(2, RoundingMode.HALF_UP).toPlainString()
 

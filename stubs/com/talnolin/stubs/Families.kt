@@ -121,7 +121,7 @@ private fun BackendServer.memberJson(member: Member): JSONObject {
         .put("nickname", user?.nickname.orEmpty())
         .put("avatar", user?.avatar.orEmpty())
         .put("role", member.role)
-        .put("joinedAt", member.joinedAt.toString())
+        .put("joinedAt", member.joinedAt.iso())
 }
 
 private fun BackendServer.familyJson(family: Family, viewer: User): JSONObject = JSONObject()
@@ -137,8 +137,8 @@ private fun BackendServer.requestJson(request: JoinRequest): JSONObject = JSONOb
     .put("applicant", JSONObject().put("publicId", request.applicant.id).put("nickname", request.applicant.nickname))
     .put("sourceFamily", JSONObject().put("publicId", request.source.id).put("name", request.source.name))
     .put("targetFamily", JSONObject().put("publicId", request.target.id).put("name", request.target.name))
-    .put("expiresAt", request.expiresAt.toString())
-    .put("createdAt", request.createdAt.toString())
+    .put("expiresAt", request.expiresAt.iso())
+    .put("createdAt", request.createdAt.iso())
     .put("requiresSourceApproval", request.requiresSourceApproval)
     .put("pets", JSONArray(request.pets.map {
         JSONObject()
@@ -162,7 +162,7 @@ private fun BackendServer.activityJson(activity: Activity, viewer: User): JSONOb
         .put("actorId", activity.actorId)
         .put("actor", JSONObject().put("id", activity.actorId).put("nickname", actor?.nickname.orEmpty()).put("avatar", actor?.avatar.orEmpty()))
         .put("summary", activity.summary)
-        .put("createdAt", activity.createdAt.toString())
+        .put("createdAt", activity.createdAt.iso())
         .put("read", isRead(activity, viewer))
 }
 
@@ -177,8 +177,8 @@ private fun notificationJson(notification: Notification): JSONObject = JSONObjec
     .put("relatedType", notification.relatedType)
     .put("relatedId", notification.relatedId)
     .put("relatedFamilyId", notification.relatedFamilyId)
-    .put("readAt", notification.readAt?.toString() ?: JSONObject.NULL)
-    .put("createdAt", notification.createdAt.toString())
+    .put("readAt", notification.readAt?.iso() ?: JSONObject.NULL)
+    .put("createdAt", notification.createdAt.iso())
 
 private fun BackendServer.managedRequest(call: Call): JoinRequest =
     joinRequests[call.param("id")]?.takeIf {

@@ -48,7 +48,7 @@ private fun BackendServer.recordJson(record: FinanceRecord): JSONObject = JSONOb
     .put("type", record.type)
     .put("amount", money(record.amount))
     .put("description", record.description ?: JSONObject.NULL)
-    .put("transactionDate", record.transactionDate.toString())
+    .put("transactionDate", record.transactionDate.iso())
     .put("petId", record.petId ?: JSONObject.NULL)
     .put("petName", record.petId?.let { pets[it]?.name } ?: JSONObject.NULL)
     .put("category", financeCategories[record.categoryId]?.json() ?: JSONObject())

@@ -64,7 +64,7 @@ internal class Weight(val id: String, val petId: String, var weight: BigDecimal,
         .put("id", id)
         .put("petId", petId)
         .put("weight", weight)
-        .put("recordedAt", recordedAt.toString())
+        .put("recordedAt", recordedAt.iso())
         .put("note", note)
 }
 
@@ -163,14 +163,14 @@ internal fun BackendServer.healthJson(record: HealthRecord): JSONObject {
         .put("petName", pets[record.petId]?.name.orEmpty())
         .put("type", record.type)
         .put("title", record.title)
-        .put("recordDate", record.recordDate.toString())
+        .put("recordDate", record.recordDate.iso())
         .put("description", record.description)
         .put("hospital", record.hospital)
         .put("details", record.details)
-        .put("nextDueAt", record.nextDueAt?.toString() ?: JSONObject.NULL)
+        .put("nextDueAt", record.nextDueAt?.iso() ?: JSONObject.NULL)
         .put("creator", JSONObject().put("id", record.creatorId).put("nickname", creator?.nickname.orEmpty()))
         .put("attachments", JSONArray(record.attachmentIds.mapNotNull { uploads[it]?.json() }))
-        .put("createdAt", record.createdAt.toString())
+        .put("createdAt", record.createdAt.iso())
 }
 
 private fun BackendServer.health(call: Call): HealthRecord =
@@ -207,7 +207,7 @@ private fun BackendServer.checkAttachments(ids: List<String>, family: Family) {
 private fun BackendServer.overviewDue(petId: String, type: String): JSONObject? =
     healthRecords.values.filter { it.petId == petId && it.type == type && it.nextDueAt != null }
         .maxByOrNull { it.recordDate }
-        ?.let { JSONObject().put("title", it.title).put("dueAt", it.nextDueAt.toString()).put("isOverdue", it.nextDueAt!!.isBefore(now())) }
+        ?.let { JSONObject().put("title", it.title).put("dueAt", it.nextDueAt!!.iso()).put("isOverdue", it.nextDueAt!!.isBefore(now())) }
 
 private fun BackendServer.timeline(pet: Pet, viewer: User): JSONObject {
     val petWeights = weights.values.filter { it.petId == pet.id }.sortedBy { it.recordedAt }
@@ -215,7 +215,7 @@ private fun BackendServer.timeline(pet: Pet, viewer: User): JSONObject {
     val tasks = careTasks.values.filter { it.petId == pet.id }
     val events = mutableListOf<Pair<OffsetDateTime, JSONObject>>()
     petWeights.forEach {
-        events += it.recordedAt to JSONObject().put("id", it.id).put("kind", "WEIGHT").put("occurredAt", it.recordedAt.toString())
+        events += it.recordedAt to JSONObject().put("id", it.id).put("kind", "WEIGHT").put("occurredAt", it.recordedAt.iso())
             .put("title", "体重记录").put("subtitle", "${it.weight.stripTrailingZeros().toPlainString()} kg")
             .put("data", JSONObject().put("weight", it.weight).put("note", it.note))
     }
@@ -223,14 +223,14 @@ private fun BackendServer.timeline(pet: Pet, viewer: User): JSONObject {
     records.forEach { record ->
         val photos = record.attachmentIds.mapNotNull { uploads[it] }.filter { it.mimeType.startsWith("image/") }
         photoCount += photos.size
-        events += record.recordDate to JSONObject().put("id", record.id).put("kind", "HEALTH").put("occurredAt", record.recordDate.toString())
+        events += record.recordDate to JSONObject().put("id", record.id).put("kind", "HEALTH").put("occurredAt", record.recordDate.iso())
             .put("title", record.title).put("subtitle", record.hospital)
             .put("data", JSONObject().put("type", record.type).put("description", record.description).put("hospital", record.hospital)
                 .put("photos", JSONArray(photos.map { JSONObject().put("id", it.id).put("url", it.url).put("fileName", it.fileName).put("note", it.note ?: "") })))
     }
     tasks.forEach { task ->
         val at = task.completedAt ?: task.dueAt ?: task.createdAt
-        events += at to JSONObject().put("id", task.id).put("kind", "CARE_TASK").put("occurredAt", at.toString())
+        events += at to JSONObject().put("id", task.id).put("kind", "CARE_TASK").put("occurredAt", at.iso())
             .put("title", task.title).put("subtitle", task.status)
             .put("data", JSONObject().put("description", task.description.orEmpty()))
     }
@@ -311,11 +311,11 @@ internal fun BackendServer.petRoutes() {
         // Of weigh-ins recorded in one second, the one recorded last is the latest.
         val overview = JSONObject()
             .put("latestWeight", weights.values.filter { it.petId == pet.id }.sortedBy { it.recordedAt }.lastOrNull()
-                ?.let { JSONObject().put("weight", it.weight).put("recordedAt", it.recordedAt.toString()) } ?: JSONObject.NULL)
+                ?.let { JSONObject().put("weight", it.weight).put("recordedAt", it.recordedAt.iso()) } ?: JSONObject.NULL)
             .put("nextVaccine", overviewDue(pet.id, "VACCINE") ?: JSONObject.NULL)
             .put("nextDeworming", overviewDue(pet.id, "DEWORMING") ?: JSONObject.NULL)
             .put("lastHealthRecord", records.maxByOrNull { it.recordDate }
-                ?.let { JSONObject().put("title", it.title).put("recordDate", it.recordDate.toString()).put("hospital", it.hospital) } ?: JSONObject.NULL)
+                ?.let { JSONObject().put("title", it.title).put("recordDate", it.recordDate.iso()).put("hospital", it.hospital) } ?: JSONObject.NULL)
             .put("counts", JSONObject()
                 .put("healthRecords", records.size)
                 .put("pendingReminders", reminders.values.count { it.petId == pet.id && it.status == "PENDING" }))
