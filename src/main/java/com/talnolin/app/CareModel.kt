@@ -176,12 +176,18 @@ class CareModel(
         creationOverlay = false
         formOrigin = origin
         scope.launch {
-            permissions()
-            if (!canWrite) return@launch
-            if (pets.isEmpty()) pets = api.pets()
-            if (members.isEmpty()) members = api.careMembers()
-            begin(CareDraft(petId = presetPetId ?: petFilter))
-            navigate("careForm")
+            try {
+                permissions()
+                if (!canWrite) return@launch
+                if (pets.isEmpty()) pets = api.pets()
+                if (members.isEmpty()) members = api.careMembers()
+                begin(CareDraft(petId = presetPetId ?: petFilter))
+                navigate("careForm")
+            } catch (failure: CancellationException) {
+                throw failure
+            } catch (failure: Exception) {
+                error = readable(failure, "操作失败，请稍后重试")
+            }
         }
     }
 
@@ -249,14 +255,20 @@ class CareModel(
 
     fun editFromTimeline(task: CareTask, origin: String) {
         scope.launch {
-            permissions()
-            if (!canWrite) {
-                error = "当前为只读成员，无法编辑照护任务"
-                return@launch
+            try {
+                permissions()
+                if (!canWrite) {
+                    error = "当前为只读成员，无法编辑照护任务"
+                    return@launch
+                }
+                if (pets.isEmpty()) pets = runCatching { api.pets() }.getOrDefault(emptyList())
+                if (members.isEmpty()) members = runCatching { api.careMembers() }.getOrDefault(emptyList())
+                edit(task, origin)
+            } catch (failure: CancellationException) {
+                throw failure
+            } catch (failure: Exception) {
+                error = readable(failure, "操作失败，请稍后重试")
             }
-            if (pets.isEmpty()) pets = runCatching { api.pets() }.getOrDefault(emptyList())
-            if (members.isEmpty()) members = runCatching { api.careMembers() }.getOrDefault(emptyList())
-            edit(task, origin)
         }
     }
 

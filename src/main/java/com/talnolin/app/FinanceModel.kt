@@ -211,8 +211,9 @@ internal class FinanceModel(
             permissions(); if (!canWrite) throw ApiFailure(403, "当前为只读成员，无法保存账单")
             // Resetting `initialDraft` to the saved draft makes `dirty` false after saving.
             val saved = api.saveFinance(submitted); initialDraft = submitted; detail = saved; message = "账单已保存"
-            // The saved record is removed from the list before reloading.
-            navigate(formSaveDestination(submitted.id, formOrigin, "financeDetail")); records = records?.filterNot { it.id == saved.id }; changed(); reload()
+            // The saved record replaces its old copy in the list before reloading, so a failed
+            // reload still lists it.
+            navigate(formSaveDestination(submitted.id, formOrigin, "financeDetail")); records = records?.map { if (it.id == saved.id) saved else it }; changed(); reload()
         } catch (e: CancellationException) { throw e } catch (e: Exception) {
             if (e is ApiFailure && e.status == 403) canWrite = false
             // A non-API failure may occur after the server has stored the record, so the message
@@ -240,8 +241,8 @@ internal class FinanceModel(
 
     fun loadYearly() {
         // Uses the same counter and job as the list loads, so starting this load cancels any list
-        // load in progress.
-        val year = yearlyYear; val current = ++request; job?.cancel(); job = scope.launch {
+        // load in progress; that load skips resetting `busy`, so it is cleared here.
+        val year = yearlyYear; val current = ++request; job?.cancel(); busy = false; job = scope.launch {
             try { val result = api.financeYearly(year); if (request == current) yearly = result }
             catch (e: CancellationException) { throw e } catch (e: Exception) { yearly = null }
         }

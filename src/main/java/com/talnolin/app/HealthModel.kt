@@ -279,6 +279,8 @@ class HealthModel(
         if (clear) {
             weightRecords = emptyList()
             allergens = ""
+            allergensDraft = ""
+            allergensLoaded = false
             selectedWeightRange = "30"
             weightDraft = ""
             weightNote = ""
@@ -512,6 +514,10 @@ class HealthModel(
         val target = selectedPetId.takeIf { it.isNotBlank() } ?: return
         weightBusy = true
         weightError = ""
+        // An older weight list refresh must not land on top of the list reloaded after the delete.
+        supportRequest++
+        supportJob?.cancel()
+        weightsBusy = false
         weightJob = scope.launch {
             // Tells a failed delete apart from a delete that succeeded but whose list reload
             // failed.

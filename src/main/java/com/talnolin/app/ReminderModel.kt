@@ -144,6 +144,7 @@ class ReminderModel(
             detail = saved
             calendar?.reminder(previousIdentity, saved)
             message = "已延后 $days 天"
+            changed()
             reload()
         }
     }

@@ -228,8 +228,10 @@ class TodayCareModel(
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (error: Exception) {
-            tasks = oldTasks
-            this@TodayCareModel.error = readable(error, "刷新失败，仍显示上次内容")
+            if (request == current) {
+                tasks = oldTasks
+                this@TodayCareModel.error = readable(error, "刷新失败，仍显示上次内容")
+            }
         } finally {
             if (request == current) busy = false
         }

@@ -1,5 +1,8 @@
 package com.talnolin.app
 
+import com.talnolin.app.data.CareDraft
+import com.talnolin.app.data.TalnoLinApi
+import java.net.ServerSocket
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,5 +48,21 @@ class CareModelTest {
         model.cancelTask(task("喂驱虫药"))
         h.settle()
         assertEquals("CANCELLED", task("喂驱虫药").status)
+    }
+
+    @Test
+    fun formsOpenedOfflineShowAnErrorAndNoForm() {
+        val task = h.call { h.api.saveCareTask(CareDraft(petId = h.pet.id, title = "洗澡", dueDate = LocalDate.now().plusDays(1).toString())) }
+        // A port nothing listens on: every request is refused as it is offline.
+        val port = ServerSocket(0).use { it.localPort }
+        val offlineApi = TalnoLinApi(h.context, "http://127.0.0.1:$port")
+        for (start in listOf<CareModel.() -> Unit>({ newTask(h.pet.id) }, { editFromTimeline(task, "todayCare") })) {
+            // The app's permission check reads the profile from the backend.
+            val offline = CareModel(offlineApi, h.scope, { offlineApi.me(); true }, h.navigate, h.changed, h.calendar)
+            offline.start()
+            h.settle()
+            assertEquals("操作失败，请稍后重试", offline.error)
+        }
+        assertEquals(emptyList<String>(), h.routes)
     }
 }

@@ -1,5 +1,6 @@
 package com.talnolin.app
 
+import android.os.Looper
 import com.talnolin.app.data.FinanceDraft
 import com.talnolin.app.ui.ExpenseSlice
 import com.talnolin.app.ui.expenseSlices
@@ -10,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FinanceScreensTest {
@@ -70,5 +72,14 @@ class FinanceScreensTest {
         model.save()
         assertEquals("请选择对应的收支分类", model.errors["category"])
         assertEquals("请检查表单中标出的内容", model.saveError)
+    }
+
+    @Test
+    fun yearlyStatisticsCancellingAListLoadLeavePagingOpen() {
+        model.open()
+        // The list load starts and waits on the backend when the yearly load cancels it.
+        shadowOf(Looper.getMainLooper()).idle()
+        settled { model.loadYearly() }
+        assertEquals(false to true, model.busy to (model.yearly != null))
     }
 }

@@ -1,6 +1,7 @@
 package com.talnolin.app
 
 import com.talnolin.app.data.HealthDraft
+import com.talnolin.app.data.PetDraft
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,5 +36,25 @@ class HealthRecordsTest {
         assertFalse(model.hasMore)
         assertEquals(21, model.records!!.map { it.id }.distinct().size)
         assertTrue(model.records!!.all { it.type == "VACCINE" })
+    }
+
+    @Test
+    fun allergensOfOnePetAreNotSavedOntoTheNextSelected() {
+        val other = h.call {
+            h.api.updatePetAllergens(h.pet.id, "鸡肉")
+            h.api.save(PetDraft(name = "豆豆"))
+        }
+        model.open()
+        h.settle()
+        model.selectPet(h.pet.id)
+        model.loadAllergens()
+        h.settle()
+        assertEquals("鸡肉", model.allergensDraft)
+
+        // Saved before the next pet's allergens load.
+        model.selectPet(other.id)
+        model.saveAllergens()
+        h.settle()
+        assertEquals("", h.call { h.api.petDetailAllergens(other.id) })
     }
 }

@@ -61,9 +61,10 @@ data class HealthDraft(
 
     @Throws(JSONException::class)
     fun payload(): JSONObject {
-        // Starts from the stored details so keys this form does not edit survive the update.
+        // Starts from the stored details so keys this form does not edit survive the update; a
+        // changed type starts empty, so the old type's fields are not saved with the new type's.
         // Malformed JSON throws JSONException.
-        val details = JSONObject(originalDetails)
+        val details = JSONObject(if (type == originalType) originalDetails else "{}")
         when (type) {
             "VACCINE" -> {
                 details.put("productName", productName.trim())

@@ -43,7 +43,7 @@ fun GlobalPetPicker(
         Row(modifier = Modifier.fillMaxWidth().padding(Space.small), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.small)) {
             if (current == null) {
                 // With no matched pet, a plain circle takes the avatar's place.
-                Surface(shape = CircleShape, color = Brand.peach) { }
+                Surface(modifier = Modifier.size(40.dp), shape = CircleShape, color = Brand.peach) { }
             } else {
                 PetAvatar(current.species, current.name, modifier = Modifier.size(40.dp), avatarKey = current.avatar)
             }

@@ -87,7 +87,7 @@ internal class RepeatRuleDialogContent(
                 // Shown only for repeating rules with no first due date.
                 if (firstDueAt.isBlank() && edit.value.frequency != "NONE") Text(text = "请先选择首次提醒日期", color = Brand.muted, style = Type.small)
             }
-            RepeatPreviewLines(preview, "$tagPrefix-dialog", Modifier.fillMaxWidth().padding(horizontal = Space.small, vertical = Space.small))
+            if (visibility.preview) RepeatPreviewLines(preview, "$tagPrefix-dialog", Modifier.fillMaxWidth().padding(horizontal = Space.small, vertical = Space.small))
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = Space.medium, vertical = Space.small), horizontalArrangement = Arrangement.spacedBy(Space.small), verticalAlignment = Alignment.CenterVertically) {
                 PetActionButton(onClick = close, modifier = Modifier.weight(1f).heightIn(min = 48.dp)) { Text(text = "取消") }
                 // Reads edit.value at click time, so the latest edit is confirmed.

@@ -51,7 +51,7 @@ class DraftsTest {
         assertTrue("recordDate" in HealthDraft(petId = "p1", title = "t", recordDate = "2999-01-01").validate())
         val payload = HealthDraft(
             petId = "p1", type = "VACCINE", title = " 三联 ", recordDate = "2025-03-01", nextDueAt = "2025-04-01",
-            productName = " 妙三多 ", originalDetails = """{"vet":"Li"}""", originalRecordDate = "2025-02-28T18:00:00Z",
+            productName = " 妙三多 ", originalDetails = """{"vet":"Li"}""", originalType = "VACCINE", originalRecordDate = "2025-02-28T18:00:00Z",
         ).payload()
         assertEquals("三联", payload.getString("title"))
         // Same Shanghai day as the original: the stored instant is kept; a new day becomes noon.
