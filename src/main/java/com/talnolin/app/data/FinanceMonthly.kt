@@ -21,14 +21,14 @@ data class FinanceMonthly(
         expense = decimal(j, "totalExpense"),
         income = decimal(j, "totalIncome"),
         categories = (0 until (arr?.length() ?: 0)).map { i ->
-          val it = arr!!.getJSONObject(i)
+          val entry = arr!!.getJSONObject(i)
           // When "categoryId" is blank, the entry's "id" key is used instead.
           FinanceCategoryTotal(
-            id = text(it, "categoryId").ifBlank { text(it, "id") },
-            name = text(it, "name"),
-            type = text(it, "type"),
-            amount = decimal(it, "amount"),
-            percent = decimal(it, "percent")
+            id = text(entry, "categoryId").ifBlank { text(entry, "id") },
+            name = text(entry, "name"),
+            type = text(entry, "type"),
+            amount = decimal(entry, "amount"),
+            percent = decimal(entry, "percent")
           )
         }
       )

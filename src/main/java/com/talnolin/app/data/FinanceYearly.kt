@@ -19,12 +19,12 @@ data class FinanceYearly(
         expense = decimal(j, "totalExpense"),
         income = decimal(j, "totalIncome"),
         months = (0 until (arr?.length() ?: 0)).map { i ->
-          val it = arr!!.getJSONObject(i)
+          val entry = arr!!.getJSONObject(i)
           FinanceMonthTotal(
-            month = it.optString("month"),
-            expense = decimal(it, "expense"),
-            income = decimal(it, "income"),
-            count = it.optInt("count")
+            month = entry.optString("month"),
+            expense = decimal(entry, "expense"),
+            income = decimal(entry, "income"),
+            count = entry.optInt("count")
           )
         }
       )

@@ -41,7 +41,7 @@ data class HealthDraft(
         if (description.length > 5000) errors["description"] = "最多5000个字符"
         // Counts the images left after saving: kept originals plus new picks. For example, 5
         // originals with 2 removed and 4 pending gives 7, which is over the limit of 6.
-        if (originalAttachments.size - removedAttachmentIds.size + pendingAttachmentUris.size > 6) {
+        if (originalAttachments.size - removedAttachmentIds.size + pendingAttachmentUris.size > HEALTH_ATTACHMENT_MAX_COUNT) {
             errors["attachments"] = "最多添加6张图片"
         }
         val recordDay = validateDate(recordDate)

@@ -82,11 +82,11 @@ fun petHealthOverview(
     }
 
     // Negative attachment counts add nothing to the sum.
-    val weightAttachments = records.sumOf { it.attachmentCount.coerceAtLeast(0) }
+    val attachmentCount = records.sumOf { it.attachmentCount.coerceAtLeast(0) }
     return PetHealthSummary(
         recordCount = records.size,
         typeCounts = countByType,
-        attachmentCount = weightAttachments,
+        attachmentCount = attachmentCount,
         weightPoints = weightPoints,
         weightChange = weightChange
     )

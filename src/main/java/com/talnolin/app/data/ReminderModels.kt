@@ -235,8 +235,8 @@ fun repeatRuleBlockingError(
 
 fun repeatWeekdaysForEdit(freq: String, weekdays: Collection<Int>, dueAt: String): Set<Int> {
     if (freq != "WEEKLY") return emptySet()
-    val labeled = weekdays.filter { it in 1..7 }.toSortedSet()
-    if (labeled.isNotEmpty()) return labeled
+    val validWeekdays = weekdays.filter { it in 1..7 }.toSortedSet()
+    if (validWeekdays.isNotEmpty()) return validWeekdays
     val day = runCatching {
         OffsetDateTime.parse(dueAt).atZoneSameInstant(reminderZone).toLocalDate()
     }.recoverCatching { LocalDate.parse(dueAt.take(10)) }.getOrNull()
@@ -261,14 +261,14 @@ fun nextRepeatDate(freq: String, interval: Int, weekdays: Collection<Int>, dueAt
             (1..(gap * 7 + 7)).asSequence()
                 .map { base.plusDays(it.toLong()) }
                 .firstOrNull { candidate ->
-                    val sameWeek = ((candidate.dayOfWeek.value - base.dayOfWeek.value) + 7) % 7 > 0
+                    val otherWeekday = ((candidate.dayOfWeek.value - base.dayOfWeek.value) + 7) % 7 > 0
                     // weeksAhead counts whole weeks from the Monday of the base week. For example,
                     // with a Wednesday base and gap 2, the next Monday is week 1 and is skipped,
                     // while the Monday after it is week 2 and is taken.
                     val weeksAhead = (candidate.toEpochDay() - weekStart.toEpochDay()) / 7
                     candidate.dayOfWeek.value in days &&
                         weeksAhead % gap == 0L &&
-                        (sameWeek || candidate.isAfter(base))
+                        (otherWeekday || candidate.isAfter(base))
                 }
         }
         else -> null

@@ -11,7 +11,7 @@ data class StorageSummary(val totalCount: Int, val totalBytes: Long, val byType:
             val byType = j.optJSONArray("byType") ?: JSONArray()
             return StorageSummary(
                 totalCount = j.optInt("totalCount"), totalBytes = j.optLong("totalBytes"),
-                byType = (0 until byType.length()).map { i -> val x = byType.getJSONObject(i); StorageTypeCount(x.optString("type"), x.optInt("count"), x.optLong("bytes")) })
+                byType = (0 until byType.length()).map { i -> val entry = byType.getJSONObject(i); StorageTypeCount(entry.optString("type"), entry.optInt("count"), entry.optLong("bytes")) })
         }
     }
 }

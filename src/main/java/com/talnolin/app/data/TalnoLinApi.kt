@@ -256,7 +256,7 @@ class TalnoLinApi(
             // The verified identity is dropped up front, even when no saved session is found.
             verifiedIdentity = null
             val saved = sessionVault.load() ?: run {
-                Log.w("TalnoLinApi", "restoreSession: no saved session (vault load=null)")
+                Log.w(LOG_TAG, "restoreSession: no saved session (vault load=null)")
                 return@withRefreshGate false
             }
             // The saved values are installed before the refresh call; the cookie is stored back
@@ -269,7 +269,7 @@ class TalnoLinApi(
                 sessionVault.save(sharedToken, sharedCookie)
                 true
             } catch (failure: ApiFailure) {
-                Log.w("TalnoLinApi", "restoreSession refresh failed: status=${failure.status}, msg=${failure.message}")
+                Log.w(LOG_TAG, "restoreSession refresh failed: status=${failure.status}, msg=${failure.message}")
                 // Only statuses accepted by shouldClearSession wipe the session; any other failure
                 // keeps it and still reports true.
                 if (shouldClearSession(failure.status)) {
@@ -284,7 +284,7 @@ class TalnoLinApi(
                 throw cancellation
             } catch (exception: Exception) {
                 // Keep the saved session when the refresh fails for reasons other than the server rejecting it
-                Log.w("TalnoLinApi", "restoreSession refresh failed: ${exception.javaClass.simpleName}: ${exception.message}")
+                Log.w(LOG_TAG, "restoreSession refresh failed: ${exception.javaClass.simpleName}: ${exception.message}")
                 true
             }
         }
@@ -947,13 +947,13 @@ class TalnoLinApi(
     ): String? {
         // With no verified identity or a blank task id, no key exists, so begin and pending checks
         // both return false.
-        val (family, user) = identity ?: return null
+        val (user, family) = identity ?: return null
         if (taskId.isBlank()) return null
         // Joining with NUL keeps the fields from running together, so "ab"+"c" and "a"+"bc" give
         // different digests; the 32-byte hash becomes 64 hex characters, e.g. "conversion:<64
         // hex>:task42".
         val derivative = MessageDigest.getInstance("SHA-256")
-            .digest(listOf(base, family, user).joinToString("\u0000").toByteArray(Charsets.UTF_8))
+            .digest(listOf(base, user, family).joinToString("\u0000").toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it) }
         return "$CARE_TASK_CONVERSION_PREFIX$derivative:$taskId"
     }
@@ -965,7 +965,7 @@ class TalnoLinApi(
         if (conversionPreferences.contains(key)) return false
         // commit() writes synchronously and returns false if the write fails, so true means the
         // pending mark was persisted.
-        return conversionPreferences.edit().putString(key, "pending").commit()
+        return conversionPreferences.edit().putString(key, CARE_CONVERSION_PENDING).commit()
     }
 
     fun isCareTaskConversionPending(taskId: String): Boolean {
@@ -1263,7 +1263,7 @@ class TalnoLinApi(
                     if (name?.equals("Set-Cookie", ignoreCase = true) == true) {
                         // Only the ph_rt cookie is kept, without its attributes. For example,
                         // "ph_rt=abc; Path=/; HttpOnly" becomes "ph_rt=abc".
-                        val refreshCookie = values.orEmpty().firstOrNull { it.trimStart().startsWith("ph_rt=") }
+                        val refreshCookie = values.orEmpty().firstOrNull { it.trimStart().startsWith("$REFRESH_COOKIE=") }
                         if (refreshCookie != null) {
                             sharedCookie = refreshCookie.substringBefore(';').trim()
                             break
