@@ -206,13 +206,12 @@ class TalnoLinCalendar(context: Context, internal val api: TalnoLinApi, private 
     }
     fun cancelClear() { confirmation = null; clearCount = null }
     fun confirmClear() {
-        val pending = confirmation ?: return
-        val (scope, rows) = pending
+        val (scope, rows) = confirmation ?: return
         // The review flag is read before cancelClear, and only applies when it belongs to the same
         // scope as the scanned rows.
-        val allow = cleanupReviewPendingScope == scope
+        val previousReviewPending = cleanupReviewPendingScope == scope
         cancelClear()
-        settingsAction { runConfirmClear(scope, allow, rows) }
+        settingsAction { runConfirmClear(scope, previousReviewPending, rows) }
     }
     private fun settingsAction(action: suspend () -> Unit) {
         // A second action while one runs is dropped, not queued.
@@ -341,22 +340,22 @@ class TalnoLinCalendar(context: Context, internal val api: TalnoLinApi, private 
         store.recordCareConversion(scope, oldKey, null, false)
     }
 
-    private fun schedule(scope: String?, user: Boolean, action: (String) -> Unit) {
+    private fun schedule(scope: String?, allowDisabled: Boolean, action: (String) -> Unit) {
         // User-initiated actions skip the global enabled check because per-item choices are
         // honoured on their own. Permission and a matching identity are always required.
-        if (scope == null || identity() != scope || !user && !store.enabled(scope) || !permitted()) return
+        if (scope == null || identity() != scope || !allowDisabled && !store.enabled(scope) || !permitted()) return
         mutationVersion++
-        jobs.launch { scheduleBody(scope, user, action) }
+        jobs.launch { scheduleBody(scope, allowDisabled, action) }
     }
     internal fun ensureSync(scope: String) = check(identity() == scope && store.enabled(scope) && permitted())
     internal fun update(scope: String, kind: String, id: String, event: CalendarEvent?) {
         val primaryKey = key(scope, kind, id)
         // For reminder and care, an item switched off still passes the global check below, so its
         // existing event can be removed while sync is off. It never reaches the upsert branch.
-        val user = kind in setOf("reminder", "care") && !store.itemEnabled(primaryKey)
-        if (!user && !store.enabled(scope)) return
+        val itemSwitchedOff = kind in setOf("reminder", "care") && !store.itemEnabled(primaryKey)
+        if (!itemSwitchedOff && !store.enabled(scope)) return
         fun valid() {
-            check(identity() == scope && permitted() && (user || store.enabled(scope)))
+            check(identity() == scope && permitted() && (itemSwitchedOff || store.enabled(scope)))
         }
         valid()
         val markerKey = if (kind == "health") healthCalendarMarker(scope, id) else null
@@ -365,7 +364,7 @@ class TalnoLinCalendar(context: Context, internal val api: TalnoLinApi, private 
         if (kind == "health" && store.healthCleanup(scope).any { it.recordId == id }) return
         val previous = store.owned(scope).filter { it.key == primaryKey || it.key == markerKey }
         when {
-            event != null && !user -> store.upsert(scope, store.calendar(scope, ::valid), event, previous, ::valid)
+            event != null && !itemSwitchedOff -> store.upsert(scope, store.calendar(scope, ::valid), event, previous, ::valid)
             // The old care event stays in place while its conversion is pending;
             // removeConvertedCare removes it once the new reminder is confirmed.
             kind == "care" && store.careConversions(scope).containsKey(primaryKey) -> {}

@@ -30,18 +30,18 @@ internal class TalnoLinCalendarRebuildPendingConversions(
      */
     operator fun invoke(): Int {
         // Each mutating step is preceded by, or given, this check for the scope.
-        val committed: () -> Unit = { calendar.ensureSync(scope) }
-        committed()
+        val valid: () -> Unit = { calendar.ensureSync(scope) }
+        valid()
         val rows = calendar.store.owned(scope)
         val cleanupKeys = calendar.store.healthCleanup(scope).map { calendar.key(scope, "health", it.recordId) }.toSet()
-        val calendarId = calendar.store.calendar(scope, committed)
+        val calendarId = calendar.store.calendar(scope, valid)
         // Legacy row keys are mapped to their confirmed new key, so old rows are matched to
         // current events.
-        val rowsByLegacy = rows.groupBy { confirmedLegacy[it.key] ?: it.key }
+        val rowsByCurrentKey = rows.groupBy { confirmedLegacy[it.key] ?: it.key }
         // Keys awaiting health cleanup are never upserted, so cleanup does not fight recreation.
         val events = desired.values.filter { it.key !in cleanupKeys }
         events.forEach { event ->
-            calendar.store.upsert(scope, calendarId, event, rowsByLegacy[event.key].orEmpty(), committed)
+            calendar.store.upsert(scope, calendarId, event, rowsByCurrentKey[event.key].orEmpty(), valid)
         }
         val convertedMap = calendar.store.careConversions(scope)
             .filterKeys { it.startsWith("talnolin://calendar/$scope/care/") }
@@ -64,20 +64,20 @@ internal class TalnoLinCalendarRebuildPendingConversions(
         // Only proven conversions lose their care entry. Unproven markers stay and are counted in
         // the return value.
         committedProofs.keys.forEach { careId ->
-            committed()
-            calendar.removeConvertedCare(scope, careId, committed)
+            valid()
+            calendar.removeConvertedCare(scope, careId, valid)
         }
         // Reminder rows count as residue only if the snapshot knows them or their deletion was
         // confirmed. Other non-desired rows always count.
         val residue = rows.filter { row ->
-            val originalKey = confirmedLegacy[row.key] ?: row.key
-            if (originalKey in desired || originalKey in cleanupKeys || row.key in convertedMap) return@filter false
-            if (!originalKey.startsWith("talnolin://calendar/$scope/reminder/")) return@filter true
-            originalKey in reminderSnapshotKeys || originalKey in confirmedDeletedReminderKeys
+            val currentKey = confirmedLegacy[row.key] ?: row.key
+            if (currentKey in desired || currentKey in cleanupKeys || row.key in convertedMap) return@filter false
+            if (!currentKey.startsWith("talnolin://calendar/$scope/reminder/")) return@filter true
+            currentKey in reminderSnapshotKeys || currentKey in confirmedDeletedReminderKeys
         }
         val bindings = rows.count { row ->
-            val originalKey = confirmedLegacy[row.key] ?: row.key
-            originalKey !in desired && (originalKey in cleanupKeys || row.key in convertedMap)
+            val currentKey = confirmedLegacy[row.key] ?: row.key
+            currentKey !in desired && (currentKey in cleanupKeys || row.key in convertedMap)
         }
         val decision = calendarCleanupDecision(desired.isNotEmpty(), residue.size, rows.size)
         when (decision) {
@@ -86,8 +86,8 @@ internal class TalnoLinCalendarRebuildPendingConversions(
                 calendar.clearCount = null
             }
             CalendarCleanupDecision.AUTO_DELETE -> {
-                committed()
-                val deleted = calendar.removeAndMeasure(scope, calendarId, residue, committed)
+                valid()
+                val deleted = calendar.removeAndMeasure(scope, calendarId, residue, valid)
                 cleanedCount.element = deleted.removed
                 currentCount.element = deleted.actualAfter
                 currentCountSampled.element = true
@@ -135,7 +135,7 @@ internal class TalnoLinCalendarRebuildPendingConversions(
                 Log.i("TalnoLinCalendar", "cleanup requires confirmation desired=${desired.size} count=${residue.size}")
             }
         }
-        committed()
+        valid()
         if (
             decision == CalendarCleanupDecision.AUTO_DELETE ||
             decision == CalendarCleanupDecision.NOOP
@@ -143,7 +143,7 @@ internal class TalnoLinCalendarRebuildPendingConversions(
             // 只有自动清理或无残留时才校验事件，其余情况等待用户确认。
             calendar.store.verifyEvents(scope, calendarId, events)
         }
-        committed()
+        valid()
         verifiedCount.element = events.size
         // AUTO_DELETE already sampled the count after deletion; other paths read it here.
         if (!currentCountSampled.element) currentCount.element = calendar.readProviderEventCount(scope, calendarId)

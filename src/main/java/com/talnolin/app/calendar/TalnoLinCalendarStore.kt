@@ -130,13 +130,13 @@ internal class TalnoLinCalendarStore(context: Context) {
 
     /**
      * Malformed legacy entries are skipped; a row needs an event id above 0, a calendar id of 0 or
-     * more, and a key matching legacyKey. The row's key is the preference key itself.
+     * more, and a key matching legacyKeyPattern. The row's key is the preference key itself.
      */
     private fun legacyBindings(scope: String): Set<CalendarRow> =
         legacy.all.mapNotNull { (key, value) ->
             val data = (value as? String)?.let { runCatching { JSONObject(it) }.getOrNull() }
                 ?: return@mapNotNull null
-            if (!legacyKey.matches(key) || data.optString("scope") != scope) return@mapNotNull null
+            if (!legacyKeyPattern.matches(key) || data.optString("scope") != scope) return@mapNotNull null
             val event = data.optLong("event", -1)
             val calendar = data.optLong("calendar", -1)
             if (event > 0 && calendar >= 0) CalendarRow(event, calendar, key) else null
@@ -173,7 +173,7 @@ internal class TalnoLinCalendarStore(context: Context) {
                     check(key == bindingKey(scope, it))
                     check(data.getString("scope") == scope && data.getString("package") == packageName)
                     check(it.key.startsWith(namespace))
-                    check(sourceKey.matches(it.key.removePrefix(namespace)))
+                    check(sourceKeyPattern.matches(it.key.removePrefix(namespace)))
                 }
             }.toSet()
         }
@@ -368,14 +368,14 @@ internal class TalnoLinCalendarStore(context: Context) {
         // CALLER_IS_SYNCADAPTER with the local account.
         val uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
             .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-            .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "Luvow")
+            .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, LUVOW_CALENDAR_ACCOUNT)
             .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
             .build()
         val values = ContentValues().apply {
-            put(CalendarContract.Calendars.ACCOUNT_NAME, "Luvow")
+            put(CalendarContract.Calendars.ACCOUNT_NAME, LUVOW_CALENDAR_ACCOUNT)
             put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
             put(CalendarContract.Calendars.NAME, name)
-            put(CalendarContract.Calendars.OWNER_ACCOUNT, "Luvow")
+            put(CalendarContract.Calendars.OWNER_ACCOUNT, LUVOW_CALENDAR_ACCOUNT)
             put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "栖侣")
             put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER)
             put(CalendarContract.Calendars.CALENDAR_COLOR, -38400)
@@ -418,8 +418,8 @@ internal class TalnoLinCalendarStore(context: Context) {
                 .build(),
         ).withValues(
             ContentValues().apply {
-                put(CalendarContract.Calendars.ACCOUNT_NAME, "Luvow")
-                put(CalendarContract.Calendars.OWNER_ACCOUNT, "Luvow")
+                put(CalendarContract.Calendars.ACCOUNT_NAME, LUVOW_CALENDAR_ACCOUNT)
+                put(CalendarContract.Calendars.OWNER_ACCOUNT, LUVOW_CALENDAR_ACCOUNT)
                 put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "栖侣")
             },
         ).withExpectedCount(1).build()
@@ -459,7 +459,7 @@ internal class TalnoLinCalendarStore(context: Context) {
         // passed with a null account.
         val account = calendar.takeIf { it == current }?.let(::calendarsById)
         return allowEmptyCalendarPackage(account, calendar, current, key, packageName).also { allowed ->
-            if (!allowed) Log.i("TalnoLinCalendar", "D6 package relaxation refused calendar=$calendar current=$current account=$account key=${key.toLoggedJson()}")
+            if (!allowed) Log.i("TalnoLinCalendar", "package relaxation refused calendar=$calendar current=$current account=$account key=${key.toLoggedJson()}")
         }
     }
 
@@ -489,7 +489,7 @@ internal class TalnoLinCalendarStore(context: Context) {
         calendars(
             "${CalendarContract.Calendars.ACCOUNT_NAME} IN (?, ?) AND " +
                 "${CalendarContract.Calendars.ACCOUNT_TYPE} = ?",
-            arrayOf("Luvow", "TalnoLin", CalendarContract.ACCOUNT_TYPE_LOCAL),
+            arrayOf(LUVOW_CALENDAR_ACCOUNT, "TalnoLin", CalendarContract.ACCOUNT_TYPE_LOCAL),
         ).filter { ownsLuvowCalendar(it, packageName) }
 
     private fun calendars(selection: String, args: Array<String>?): List<CalendarAccount> {
@@ -540,8 +540,8 @@ internal class TalnoLinCalendarStore(context: Context) {
         check(permitted())
         val prefix = "talnolin://calendar/$scope/"
         return accountCalendars().map { account ->
-            val total = calendarCount(account.id)
-            val currentScope = if (supportsCustomColumns) {
+            val total = eventCount(account.id)
+            val markerCount = if (supportsCustomColumns) {
                 val markers = markerRows(
                     "${CalendarContract.Events.CALENDAR_ID} = ? AND " +
                         "${CalendarContract.Events.DELETED} = 0",
@@ -559,7 +559,7 @@ internal class TalnoLinCalendarStore(context: Context) {
                     }
                 }
             } else 0
-            TalnoLinCalendarCandidate(account, total, currentScope)
+            TalnoLinCalendarCandidate(account, total, markerCount)
         }
     }
 
@@ -574,7 +574,7 @@ internal class TalnoLinCalendarStore(context: Context) {
             if (data.optString("package") == packageName) result[data.getLong("eventId")] = data.getLong("calendarId")
         }
         legacy.all.forEach { (key, value) ->
-            if (!legacyKey.matches(key) || value !is String) return@forEach
+            if (!legacyKeyPattern.matches(key) || value !is String) return@forEach
             val data = JSONObject(value)
             data.optLong("event", -1).takeIf { it > 0 }?.let {
                 result.putIfAbsent(it, data.getLong("calendar"))
@@ -589,7 +589,7 @@ internal class TalnoLinCalendarStore(context: Context) {
      * There is no DELETED filter, so rows marked deleted but not yet purged still keep a calendar
      * from counting as empty.
      */
-    private fun calendarCount(id: Long): Int {
+    private fun eventCount(id: Long): Int {
         check(permitted())
         return checkNotNull(
             resolver.query(
@@ -633,7 +633,7 @@ internal class TalnoLinCalendarStore(context: Context) {
         }
     }
 
-    fun pruneDuplicateCalendars(): List<EmptyTalnoLinCalendar> {
+    fun cleanableEmptyCalendars(): List<EmptyTalnoLinCalendar> {
         val locals = accountCalendars()
         val selected = locals.map { it.id }.takeIf { settings.contains("calendarId") }?.let {
             settings.getLong("calendarId", -1)
@@ -642,7 +642,7 @@ internal class TalnoLinCalendarStore(context: Context) {
         // live bound events, and it is never offered for cleanup.
         val protected = chooseTalnoLinCalendarForCleanup(locals, selected, bindingCalendars())?.id
         val candidates = locals.map { local ->
-            EmptyTalnoLinCalendar(local.id, local.name, local.account, local.accountType, calendarCount(local.id))
+            EmptyTalnoLinCalendar(local.id, local.name, local.account, local.accountType, eventCount(local.id))
         }
         candidates.forEach {
             Log.i("TalnoLinCalendar", "calendar _id=${it.id} NAME=${it.name} ACCOUNT=${it.account}/${it.accountType} events=${it.eventCount}")
@@ -653,10 +653,10 @@ internal class TalnoLinCalendarStore(context: Context) {
     fun removeEmptyCalendar(candidate: EmptyTalnoLinCalendar, valid: () -> Unit) {
         valid()
         // The candidate must still be listed, unchanged and empty right before deleting.
-        check(pruneDuplicateCalendars().contains(candidate))
+        check(cleanableEmptyCalendars().contains(candidate))
         val row = checkNotNull(calendarsById(candidate.id))
         check(row.name == candidate.name && row.account == candidate.account && row.accountType == candidate.accountType)
-        check(calendarCount(candidate.id) == 0)
+        check(eventCount(candidate.id) == 0)
         Log.i("TalnoLinCalendar", "Confirmed delete _id=${row.id} NAME=${row.name} ACCOUNT=${row.account}/${row.accountType} events=0")
         val deleteUri = ContentUris.withAppendedId(CalendarContract.Calendars.CONTENT_URI, row.id)
             .buildUpon()
@@ -673,7 +673,7 @@ internal class TalnoLinCalendarStore(context: Context) {
         valid()
         resolver.applyBatch(CalendarContract.AUTHORITY, arrayListOf(calendarOwnershipAssertion(row), emptyAssertion, delete))
         // Verifies that the calendar and its events are gone.
-        check(calendarCount(row.id) == 0 && calendarsById(row.id) == null)
+        check(eventCount(row.id) == 0 && calendarsById(row.id) == null)
     }
 
     fun verifyEvents(scope: String, calendar: Long, events: Collection<CalendarEvent>) {
@@ -891,7 +891,7 @@ internal class TalnoLinCalendarStore(context: Context) {
             if (sameCalendarMarker(row, packageName, key, row.calendar, allowEmpty)) {
                 CalendarRow(row.id, row.calendar, key)
             } else {
-                logMarker("D6 owned marker skipped", row, key)
+                logMarker("owned marker skipped", row, key)
                 null
             }
         }
@@ -1138,7 +1138,7 @@ internal class TalnoLinCalendarStore(context: Context) {
         /**
          * Needs exactly 64 lowercase hex characters; uppercase does not match.
          */
-        val legacyKey = Regex("talnolin://health/[0-9a-f]{64}")
-        val sourceKey = Regex("(reminder|care|health)/[0-9a-f]{64}")
+        val legacyKeyPattern = Regex("talnolin://health/[0-9a-f]{64}")
+        val sourceKeyPattern = Regex("(reminder|care|health)/[0-9a-f]{64}")
     }
 }
