@@ -8,7 +8,7 @@ import com.talnolin.app.ui.creationReturnedToOrigin
  * For a non-care item whose form is no longer shown, return to the form if back at the origin,
  * otherwise end the flow.
  */
-suspend fun checkFoodCreationLeft(
+suspend fun checkNonCareCreationLeft(
   creation: CreationFlow,
   model: HomeModel
 ) {

@@ -7,5 +7,5 @@ import com.talnolin.app.data.FinanceDraft
  */
 internal class FinanceChange(private val model: FinanceModel) :
   (FinanceDraft) -> Unit {
-  override fun invoke(p1: FinanceDraft) = model.change(p1)
+  override fun invoke(value: FinanceDraft) = model.change(value)
 }

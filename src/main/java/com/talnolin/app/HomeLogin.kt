@@ -5,5 +5,5 @@ package com.talnolin.app
  */
 internal class HomeLogin(private val model: HomeModel) :
   (String, String) -> Unit {
-  override fun invoke(p1: String, p2: String) = model.login(p1, p2)
+  override fun invoke(phone: String, password: String) = model.login(phone, password)
 }

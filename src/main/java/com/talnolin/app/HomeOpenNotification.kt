@@ -7,5 +7,5 @@ import com.talnolin.app.data.AppNotification
  */
 internal class HomeOpenNotification(private val model: HomeModel) :
   (AppNotification) -> Unit {
-  override fun invoke(p1: AppNotification) = model.openNotification(p1)
+  override fun invoke(item: AppNotification) = model.openNotification(item)
 }

@@ -5,5 +5,5 @@ package com.talnolin.app
  */
 internal class HomeReadNotification(private val model: HomeModel) :
   (String) -> Unit {
-  override fun invoke(p1: String) = model.readNotification(p1)
+  override fun invoke(id: String) = model.readNotification(id)
 }

@@ -5,5 +5,5 @@ package com.talnolin.app
  */
 internal class HomeSendPasswordResetCode(private val model: HomeModel) :
   (String) -> Unit {
-  override fun invoke(p1: String) = model.sendPasswordResetCode(p1)
+  override fun invoke(phone: String) = model.sendPasswordResetCode(phone)
 }

@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
         window.decorView.setBackgroundColor(
             if (ThemeMode.resolve(model.themeMode, dark)) 0xFF1B1714.toInt() else 0xFFFFF8F2.toInt()
         )
-        setContent { MainActivityOnCreate2(model, this, controller).Content() }
+        setContent { ThemedActivityContent(model, this, controller).Content() }
     }
 
     override fun onDestroy() {

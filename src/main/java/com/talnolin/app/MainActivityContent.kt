@@ -64,7 +64,7 @@ internal fun MainActivityContent(
     LaunchedEffect(Unit) {
         requestInitialPermission(activity, permissionLauncher)
     }
-    val imageLoader = remember(model) { MainActivityOnCreateImageLoader(model) }
+    val imageLoader = remember(model) { PetImageLoader(model) }
     val avatarCache: (String) -> Bitmap? = { value -> model.cachedAvatar(value) }
     // With no coordinator, a remembered constant stands in so the shell still reads a State.
     val authStatus = activity.fusionAuthCoordinator?.status?.collectAsState()
@@ -72,7 +72,7 @@ internal fun MainActivityContent(
     val authBusy = activity.fusionAuthCoordinator?.busy?.collectAsState()
         ?: remember { mutableStateOf(false) }
     val showUnsaved = remember { mutableStateOf(false) }
-    val notifications = remember { mutableStateOf(false) }
+    val notificationOpen = remember { mutableStateOf(false) }
     val notificationBounds = remember { mutableStateOf<Rect?>(null) }
     val authScreen = remember { mutableStateOf("login") }
     val legalPage = remember { mutableStateOf("terms") }
@@ -85,18 +85,18 @@ internal fun MainActivityContent(
     val creation = remember(scope) { CreationFlow(scope) }
     val creationAnchor = remember { mutableStateOf<Rect?>(null) }
 
-    val privateBack = !model.signedIn && authScreen.value == "register"
-    BackHandler(enabled = privateBack) { authScreen.value = "login" }
+    val registerBack = !model.signedIn && authScreen.value == "register"
+    BackHandler(enabled = registerBack) { authScreen.value = "login" }
     BackHandler(enabled = !model.signedIn && authScreen.value == "passwordReset") {
         model.clearPasswordResetFeedback(); authScreen.value = "login"
     }
     BackHandler(enabled = !model.signedIn && authScreen.value == "legal") { authScreen.value = legalReturn.value }
     BackHandler(enabled = model.signedIn && activeSheet.value != null) { activeSheet.value = null }
     // While notifications are busy, back is still consumed but the panel stays open.
-    BackHandler(enabled = notifications.value) { if (!model.notificationsBusy) notifications.value = false }
+    BackHandler(enabled = notificationOpen.value) { if (!model.notificationsBusy) notificationOpen.value = false }
     // Any sign-in or route change closes notifications, unless they are busy.
     LaunchedEffect(model.signedIn, model.route) {
-        if (!model.notificationsBusy) notifications.value = false
+        if (!model.notificationsBusy) notificationOpen.value = false
     }
     // The reset tick is a key so a successful password reset reruns this and returns a signed-out
     // user to the login screen.
@@ -110,7 +110,7 @@ internal fun MainActivityContent(
     BackHandler(enabled = creation.active) {
         if (creation.item != null) goBack(model, creation, showUnsaved) else creation.close()
     }
-    LaunchedEffect(model.route, creation.item) { checkFoodCreationLeft(creation, model) }
+    LaunchedEffect(model.route, creation.item) { checkNonCareCreationLeft(creation, model) }
     LaunchedEffect(model.care.creationSavedTick, model.care.creationSavedEvent) {
         checkCareCreationLeft(creation, model)
     }
@@ -126,7 +126,7 @@ internal fun MainActivityContent(
     val bottomBarHeight = 84.dp + bottomBarInset
     val showTabs = model.signedIn && activeSheet.value == null && activeRoute in routes
     val creationForm: @Composable () -> Unit = {
-        MainActivityOnCreateCreationForm(creation, model, showUnsaved).Content()
+        CreationForm(creation, model, showUnsaved).Content()
     }
     CompositionLocalProvider(
         LocalPetImageLoader provides imageLoader,
@@ -154,7 +154,7 @@ internal fun MainActivityContent(
             healthAddRequest = healthAddRequest,
             healthAddBounds = healthAddBounds,
             notice = notice,
-            notificationOpen = notifications,
+            notificationOpen = notificationOpen,
             notificationBounds = notificationBounds,
             addBounds = creationAnchor,
         ).Content()

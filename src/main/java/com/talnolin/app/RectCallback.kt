@@ -5,8 +5,7 @@ import androidx.compose.ui.geometry.Rect
 import com.talnolin.app.ui.CreationFlow
 
 /**
- * Rect callback that forwards bounds, null included, to handleCreationRect, passing the hint as
- * cur.
+ * Rect callback that forwards bounds, null included, and the hint to handleCreationRect.
  */
 class RectCallback(
   private val text: String,
@@ -20,7 +19,7 @@ class RectCallback(
   override fun invoke(rect: Rect?) {
     handleCreationRect(
       text = text,
-      cur = hint,
+      hint = hint,
       creation = creation,
       model = model,
       valueState = valueState,
@@ -33,11 +32,11 @@ class RectCallback(
 
 /**
  * Keeps the latest bounds of the creation anchor; the anchored field shows only while it has a
- * place on screen, and an empty field starts from [cur].
+ * place on screen, and an empty field starts from [hint].
  */
 fun handleCreationRect(
   text: String,
-  cur: String,
+  hint: String,
   creation: CreationFlow,
   model: HomeModel,
   valueState: MutableState<String>,
@@ -47,5 +46,5 @@ fun handleCreationRect(
 ) {
   boundsState.value = rect
   visibleState.value = rect != null && creation.active
-  if (valueState.value.isEmpty()) valueState.value = text.ifEmpty { cur }
+  if (valueState.value.isEmpty()) valueState.value = text.ifEmpty { hint }
 }

@@ -7,5 +7,5 @@ import com.talnolin.app.data.ReminderDraft
  */
 internal class ReminderChange(private val model: ReminderModel) :
   (ReminderDraft) -> Unit {
-  override fun invoke(p1: ReminderDraft) = model.change(p1)
+  override fun invoke(value: ReminderDraft) = model.change(value)
 }

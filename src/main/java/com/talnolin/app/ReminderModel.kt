@@ -13,9 +13,9 @@ import com.talnolin.app.data.activePendingReminders
 import com.talnolin.app.data.foodZone
 import com.talnolin.app.data.reminderHasEnded
 import com.talnolin.app.data.reminderTime
+import com.talnolin.app.data.reminderZone
 import com.talnolin.app.ui.formSaveDestination
 import java.time.OffsetDateTime
-import java.time.ZoneId
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -131,14 +131,13 @@ class ReminderModel(
             // The calendar identity is captured before the server call so the calendar entry can
             // be matched against its earlier state.
             val previousIdentity = calendar?.identity()
-            val moved = java.time.OffsetDateTime.parse(current.dueAt).plusDays(days.toLong())
-                .atZoneSameInstant(ZoneId.of("Asia/Shanghai"))
-            val local = moved.toOffsetDateTime().toString()
+            val moved = OffsetDateTime.parse(current.dueAt).plusDays(days.toLong())
+                .atZoneSameInstant(reminderZone)
             val saved = api.saveReminder(
                 ReminderDraft.fromReminder(current).copy(
                     date = moved.toLocalDate().toString(),
                     time = moved.toLocalTime().toString().take(5),
-                    originalDueAt = local
+                    originalDueAt = moved.toOffsetDateTime().toString()
                 )
             )
             detail = saved

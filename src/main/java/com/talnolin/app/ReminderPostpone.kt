@@ -5,5 +5,5 @@ package com.talnolin.app
  */
 internal class ReminderPostpone(private val model: ReminderModel) :
   (Int) -> Unit {
-  override fun invoke(p1: Int) = model.postpone(p1)
+  override fun invoke(days: Int) = model.postpone(days)
 }

@@ -6,15 +6,15 @@ import android.content.Intent
 
 class ReminderAlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val id = intent.getStringExtra("reminder_id").orEmpty()
-        val title = intent.getStringExtra("reminder_title").orEmpty()
+        val id = intent.getStringExtra(ReminderNotifier.EXTRA_ID).orEmpty()
+        val title = intent.getStringExtra(ReminderNotifier.EXTRA_TITLE).orEmpty()
         // An alarm lacking an id or title posts nothing; pet and due text may be empty.
         if (id.isBlank() || title.isBlank()) return
         ReminderNotifier(context).post(
             id,
             title,
-            intent.getStringExtra("reminder_pet").orEmpty(),
-            intent.getStringExtra("reminder_due").orEmpty(),
+            intent.getStringExtra(ReminderNotifier.EXTRA_PET).orEmpty(),
+            intent.getStringExtra(ReminderNotifier.EXTRA_DUE).orEmpty(),
         )
     }
 }

@@ -3,7 +3,7 @@ package com.talnolin.app
 import android.graphics.Bitmap
 
 // Loads an avatar bitmap for the given path through the home model.
-internal class MainActivityOnCreateImageLoader(
+internal class PetImageLoader(
     private val model: HomeModel,
 ) : suspend (String) -> Bitmap? {
     /**

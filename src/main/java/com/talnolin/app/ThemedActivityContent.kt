@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.core.view.WindowInsetsControllerCompat
 import com.talnolin.app.ui.TalnoLinTheme
 
-internal class MainActivityOnCreate2(
+internal class ThemedActivityContent(
     private val model: HomeModel,
     private val activity: MainActivity,
     private val windowInsetsController: WindowInsetsControllerCompat,

@@ -15,7 +15,7 @@ import com.talnolin.app.ui.ReminderFormScreen
  * Picks the form for the item being created. Every form's back action goes through goBack with the
  * shared discard flag.
  */
-internal class MainActivityOnCreateCreationForm(
+internal class CreationForm(
     private val creation: CreationFlow,
     private val model: HomeModel,
     private val discard: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.talnolin.app.ui.CreationFlow
 import com.talnolin.app.ui.PetActionButton
 
-private class CreationActionButton(
+private class ConfirmLeaveButton(
     private val creation: CreationFlow,
     private val model: HomeModel,
     private val discard: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.talnolin.app.ui.PetActionButton
 
-private class DiscardActionButton(
+private class KeepEditingButton(
     private val discard: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
