@@ -142,14 +142,14 @@ internal class PageContent(
                 message = homeModel.message, saving = homeModel.saving, onBack = { goBack(homeModel, creation, discard) },
                 onReload = homeModel::reloadDetail, onSwitch = homeModel::switchPet,
                 onEdit = homeModel::editPet,
-                reminderPreview = homeModel.detailPreview, onReminders = { homeModel.showReminders(true) },
+                petPreview = homeModel.detailPreview, onReminders = { homeModel.showReminders(true) },
                 healthFocus = homeModel.detailFocus, healthFocusId = homeModel.detailFocusId,
                 detailHealth = homeModel.detailHealthRecords, detailWeights = homeModel.detailWeights,
                 detailHealthBusy = homeModel.detailHealthBusy, detailHealthError = homeModel.detailHealthError,
                 onDetailHealthOpen = homeModel::openDetailHealthRecord,
                 onDetailHealthRetry = homeModel::retryDetailHealth,
                 canManageSharing = homeModel.detail?.pet?.isCreator == true,
-                canPerformAction = homeModel.detail?.pet?.canReturnHome == true,
+                canReturnHome = homeModel.detail?.pet?.canReturnHome == true,
                 onLeaveShare = homeModel::requestLeaveShare,
                 onRemoveMember = homeModel::startRemoveMember,
                 transferRecipient = homeModel.petTransferRecipient,
@@ -203,7 +203,7 @@ internal class PageContent(
                 onBack = { goBack(homeModel, creation, discard) },
             )
             "finance" -> FinanceScreen(
-                state = homeModel.finance, selectedPetId = homeModel.finance.selectedPetId,
+                model = homeModel.finance, selectedPetId = homeModel.finance.selectedPetId,
                 onPetChange = homeModel.finance::selectPet, onBack = { goBack(homeModel, creation, discard) },
                 onAdd = homeModel::startFinanceCreate,
             )
@@ -244,8 +244,8 @@ internal class PageContent(
                 saving = homeModel.health.saving, message = homeModel.health.message, error = homeModel.health.error,
                 onBack = { goBack(homeModel, creation, discard) }, onEdit = homeModel.health::edit,
                 onDelete = homeModel.health::remove,
-                onPrivacy = { record, id, note -> homeModel.health.updateAttachmentNote(record, id, note) },
-                privacyBusy = homeModel.health.attachmentNoteBusy,
+                onUpdateAttachmentNote = { record, id, note -> homeModel.health.updateAttachmentNote(record, id, note) },
+                attachmentNoteBusy = homeModel.health.attachmentNoteBusy,
             )
             "healthForm" -> HealthFormScreen(
                 draft = homeModel.health.draft, pets = homeModel.health.pets ?: emptyList(),

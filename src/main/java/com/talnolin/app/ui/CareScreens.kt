@@ -87,7 +87,7 @@ fun CareFormScreen(
             save()
         },
         repeatValid
-    ) { showActionLayout ->
+    ) { floatingSave ->
         Column(
             Modifier
                 .fillMaxSize()
@@ -102,7 +102,7 @@ fun CareFormScreen(
                     focus.clearFocus()
                     onBack()
                 },
-                if (showActionLayout) null else "保存",
+                if (floatingSave) null else "保存",
                 !model.saving,
                 !model.saving && model.canWrite && repeatValid,
                 {
@@ -169,10 +169,10 @@ fun CareFormScreen(
                 // it but leaves assigneeId in the draft unchanged.
                 if (!draft.isRepeating) {
                     InfoCard("指派成员") {
-                        ExpensePraeceptorPicker(
-                            selectedNurtures = model.members,
-                            currentNurtureValue = draft.assigneeId,
-                            onCurrentNurtureChange = { model.change(draft.copy(assigneeId = it)) },
+                        AssigneePicker(
+                            members = model.members,
+                            assigneeId = draft.assigneeId,
+                            onAssigneeChange = { model.change(draft.copy(assigneeId = it)) },
                             enabled = !model.saving,
                             allowNone = true,
                             noneLabel = "不指定"
@@ -216,11 +216,11 @@ fun CareFormScreen(
                 ItemCalendarSwitch(
                     draft.calendarEnabled,
                     !model.saving && model.canWrite,
-                    showActionLayout
+                    floatingSave
                 ) { enabled -> model.change(draft.copy(calendarEnabled = enabled)) }
                 // The same rule applies to the inline button: it appears only when the action
                 // layout is hidden.
-                if (!showActionLayout) {
+                if (!floatingSave) {
                     Button(
                         {
                             focus.clearFocus()
@@ -423,10 +423,10 @@ private fun DateLine(
 
 // Picks the one member the task is assigned to; the "none" chip clears the assignee.
 @Composable
-private fun ExpensePraeceptorPicker(
-    selectedNurtures: List<CareMember>,
-    currentNurtureValue: String,
-    onCurrentNurtureChange: (String) -> Unit,
+private fun AssigneePicker(
+    members: List<CareMember>,
+    assigneeId: String,
+    onAssigneeChange: (String) -> Unit,
     enabled: Boolean,
     allowNone: Boolean,
     noneLabel: String
@@ -434,16 +434,16 @@ private fun ExpensePraeceptorPicker(
     FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.small)) {
         if (allowNone) {
             FilterChip(
-                selected = currentNurtureValue.isBlank(),
-                onClick = { onCurrentNurtureChange("") },
+                selected = assigneeId.isBlank(),
+                onClick = { onAssigneeChange("") },
                 label = { Text(noneLabel) },
                 enabled = enabled
             )
         }
-        selectedNurtures.forEach { member ->
+        members.forEach { member ->
             FilterChip(
-                selected = currentNurtureValue == member.id,
-                onClick = { onCurrentNurtureChange(member.id) },
+                selected = assigneeId == member.id,
+                onClick = { onAssigneeChange(member.id) },
                 label = { Text(member.nickname.ifBlank { "家庭成员" }) },
                 enabled = enabled,
                 leadingIcon = { ChipAvatar(member.avatar, member.nickname) }

@@ -388,7 +388,7 @@ fun CreationOverlay(
                                     contentDescription = action.accessibilityLabel
                                 }
                                 .heightIn(min = 76.dp)
-                                .padding(horizontal = Space.medium, vertical = 12.dp),
+                                .padding(horizontal = Space.medium, vertical = Space.medium),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             // "event" and any key without its own branch use the EventNote icon.

@@ -191,13 +191,13 @@ internal fun SummaryMoney(amount: BigDecimal?, prominent: Boolean = false) {
     val text = amount?.let(::moneyText) ?: "待同步"
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         val density = LocalDensity.current
-        val basePeak = if (prominent) 28f else 16f
+        val maxFontSizeSp = if (prominent) 28f else 16f
         // Shrink the font so the amount fits the available width, but never below 12sp.
-        val availableWidthPx = maxWidth.value / (text.length * 0.62f * density.fontScale)
+        val fittingFontSizeSp = maxWidth.value / (text.length * 0.62f * density.fontScale)
         // Continuing the example, the size is min(28, 32.3) = 28 for the balance and 16 for a
         // fact. A 30-character text in 200dp gives about 10.8, which is raised to 12 and may then
         // overflow.
-        val fontSizeSp = min(basePeak, availableWidthPx).coerceAtLeast(12f)
+        val fontSizeSp = min(maxFontSizeSp, fittingFontSizeSp).coerceAtLeast(12f)
         Text(
             text = text,
             style = Type.money.copy(

@@ -78,13 +78,12 @@ private fun monthLabel(month: String): String =
 
 @Composable
 internal fun FinanceScreen(
-    state: FinanceModel,
+    model: FinanceModel,
     selectedPetId: String,
     onPetChange: (String) -> Unit,
     onBack: () -> Unit,
     onAdd: () -> Unit,
 ) {
-    val model = state
     val listState = rememberLazyListState()
     val summaryOpen = remember { mutableStateOf(false) }
     var filtersOpen by remember { mutableStateOf(false) }
@@ -138,7 +137,7 @@ internal fun FinanceScreen(
                     CategoryItemContent(stats, model.type, row, model::filterCategory)
                 }
             }
-            if (activeFilters > 0) item(key = "scope") { FinanceScreenPetTitleItem(model) }
+            if (activeFilters > 0) item(key = "scope") { FinanceScreenScopeItem(model) }
             if (model.message.isNotBlank()) item(key = "message") { FinanceScreenMessageItem(model) }
             if (model.error.isNotBlank()) item(key = "error") { FinanceScreenErrorItem(model) }
             val records = model.records
@@ -345,13 +344,13 @@ internal fun FinanceFormScreen(
         focus.clearFocus()
         onSave()
     }
-    FormSaveLayout(draft.id, saving, canWrite, save) { saveBarShown ->
+    FormSaveLayout(draft.id, saving, canWrite, save) { floatingSave ->
         Column(Modifier.fillMaxSize().background(Brand.ground).safeDrawingPadding().imePadding()) {
             // Save shows in one place only: the header when the layout has no save bar.
             PetPageHeader(
                 if (draft.id == null) "记一笔" else "编辑账单",
                 onBack,
-                if (saveBarShown) null else if (saving) "保存中…" else "保存",
+                if (floatingSave) null else if (saving) "保存中…" else "保存",
                 !saving,
                 !saving && canWrite,
                 save,
@@ -394,7 +393,7 @@ internal fun FinanceFormScreen(
                 InfoCard("备注") {
                     OutlinedTextField(draft.description, { onChange(draft.copy(description = it)) }, Modifier.fillMaxWidth(), enabled = !saving, isError = errors.containsKey("description"), supportingText = errors["description"]?.let { message -> @Composable { Text(message) } }, minLines = 2, shape = RoundedCornerShape(Radius.control))
                 }
-                if (!saveBarShown) {
+                if (!floatingSave) {
                     Button(save, Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = !saving && canWrite, shape = RoundedCornerShape(Radius.control)) {
                         SaveButtonLabel(saving)
                     }
@@ -481,7 +480,7 @@ private fun LazyItemScope.FinanceScreenMessageItem(model: FinanceModel) {
 }
 
 @Composable
-private fun LazyItemScope.FinanceScreenPetTitleItem(model: FinanceModel) {
+private fun LazyItemScope.FinanceScreenScopeItem(model: FinanceModel) {
     val selectedPet = model.pets.firstOrNull { it.id == model.selectedPetId }
     // Types other than INCOME or EXPENSE contribute no label.
     val typeLabel = when (model.type) {
@@ -491,12 +490,12 @@ private fun LazyItemScope.FinanceScreenPetTitleItem(model: FinanceModel) {
     }
     // An id matching no pet or category is dropped from the line; with nothing matched the text is
     // empty.
-    val categoryName = model.categories.firstOrNull { it.id == model.categoryId }
+    val selectedCategory = model.categories.firstOrNull { it.id == model.categoryId }
     // Active filters (pet, type, category) joined into one line
     val scopeLabel = listOfNotNull(
         selectedPet?.name,
         typeLabel,
-        categoryName?.name
+        selectedCategory?.name
     ).joinToString(" · ")
 
     Text(

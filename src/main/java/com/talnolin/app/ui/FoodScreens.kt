@@ -249,14 +249,14 @@ fun FoodFormScreen(model: FoodModel, onBack: () -> Unit) {
     FormSaveLayout(draft.id, model.saving, model.canWrite, {
         focus.clearFocus()
         model.save()
-    }) { saveBarShown ->
+    }) { floatingSave ->
         Column(Modifier.fillMaxSize().background(Brand.ground).safeDrawingPadding().imePadding()) {
             // When the save bar is shown the header gets no action label, so Save appears in only
             // one place.
             PetPageHeader(
                 if (draft.id == null) "新增饮食记录" else "编辑饮食记录",
                 onBack,
-                if (saveBarShown) null else if (model.saving) "保存中…" else "保存",
+                if (floatingSave) null else if (model.saving) "保存中…" else "保存",
                 !model.saving,
                 !model.saving && model.canWrite,
                 {
@@ -304,7 +304,7 @@ fun FoodFormScreen(model: FoodModel, onBack: () -> Unit) {
                     OutlinedTextField(draft.note, { model.change(draft.copy(note = it)) }, Modifier.fillMaxWidth(), enabled = !model.saving, isError = model.errors.containsKey("note"), supportingText = model.errors["note"]?.let { message -> @Composable { Text(message) } }, minLines = 3, placeholder = { Text("口味、偏好、过敏等信息") }, shape = RoundedCornerShape(Radius.control))
                 }
                 // The inline button appears only when the layout's save bar is not shown.
-                if (!saveBarShown) {
+                if (!floatingSave) {
                     Button(
                         {
                             focus.clearFocus()

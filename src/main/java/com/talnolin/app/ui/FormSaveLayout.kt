@@ -159,7 +159,7 @@ fun FormSaveLayout(
         // A moving placement blocks submission as well as clearing semantics.
         val canSubmit = canSubmitFloatingSave(canSave, saving, placement?.moving == true, repeatValid)
         val dockButton = placement?.dockButton == true
-        val saveModifier2 = Modifier
+        val saveTrailingModifier = Modifier
             .testTag("creation-save-fab")
             .semantics {
                 // The state description and live region are set only while saving is true.
@@ -169,9 +169,9 @@ fun FormSaveLayout(
                 }
             }
         if (dockButton) {
-            CreationToggleButton("保存", saveModifier, 0f, canSubmit, Icons.Outlined.Save, saveModifier2, onSave)
+            CreationToggleButton("保存", saveModifier, 0f, canSubmit, Icons.Outlined.Save, saveTrailingModifier, onSave)
         } else {
-            RecordFabFace(Icons.Outlined.Save, "保存", saveModifier, faceSize, canSubmit, saveModifier2, onSave)
+            RecordFabFace(Icons.Outlined.Save, "保存", saveModifier, faceSize, canSubmit, saveTrailingModifier, onSave)
         }
     }
 }

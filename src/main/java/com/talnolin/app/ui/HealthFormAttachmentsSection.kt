@@ -16,6 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
+import com.talnolin.app.data.HEALTH_ATTACHMENT_MAX_COUNT
 import com.talnolin.app.data.HealthDraft
 
 @Composable
@@ -99,7 +100,7 @@ internal fun ColumnScope.HealthFormAttachmentsSection(
     errors["attachments"]?.let { Text(it, color = Brand.danger, style = Type.small) }
     // The limit counts kept originals plus all pending URIs, including ones already uploaded but
     // not yet linked. For example, 4 kept plus 2 pending equals 6, which disables the picker.
-    val limitReached = keptOriginals.size + draft.pendingAttachmentUris.size >= 6
+    val limitReached = keptOriginals.size + draft.pendingAttachmentUris.size >= HEALTH_ATTACHMENT_MAX_COUNT
     // Disabled while saving, without write access, or at the limit.
     OutlinedButton(
         onClick = {

@@ -105,7 +105,7 @@ fun HealthScreen(
             verticalArrangement = Arrangement.spacedBy(Space.small),
         ) {
             if (data.pets?.isEmpty() == true) {
-                item(key = "no-pets") { HealthListEmptyItem(onPets)(this) }
+                item(key = "no-pets") { HealthListNoPetsItem(onPets)(this) }
                 return@LazyColumn
             }
             item(key = "pet") {
@@ -300,8 +300,8 @@ fun HealthDetailScreen(
     onBack: () -> Unit,
     onEdit: () -> Unit,
     onDelete: () -> Unit,
-    onPrivacy: (HealthRecord, String, String) -> Unit,
-    privacyBusy: Boolean,
+    onUpdateAttachmentNote: (HealthRecord, String, String) -> Unit,
+    attachmentNoteBusy: Boolean,
 ) {
     val previewTarget = remember { mutableStateOf<String?>(null) }
     val noteTarget = remember { mutableStateOf<Pair<String, String>?>(null) }
@@ -329,7 +329,7 @@ fun HealthDetailScreen(
             }
             if (detail.attachments.isNotEmpty()) {
                 InfoCard("附件") {
-                    HealthAttachmentsContent(detail, canWrite, saving, privacyBusy, previewTarget, noteTarget, noteDraft)
+                    HealthAttachmentsContent(detail, canWrite, saving, attachmentNoteBusy, previewTarget, noteTarget, noteDraft)
                 }
             }
             if (canWrite) {
@@ -351,8 +351,8 @@ fun HealthDetailScreen(
         )
     }
     // The note dialog stays open until the save it sent has finished.
-    LaunchedEffect(privacyBusy) {
-        if (!privacyBusy && noteSent) {
+    LaunchedEffect(attachmentNoteBusy) {
+        if (!attachmentNoteBusy && noteSent) {
             noteSent = false
             noteTarget.value = null
         }
@@ -361,16 +361,16 @@ fun HealthDetailScreen(
     noteTarget.value?.let { (attachmentId, _) ->
         if (record == null) return@let
         AlertDialog(
-            onDismissRequest = { if (!privacyBusy) noteTarget.value = null },
+            onDismissRequest = { if (!attachmentNoteBusy) noteTarget.value = null },
             title = { Text("附件备注") },
-            text = { OutlinedTextField(noteDraft.value, { noteDraft.value = it.take(255) }, Modifier.fillMaxWidth(), enabled = !privacyBusy, minLines = 2) },
+            text = { OutlinedTextField(noteDraft.value, { noteDraft.value = it.take(255) }, Modifier.fillMaxWidth(), enabled = !attachmentNoteBusy, minLines = 2) },
             confirmButton = {
                 PetActionButton({
                     noteSent = true
-                    onPrivacy(record, attachmentId, noteDraft.value.trim())
-                }, enabled = !privacyBusy) { HealthNoteSaveLabel(privacyBusy) }
+                    onUpdateAttachmentNote(record, attachmentId, noteDraft.value.trim())
+                }, enabled = !attachmentNoteBusy) { HealthNoteSaveLabel(attachmentNoteBusy) }
             },
-            dismissButton = { TextButton({ noteTarget.value = null }, enabled = !privacyBusy) { Text("取消") } },
+            dismissButton = { TextButton({ noteTarget.value = null }, enabled = !attachmentNoteBusy) { Text("取消") } },
         )
     }
     if (confirmDelete && record != null) {

@@ -67,8 +67,8 @@ fun HomeScreen(data: JSONObject?, busy: Boolean, error: String, onRefresh: () ->
     // dialog. HomeScreenBody writes it too, so it is held as a state object.
     val notice = remember { mutableStateOf("") }
     Scaffold(
-        bottomBar = { if (showNavigation) BottomNavigation(onRefresh, { notice.value = it }, onPets = onPets, onAccount = onAccount) }, containerColor = Brand.ground, contentWindowInsets = WindowInsets(0,0,0,0)) { p ->
-        PullToRefreshBox(busy && data != null, onRefresh, Modifier.fillMaxSize().padding(p).statusBarsPadding()) {
+        bottomBar = { if (showNavigation) BottomNavigation(onRefresh, { notice.value = it }, onPets = onPets, onAccount = onAccount) }, containerColor = Brand.ground, contentWindowInsets = WindowInsets(0,0,0,0)) { innerPadding ->
+        PullToRefreshBox(busy && data != null, onRefresh, Modifier.fillMaxSize().padding(innerPadding).statusBarsPadding()) {
             HomeScreenBody(showNavigation, data, notificationsOpen, onNotificationBounds, onNotifications, error, busy, onRefresh, firstRecordDismissed, onboardingSkipped, onPets, onSkipOnboarding, onHealth, onDismissFirstRecord, notice, onFood, onReminders, onTodayCare, onComplete)
         } }
     if (notice.value.isNotEmpty()) AlertDialog(onDismissRequest = { notice.value = "" }, confirmButton = { PetActionButton({ notice.value = "" }) { Text("知道了") } }, title = { Text("即将开放") }, text = { Text(notice.value) })

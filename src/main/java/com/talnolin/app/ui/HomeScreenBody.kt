@@ -173,8 +173,8 @@ private fun SectionHeader(title: String, trailing: String, busy: Boolean, onTrai
     }
 }
 
-// The dashboard's reminder entries under key; a missing list reads as empty.
-private fun JSONObject.reminderItems(key: String): List<JSONObject> =
+// The dashboard's object entries under key; a missing list reads as empty.
+private fun JSONObject.objectItems(key: String): List<JSONObject> =
     optJSONArray(key)?.let { list -> (0 until list.length()).mapNotNull(list::optJSONObject) }.orEmpty()
 
 @Composable
@@ -193,9 +193,9 @@ private fun HomeCard(title: String, icon: ImageVector, tint: Color, content: @Co
 @Composable
 private fun CompanionTipsCard(data: JSONObject) {
     val stats = data.optJSONObject("stats") ?: JSONObject()
-    val today = data.reminderItems("todayReminders")
-    val upcoming = data.reminderItems("upcoming")
-    val pets = data.reminderItems("pets")
+    val today = data.objectItems("todayReminders")
+    val upcoming = data.objectItems("upcoming")
+    val pets = data.objectItems("pets")
     // Due reminders split into overdue and still pending today; vaccines are counted over both lists.
     val overdue = today.count { it.optBoolean("isOverdue") }
     val tips = companionTips(
@@ -224,12 +224,12 @@ private fun CompanionTipsCard(data: JSONObject) {
 @Composable
 private fun HomeHealthOverview(data: JSONObject, onHealth: (() -> Unit)?) {
     val stats = data.optJSONObject("stats")
-    val today = data.reminderItems("todayReminders")
+    val today = data.objectItems("todayReminders")
     val digest = data.optJSONObject("weeklyDigest") ?: JSONObject()
     val summary = homeHealthOverview(
         recordCount = stats?.optInt("healthRecordCount"),
         pendingCare = today.size,
-        pendingVaccine = (today + data.reminderItems("upcoming")).count { it.optString("type") == "VACCINE" },
+        pendingVaccine = (today + data.objectItems("upcoming")).count { it.optString("type") == "VACCINE" },
         // This week's records of every kind count as recent activity.
         recentActivity = listOf("healthRecords", "weights", "foodRecords", "completedReminders").sumOf { digest.optInt(it) },
         overdueCare = today.count { it.optBoolean("isOverdue") },

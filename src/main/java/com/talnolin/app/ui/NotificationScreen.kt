@@ -53,8 +53,7 @@ fun NotificationScreen(
     canWrite: Boolean,
 ) {
     val unreadCount = items.count(AppNotification::unread)
-    val groups = items.partition { it.unread }
-    val (unreadItems, readItems) = groups
+    val (unreadItems, readItems) = items.partition { it.unread }
     // Fold state is recreated whenever the list switches between empty and non-empty.
     val readFold = remember(items.isEmpty()) { NotificationReadFold() }
     Column(Modifier.fillMaxSize().background(Brand.ground).safeDrawingPadding()) {

@@ -74,7 +74,7 @@ fun PetDetailScreen(
     onReload: () -> Unit,
     onSwitch: (String) -> Unit,
     onEdit: () -> Unit,
-    reminderPreview: Pet?,
+    petPreview: Pet?,
     onReminders: (() -> Unit)?,
     healthFocus: Boolean,
     healthFocusId: String?,
@@ -85,7 +85,7 @@ fun PetDetailScreen(
     onDetailHealthOpen: (HealthRecord) -> Unit,
     onDetailHealthRetry: () -> Unit,
     canManageSharing: Boolean,
-    canPerformAction: Boolean,
+    canReturnHome: Boolean,
     onLeaveShare: () -> Unit,
     onRemoveMember: (String) -> Unit,
     transferRecipient: JSONObject?,
@@ -110,12 +110,12 @@ fun PetDetailScreen(
     onDelete: () -> Unit = {},
 ) {
     // The preview is the pet as the list knew it, shown until the detail arrives.
-    val pet = data?.pet ?: reminderPreview
+    val pet = data?.pet ?: petPreview
     val healthRequester = remember { BringIntoViewRequester() }
     val transferStage = remember { mutableStateOf(0) }
     val returnStage = remember { mutableStateOf(0) }
     val deleteStage = remember { mutableStateOf(0) }
-    val selectedMember = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val selectedFamily = remember { mutableStateOf<Pair<String, String>?>(null) }
     val transferPhone = remember { mutableStateOf("") }
     val previewedPhone = remember { mutableStateOf("") }
     // A blank family id transfers by phone alone; the model asks for a family when the recipient
@@ -172,7 +172,7 @@ fun PetDetailScreen(
                     timelineHasMore = timelineHasMore,
                     onTimelineShowMore = onTimelineShowMore,
                     canDelete = canManageSharing,
-                    canReturnHome = canPerformAction,
+                    canReturnHome = canReturnHome,
                     onReminders = onReminders,
                     foodRecords = detailFood,
                     foodTotal = detailFoodTotal,
@@ -205,7 +205,7 @@ fun PetDetailScreen(
     if (transferStage.value == 1) {
         // The family choice belongs to the phone it was previewed for; editing the phone asks anew.
         val choosing = transferRecipient != null && transferFamilies.size > 1 && previewedPhone.value == transferPhone.value
-        val chosenFamily = selectedMember.value?.first ?: transferFamilyId
+        val chosenFamily = selectedFamily.value?.first ?: transferFamilyId
         AlertDialog(
             onDismissRequest = { if (!saving) transferStage.value = 0 },
             title = { Text("转移$name") },
@@ -227,11 +227,11 @@ fun PetDetailScreen(
                             val id = family.optString("id")
                             val familyName = family.optString("name")
                             Row(
-                                Modifier.fillMaxWidth().clickable(enabled = !saving) { selectedMember.value = id to familyName },
+                                Modifier.fillMaxWidth().clickable(enabled = !saving) { selectedFamily.value = id to familyName },
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
-                                RadioButton(chosenFamily == id, { selectedMember.value = id to familyName }, enabled = !saving)
-                                with(PetDetailScreen18Label(familyName)) { Content() }
+                                RadioButton(chosenFamily == id, { selectedFamily.value = id to familyName }, enabled = !saving)
+                                with(TransferFamilyLabel(familyName)) { Content() }
                             }
                         }
                     }
@@ -244,7 +244,7 @@ fun PetDetailScreen(
                     onTransferPet(transferPhone.value, if (choosing) chosenFamily else "")
                 }
             },
-            dismissButton = { PetDetailScreen16(transferStage, selectedMember, transferPhone, previewedPhone).Content() },
+            dismissButton = { TransferCancelButton(transferStage, selectedFamily, transferPhone, previewedPhone).Content() },
         )
     }
     if (returnStage.value == 1) {

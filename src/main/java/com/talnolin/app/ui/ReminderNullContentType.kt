@@ -7,5 +7,5 @@ object ReminderNullContentType : Function1<Reminder, Any?> {
     /**
      * Every reminder gets the same null type, so all rows count as one kind.
      */
-    override fun invoke(it: Reminder): Any? = null
+    override fun invoke(reminder: Reminder): Any? = null
 }

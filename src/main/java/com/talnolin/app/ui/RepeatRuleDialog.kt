@@ -354,14 +354,11 @@ internal fun RepeatFrequencyWheel(
             items.getOrNull(centeredIndex.mod(items.size))?.first?.let(onSelect)
         }
     }
-    val wheelScrollModifier = modifier.height(itemHeight * 3)
-    val wheelContentPadding = PaddingValues(vertical = itemHeight)
-    val wheelFlingBehavior = rememberSnapFlingBehavior(wheelState)
     LazyColumn(
-        modifier = wheelScrollModifier,
+        modifier = modifier.height(itemHeight * 3),
         state = wheelState,
-        contentPadding = wheelContentPadding,
-        flingBehavior = wheelFlingBehavior,
+        contentPadding = PaddingValues(vertical = itemHeight),
+        flingBehavior = rememberSnapFlingBehavior(wheelState),
     ) {
         // Wheel rows repeat the frequency list; each row maps to an entry by index modulo the list size.
         items(201, key = { it }) { index ->

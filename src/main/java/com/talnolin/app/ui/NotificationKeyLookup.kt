@@ -1,6 +1,6 @@
 package com.talnolin.app.ui
 
-class NotificationItemKeyLambda(
+class NotificationKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class PetDetailScreen16(
+class TransferCancelButton(
     private val transferStage: MutableState<Int>,
-    private val selectedMember: MutableState<kotlin.Pair<String, String>?>,
+    private val selectedFamily: MutableState<Pair<String, String>?>,
     private val transferPhone: MutableState<String>,
     private val previewedPhone: MutableState<String>,
 ) {
@@ -16,12 +16,12 @@ class PetDetailScreen16(
     fun Content() {
         // Keyed on all four states, so the same click lambda is reused across recompositions and
         // is rebuilt only if a state object is swapped.
-        TextButton(onClick = remember(transferStage, selectedMember, transferPhone, previewedPhone) {
+        TextButton(onClick = remember(transferStage, selectedFamily, transferPhone, previewedPhone) {
             {
-                // Cancel returns to stage 0 and clears the member and both phones, so nothing
+                // Cancel returns to stage 0 and clears the chosen family and both phones, so nothing
                 // carries into the next transfer.
                 transferStage.value = 0
-                selectedMember.value = null
+                selectedFamily.value = null
                 transferPhone.value = ""
                 previewedPhone.value = ""
             }

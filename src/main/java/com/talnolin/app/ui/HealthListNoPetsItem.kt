@@ -12,7 +12,7 @@ import com.talnolin.app.R
  * Row for when no pet exists yet. Health records are kept per pet, so the button opens pet
  * management.
  */
-internal class HealthListEmptyItem(
+internal class HealthListNoPetsItem(
     private val onPets: () -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -1,6 +1,6 @@
 package com.talnolin.app.ui
 
-class NotificationItemContentTypeLambda(
+class NotificationContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
