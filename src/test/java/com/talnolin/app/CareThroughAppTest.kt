@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Care tasks as a signed-in user handles them from 未来照护 (issue 17). */
+/** Care tasks as a signed-in user handles them from 未来照护. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CareThroughAppTest {

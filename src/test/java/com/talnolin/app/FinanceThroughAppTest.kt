@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The family account book through MainActivity: records, month and year, filters and categories (issue 18). */
+/** The family account book through MainActivity: records, month and year, filters and categories. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // Tall enough that the month's list is laid out whole below its overview.

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Food records as a signed-in user keeps them from 饮食记录 (issue 17). */
+/** Food records as a signed-in user keeps them from 饮食记录. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FoodThroughAppTest {

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The saved session and the theme (issue 9); sign-in, registration, reset and home run through MainActivityTest. */
+/** The saved session and the theme; sign-in, registration, reset and home run through MainActivityTest. */
 @RunWith(RobolectricTestRunner::class)
 class HomeModelAuthTest {
     @Before

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
-/** The app as MainActivity opens it, driven through its screens (issue 16). */
+/** The app as MainActivity opens it, driven through its screens. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
@@ -57,7 +57,7 @@ class MainActivityTest {
     @Test
     fun wrongPasswordShowsTheServersMessageAndALegalPageOpensFromLogin() {
         val screen = Screen().apply { signedOut() }
-        // The shipped settings switch one-tap phone sign-in off (issue 19).
+        // The shipped settings switch one-tap phone sign-in off.
         assertFalse(screen.has("融合认证"))
         screen.logIn(newPhone(), "wrong12345")
         screen.await("手机号或密码错误")

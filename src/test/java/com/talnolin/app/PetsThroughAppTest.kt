@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Pets driven from MainActivity: list, the "+" form with an avatar, detail and its actions (issue 17). */
+/** Pets driven from MainActivity: list, the "+" form with an avatar, detail and its actions. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PetsThroughAppTest {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Reminders as a user keeps them, from the login screen on (issue 17). */
+/** Reminders as a user keeps them, from the login screen on. */
 @RunWith(RobolectricTestRunner::class)
 class RemindersThroughAppTest {
     private val app = RuntimeEnvironment.getApplication()
