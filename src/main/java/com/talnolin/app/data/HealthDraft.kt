@@ -41,9 +41,8 @@ data class HealthDraft(
         if (description.length > 5000) errors["description"] = "最多5000个字符"
         // Counts the images left after saving: kept originals plus new picks. For example, 5
         // originals with 2 removed and 4 pending gives 7, which is over the limit of 6.
-        if (originalAttachments.size - removedAttachmentIds.size + pendingAttachmentUris.size > HEALTH_ATTACHMENT_MAX_COUNT) {
-            errors["attachments"] = "最多添加6张图片"
-        }
+        healthAttachmentSelectionError(originalAttachments.size - removedAttachmentIds.size, pendingAttachmentUris.size)
+            ?.let { errors["attachments"] = it }
         val recordDay = validateDate(recordDate)
         if (recordDay == null || recordDay.isAfter(LocalDate.now(healthZone))) errors["recordDate"] = "请输入不晚于今天的有效日期"
         val nextDay = if (nextDueAt.isBlank()) null else validateDate(nextDueAt)
