@@ -18,8 +18,8 @@ class TransferCancelButton(
         // is rebuilt only if a state object is swapped.
         TextButton(onClick = remember(transferStage, selectedFamily, transferPhone, previewedPhone) {
             {
-                // Cancel returns to stage 0 and clears the chosen family and both phones, so nothing
-                // carries into the next transfer.
+                // Cancel returns to stage 0 and clears the chosen family and both phones, so
+                // nothing carries into the next transfer.
                 transferStage.value = 0
                 selectedFamily.value = null
                 transferPhone.value = ""
